@@ -1,0 +1,314 @@
+package com.kl.kitlocate.obfuscated;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+
+/**
+ * The base for one SQLite table of records with a long "_id". Writes use the writer and reads use
+ * the reader from DatabaseManager. Each acquire is paired with a release under the same tag.
+ */
+public abstract class DatabaseTable<T extends BaseEntity> {
+    public static String idColumn() {
+        return "_id";
+    }
+
+    /**
+     * The trailing ", " lets createTableSql append the next column directly. For example, true
+     * gives "_id integer primary key autoincrement, ".
+     */
+    public static String idColumnSql(boolean autoincrement) {
+        String sql = idColumn() + " integer primary key";
+        if (autoincrement) {
+            sql += " autoincrement";
+        }
+
+        sql += ", ";
+        return sql;
+    }
+
+    protected abstract String[] columnNames();
+
+    protected abstract T readRow(Cursor cursor);
+
+    protected abstract ContentValues toValues(T record);
+
+    protected boolean deleteRecord(Context context, String tableName, T record) {
+        return record != null && this.deleteById(context, tableName, record.getId());
+    }
+
+    protected boolean deleteById(Context context, String tableName, long id) {
+        // -1 is the id an unsaved or failed record carries, so nothing is deleted.
+        if (id == -1L) {
+            return false;
+        } else {
+            int rowsAffected = this.deleteWhere(context, tableName,
+                    this.equalityCondition(idColumn(), true),
+                    new String[] { String.valueOf(id) });
+            // 0 rows counts as success, so deleting an absent row returns true. A failed delete
+            // (-1) returns false.
+            return rowsAffected == 0 || rowsAffected == 1;
+        }
+    }
+
+    /**
+     * Returns the affected row count, or -1 when the delete or the acquire throws. A null where
+     * deletes every row.
+     */
+    protected int deleteWhere(Context context, String tableName, String where,
+                              String[] whereArgs) {
+        try {
+            int rowsAffected = -1;
+            DatabaseManager.getWriter().acquire(context, "FENDelete");
+
+            try {
+                SQLiteDatabase database = DatabaseManager.getWriter().getDatabase();
+                // The release runs in finally even when delete throws, so the writer is never left
+                // held.
+                rowsAffected = database.delete(tableName, where, whereArgs);
+            } catch (Exception e) {
+                DatabaseManager.getWriter().reportError(context, "56", e);
+            } finally {
+                DatabaseManager.getWriter().release("FENDelete");
+            }
+
+            return rowsAffected;
+        } catch (Exception e) {
+            DatabaseManager.getWriter().reportError(context, "57", e);
+            return -1;
+        }
+    }
+
+    protected long insertRecord(Context context, String tableName, T record) {
+        try {
+            DatabaseManager.getWriter().acquire(context, "FENInsert");
+
+            try {
+                ContentValues values = this.toValues(record);
+                SQLiteDatabase indexId = DatabaseManager.getWriter().getDatabase();
+                // replace is insert-or-replace. A row with the same id is overwritten, and the new
+                // row id is written back into the record.
+                long index = indexId.replace(tableName, null, values);
+                record.setId(index);
+            } catch (Exception e) {
+                // On failure the record is marked unsaved with -1 so callers comparing ids see the
+                // error.
+                record.setId(-1L);
+                DatabaseManager.getWriter().reportError(context, "473", e);
+            } finally {
+                DatabaseManager.getWriter().release("FENInsert");
+            }
+        } catch (Exception e) {
+            DatabaseManager.getWriter().reportError(context, "47", e);
+        }
+
+        // If acquiring the writer throws, the record's id is returned unchanged.
+        return record.getId();
+    }
+
+    protected final ArrayList<T> collectRows(Context context, Cursor itemList,
+                                             ArrayList<T> results) {
+        if (results == null) {
+            results = new ArrayList<>();
+        }
+
+        try {
+            // The loop stops at getCount rows or when moveToNext fails, whichever comes first.
+            itemList.moveToFirst();
+            if (itemList.getCount() > 0) {
+                for(int index = 0; index < itemList.getCount(); ++index) {
+                    try {
+                        // A row that throws IllegalArgumentException (e.g. a column missing for
+                        // getColumnIndexOrThrow) is reported and skipped. Later rows are still
+                        // read.
+                        T record = this.readRow(itemList);
+                        results.add(record);
+                    } catch (IllegalArgumentException e) {
+                        DatabaseManager.getReader().reportError(context, "66", e);
+                    }
+
+                    if (!itemList.moveToNext()) {
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            DatabaseManager.getReader().reportError(context, "67", e);
+        }
+
+        return results;
+    }
+
+    /**
+     * Returns null when zero rows match, and also when more than one row matches.
+     */
+    protected T findById(Context context, String tableName, long id) {
+        ArrayList<T> results = this.queryRecordsByColumns(context, tableName,
+                new String[] { idColumn() },
+                new String[] { String.valueOf(id) }, null);
+        if (results != null && results.size() == 1) {
+            return results.get(0);
+        } else {
+            return null;
+        }
+    }
+
+    protected T findRecordById(Context context, String tableName, long id) {
+        ArrayList<T> results = this.queryRecordsByColumns(context, tableName,
+                new String[] { idColumn() },
+                new String[] { String.valueOf(id) }, null);
+        if (results != null && results.size() == 1) {
+            return results.get(0);
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Always returns a list, never null. Errors are reported and give an empty or partial list.
+     */
+    protected final ArrayList<T> queryRecords(Context context,
+                                              String tableName, String where, String[] whereArgs, String limit) {
+        ArrayList<T> results = new ArrayList<>();
+
+        try {
+            DatabaseManager.getReader().acquire(context, "FENGetBy");
+
+            try {
+                SQLiteDatabase itemList = DatabaseManager.getReader().getDatabase();
+                Cursor rows = itemList.query(
+                        false, tableName,
+                        this.columnNames(), where, whereArgs,
+                        null, null, null, limit);
+                if (rows != null) {
+                    try {
+                        this.collectRows(context, rows, results);
+                    } catch (Exception e) {
+                        DatabaseManager.getReader().reportError(context, "68", e);
+                    } finally {
+                        // The cursor is closed before the reader is released.
+                        rows.close();
+                    }
+                }
+            } catch (Exception e) {
+                DatabaseManager.getReader().reportError(context, "n451", e);
+            } finally {
+                DatabaseManager.getReader().release("FENGetBy");
+            }
+
+            return results;
+        } catch (Exception e) {
+            DatabaseManager.getReader().reportError(context, "69", e);
+            return results;
+        }
+    }
+
+    protected final ArrayList<T> queryRecordsByColumns(Context context,
+                                                       String tableName, String[] columnNames, String[] columnValues,
+                                                       String limit) {
+        String where = this.joinConditions(columnNames);
+        return this.queryRecords(context, tableName, where, columnValues,
+                limit);
+    }
+
+    /**
+     * Builds "a = ? and b = ?" with one placeholder per column, matched by position to
+     * columnValues. Null or empty input gives null, which means no filter.
+     */
+    protected final String joinConditions(String[] columnNames) {
+        String where = null;
+        if (columnNames != null && columnNames.length > 0) {
+            for (String columnName : columnNames) {
+                if (where == null) {
+                    where = "";
+                } else {
+                    where += " and ";
+                }
+
+                where += this.equalityCondition(columnName, true);
+            }
+        }
+
+        return where;
+    }
+
+    protected final String equalityCondition(String column, boolean use) {
+        // true gives "col = ?" and false gives "col != ?". The value is always bound as an
+        // argument, not inlined.
+        return use ? column + " = ?" : column + " != ?";
+    }
+
+    protected final long countRows(Context context, String tableName,
+                                   String where, String[] whereArgs) {
+        try {
+            // The default "0" applies when the query fails or returns no row. A non-numeric
+            // result, including a null from getString, gives -1.
+            return Long.valueOf(this.selectFirstValue(context, tableName,
+                    "count", "*", where, whereArgs, "0"));
+        } catch (NumberFormatException e) {
+            return -1L;
+        }
+    }
+
+    protected final String selectFirstValue(Context context, String tableName,
+                                            String function, String column, String where, String[] whereArgs, String defaultValue) {
+        String value = defaultValue;
+
+        try {
+            DatabaseManager.getReader().acquire(context, "getSelectFromTable");
+
+            try {
+                SQLiteDatabase database = DatabaseManager.getReader().getDatabase();
+                // For example, countRows on a table "T" with an id filter builds "SELECT count(*)
+                // FROM T WHERE _id = ?".
+                String columnName = "SELECT "
+                        + this.functionCall(function, column) + " FROM "
+                        + tableName + this.whereClause(where);
+                Cursor rows = database.rawQuery(columnName, whereArgs);
+                if (rows != null) {
+                    try {
+                        if (rows.moveToFirst()) {
+                            value = rows.getString(0);
+                        }
+                    } catch (Exception e) {
+                        DatabaseManager.getReader().reportError(context, "28", e);
+                    } finally {
+                        rows.close();
+                    }
+                }
+            } catch (Exception ignored) {
+                // a failed query falls back to the default value
+            } finally {
+                DatabaseManager.getReader().release("getSelectFromTable");
+            }
+        } catch (Exception e) {
+            DatabaseManager.getReader().reportError(context, "29", e);
+        }
+
+        return value;
+    }
+
+    private String functionCall(String function, String column) {
+        if (function == null) {
+            return column;
+        } else {
+            // A null function returns the column alone. A null column returns the function alone,
+            // such as "count" with no parentheses.
+            return column == null ? function : function + "(" + column + ")";
+        }
+    }
+
+    private String whereClause(String where) {
+        String whereClause = "";
+        // An empty or null where leaves out the WHERE keyword entirely, so the query covers the
+        // whole table.
+        if (where != null && !where.equalsIgnoreCase("")) {
+            whereClause = " WHERE " + where;
+        }
+
+        return whereClause;
+    }
+}
