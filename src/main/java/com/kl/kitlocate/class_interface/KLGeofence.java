@@ -5,7 +5,7 @@ import android.content.Context;
 import com.kl.kitlocate.KitLocateInterface;
 import com.kl.kitlocate.interfaces.KLLocation;
 import com.kl.kitlocate.obfuscated.BitFlags;
-import com.kl.kitlocate.obfuscated.Callback;
+import com.kl.kitlocate.obfuscated.ConfigFlag;
 import com.kl.kitlocate.obfuscated.Clock;
 import com.kl.kitlocate.obfuscated.GeofenceRecord;
 import com.kl.kitlocate.obfuscated.GeoMath;
@@ -331,7 +331,7 @@ public final class KLGeofence implements Serializable
 
     public static long getCurrentTime()
     {
-        return Clock.getInstance().now();
+        return Clock.getInstance().getCurrentTime();
     }
 
     /**
@@ -1231,10 +1231,10 @@ public final class KLGeofence implements Serializable
         // around the geofence centre.
         float fRatioOverlap = GeoMath.overlapRatio(fLatitude, fLongitude, fGeofenceAccuracyMeters, this.getLatitude(), this.getLongitude(), fDistancePrecise);
 
-	    Callback propertyInDistance;
-	    Callback propertyOutDistance;
-	    Callback propertyIntermediateDistanceMax;
-	    Callback propertyIntermediateDistanceMin;
+	    ConfigFlag<Float> propertyInDistance;
+	    ConfigFlag<Float> propertyOutDistance;
+	    ConfigFlag<Float> propertyIntermediateDistanceMax;
+	    ConfigFlag<Float> propertyIntermediateDistanceMin;
 
 	    // Cell fixes, or a disabled per-provider setting, use the generic thresholds; otherwise
 	    // GPS fixes use GPS thresholds and everything else uses network thresholds.

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.kl.kitlocate.KitLocateInterface;
 import com.kl.kitlocate.obfuscated.ConfigKey;
 import com.kl.kitlocate.obfuscated.FeatureMotionDetection;
-import com.kl.kitlocate.obfuscated.KitLocateHelper;
+import com.kl.kitlocate.obfuscated.KitLocateCore;
 import com.kl.kitlocate.obfuscated.ParkingDetectionFeature;
 import com.kl.kitlocate.obfuscated.StorageAccessor;
 import com.kl.kitlocate.shared.KLConstants;
@@ -13,7 +13,7 @@ import com.kl.kitlocate.utilities.interfaces.IKLMotionResponse;
 import com.kl.kitlocate.utilities.interfaces.IKLParkingResponse;
 
 /**
- * Each public call here hands its work to KitLocateHelper.runAsync, so it returns before the
+ * Each public call here hands its work to KitLocateCore.runAsync, so it returns before the
  * feature state or the stored preference has changed.
  */
 @KitLocateInterface
@@ -81,7 +81,7 @@ public class KLMotionDetection {
 
     @KitLocateInterface
     public static void registerMotionDetection(final Context context, final Class<? extends IKLMotionResponse> motionResponseClass) {
-        KitLocateHelper.getInstance().runAsync(new Runnable() {
+        KitLocateCore.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
 
@@ -93,7 +93,7 @@ public class KLMotionDetection {
 
     @KitLocateInterface
     public static void registerMotionDetection(final Context context) {
-        KitLocateHelper.getInstance().runAsync(new Runnable() {
+        KitLocateCore.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
 
@@ -105,7 +105,7 @@ public class KLMotionDetection {
 
     @KitLocateInterface
     public static void setMotionDetectionAllowUseAccelerometer(final Context context, final boolean allowed) {
-        KitLocateHelper.getInstance().runAsync(new Runnable() {
+        KitLocateCore.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
 
@@ -116,7 +116,7 @@ public class KLMotionDetection {
 
     @KitLocateInterface
     public static void unregisterMotionDetection(final Context context) {
-        KitLocateHelper.getInstance().runAsync(new Runnable() {
+        KitLocateCore.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
 
@@ -129,7 +129,7 @@ public class KLMotionDetection {
 
     @KitLocateInterface
     public static void registerParkingDetection(final Context context) {
-        KitLocateHelper.getInstance().runAsync(new Runnable() {
+        KitLocateCore.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
 
@@ -141,7 +141,7 @@ public class KLMotionDetection {
 
     @KitLocateInterface
     public static void registerParkingDetection(final Context context, final Class<? extends IKLParkingResponse> parkingResponseClass) {
-        KitLocateHelper.getInstance().runAsync(new Runnable() {
+        KitLocateCore.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
 
@@ -152,7 +152,7 @@ public class KLMotionDetection {
 
     @KitLocateInterface
     public static void unregisterParkingDetection(final Context context) {
-        KitLocateHelper.getInstance().runAsync(new Runnable() {
+        KitLocateCore.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.kl.kitlocate.KitLocateInterface;
 import com.kl.kitlocate.obfuscated.CallbackDispatcher;
 import com.kl.kitlocate.obfuscated.GcmRegistration;
-import com.kl.kitlocate.obfuscated.KitLocateHelper;
+import com.kl.kitlocate.obfuscated.KitLocateCore;
 import com.kl.kitlocate.obfuscated.KitLocateInitializer;
 import com.kl.kitlocate.obfuscated.StorageAccessor;
 import com.kl.kitlocate.shared.KLConstants;
@@ -64,7 +64,7 @@ public class KitLocate {
         // Only the application context is captured by the task, not the caller's context.
         final Context appContext = context.getApplicationContext();
 
-        KitLocateHelper.getInstance().runAsync(new Runnable() {
+        KitLocateCore.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
                 KitLocateInitializer.getInstance().initKitLocate(appContext, packageName, developerKey, isToStartKitLocateService, initKitLocateResponse);
@@ -78,7 +78,7 @@ public class KitLocate {
 
         // Does the same initialization as initKitLocate, but through runBlocking instead of
         // runAsync.
-        KitLocateHelper.getInstance().runBlocking(new Runnable() {
+        KitLocateCore.getInstance().runBlocking(new Runnable() {
             @Override
             public void run() {
                 KitLocateInitializer.getInstance().initKitLocate(appContext, packageName, developerKey, isToStartKitLocateService, initKitLocateResponse);
@@ -89,7 +89,7 @@ public class KitLocate {
     @KitLocateInterface
     public static String getUniqueKitLocateID(Context context) {
         // Runs on the calling thread and is not ordered after any queued initKitLocate task.
-        return KitLocateHelper.getInstance().getUserIdFromContext(context);
+        return KitLocateCore.getInstance().getUserIdFromContext(context);
     }
 
 
@@ -97,11 +97,11 @@ public class KitLocate {
     public static void setUniqueUserID(final Context context, final String uniqueID) {
         // The ID is saved asynchronously, so getUniqueUserID called right after may not return it
         // yet.
-        KitLocateHelper.getInstance().runAsync(new Runnable() {
+        KitLocateCore.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
 
-                KitLocateHelper.getInstance().saveUniqueId(context, uniqueID, false);
+                KitLocateCore.getInstance().saveUniqueId(context, uniqueID, false);
             }
         }, "initKitLocate");
     }
@@ -120,7 +120,7 @@ public class KitLocate {
 
     @KitLocateInterface
     public static void shutKitLocate(final Context context) {
-        KitLocateHelper.getInstance().runAsync(new Runnable() {
+        KitLocateCore.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
                 KitLocateInitializer.getInstance().shutKitLocate(context, "");

@@ -6,7 +6,7 @@ import com.kl.kitlocate.KitLocateInterface;
 import com.kl.kitlocate.class_interface.KLLocationValue;
 import com.kl.kitlocate.obfuscated.CallbackDispatcher;
 import com.kl.kitlocate.obfuscated.Clock;
-import com.kl.kitlocate.obfuscated.EventBus;
+import com.kl.kitlocate.obfuscated.Dispatcher;
 import com.kl.kitlocate.obfuscated.EventListener;
 import com.kl.kitlocate.obfuscated.EventPayload;
 import com.kl.kitlocate.obfuscated.Events;
@@ -436,7 +436,7 @@ public class KLRequestedLocation {
                             });
                         }
                     };
-                    EventBus.getInstance(context).addAppListener(listener, Events.EventType.NEW_LOCATION_ARRIVED);
+                    Dispatcher.getInstance(context).addAppListener(listener, Events.EventType.NEW_LOCATION_ARRIVED);
 
                     try {
                         StorageAccessor readerObj = new StorageAccessor(context);
@@ -478,7 +478,7 @@ public class KLRequestedLocation {
                             waiter.stop(context);
                         }
                     } finally {
-                        EventBus.getInstance(context).removeAppListener(listener, Events.EventType.NEW_LOCATION_ARRIVED);
+                        Dispatcher.getInstance(context).removeAppListener(listener, Events.EventType.NEW_LOCATION_ARRIVED);
                     }
                 }
                 // if terminated on our own - ensure the stop method was called

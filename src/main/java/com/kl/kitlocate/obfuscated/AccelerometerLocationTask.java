@@ -20,20 +20,20 @@ public class AccelerometerLocationTask extends BaseLocationTask {
     private volatile boolean motionDetectedFlag;
 
     @Override
-    protected boolean isSufficientResult(Context context, Preferences prefs, boolean requireResult, FeatureParams params) {
+    protected boolean isSufficientResult(Context context, StorageAccessor prefs, boolean requireResult, FeatureParams params) {
         return params.isEnough();
     }
 
     /**
      * Every restart resets the idle bookkeeping first.
      */
-    private TaskOutcome restartOutcome(Preferences prefs) {
+    private TaskOutcome restartOutcome(StorageAccessor prefs) {
         saveMotionStart(prefs);
         return new TaskOutcome(OutcomeKind.FRESH_START);
     }
 
     @Override
-    protected TaskOutcome fetchLocation(Service context, final Preferences prefs, LocationMode mode, FeatureParams params, boolean requireLocation) throws InterruptedException {
+    protected TaskOutcome fetchLocation(Service context, final StorageAccessor prefs, LocationMode mode, FeatureParams params, boolean requireLocation) throws InterruptedException {
         // With IDLE_USE_CACHED_LOCATION set, a cached location that is found ends the task without
         // sensing.
         if (prefs.getBooleanConfig(KLConstants.IDLE_USE_CACHED_LOCATION)) {
@@ -123,7 +123,7 @@ public class AccelerometerLocationTask extends BaseLocationTask {
      * Without IDLE_BY_SCREEN_STATE, idle is always allowed; otherwise the preference for the
      * current screen state decides.
      */
-    public boolean isIdleAllowed(Context context, Preferences prefs) {
+    public boolean isIdleAllowed(Context context, StorageAccessor prefs) {
         if (prefs.getBooleanConfig(KLConstants.IDLE_BY_SCREEN_STATE)) {
             if (ScreenMonitor.getInstance().isScreenOn(context, true)) {
                 return prefs.getBooleanPref(KLConstants.IDLE_ALLOWED_SCREEN_ON);
@@ -134,7 +134,7 @@ public class AccelerometerLocationTask extends BaseLocationTask {
     }
 
     public void setIdleMode(Context context, boolean value) {
-        Preferences prefs = new Preferences(context);
+        StorageAccessor prefs = new StorageAccessor(context);
         FlagState lastIdle = prefs.getValuePref(KLConstants.IDLE_MODE_STATE.withDefault(FlagState.DEFAULT_TRUE));
         // The statistic is written only when the value changes or the stored state is still the
         // default; the saved state is then non-default.
@@ -148,12 +148,12 @@ public class AccelerometerLocationTask extends BaseLocationTask {
         prefs.setValuePref(KLConstants.IDLE_MODE_STATE, FlagState.fromFlags(value, false));
     }
 
-    private void saveMotionStart(Preferences prefs) {
+    private void saveMotionStart(StorageAccessor prefs) {
         prefs.setIntPref(KLConstants.IDLE_REPEAT_COUNT, 0);
         if (!prefs.getBooleanConfig(KLConstants.KEEP_IDLE_CANDIDATE_COUNT)) {
             prefs.setIntPref(KLConstants.IDLE_CANDIDATE_COUNT, 0);
         }
-        prefs.setLongPref(KLConstants.IDLE_CANDIDATE_START_TIME, Clock.getInstance().currentTime());
+        prefs.setLongPref(KLConstants.IDLE_CANDIDATE_START_TIME, Clock.getInstance().getCurrentTime());
         prefs.removeKey(KLConstants.IDLE_SCREEN_OFF);
         prefs.removeKey(KLConstants.IDLE_NETWORK_OFF);
         prefs.removeKey(KLConstants.IDLE_GPS_OFF);
@@ -163,7 +163,7 @@ public class AccelerometerLocationTask extends BaseLocationTask {
      * True when the state recorded on entering idle no longer holds: network or GPS came on after
      * being recorded off, or the screen state differs.
      */
-    private boolean isIdleConditionMet(Context context, Preferences prefs) {
+    private boolean isIdleConditionMet(Context context, StorageAccessor prefs) {
         boolean screenInactive = !ScreenMonitor.getInstance().isScreenOn(context, true);
         boolean networkMonitorOn = LocationWaiter.getNetworkState(context).isEnabled();
         boolean gpsMonitorOn = LocationWaiter.getGpsState(context).isEnabled();
@@ -183,7 +183,7 @@ public class AccelerometerLocationTask extends BaseLocationTask {
      * Decides idle and updates the stored idle bookkeeping; without the idle service registered it
      * returns false and leaves preferences untouched.
      */
-    public boolean isIdle(Context context, Preferences prefs, FeatureParams params) {
+    public boolean isIdle(Context context, StorageAccessor prefs, FeatureParams params) {
         boolean idle;
         if (KitLocateCore.getInstance().isServiceRegistered(context, LocationMode.IDLE.getCode(), KLConstants.IDLE_SERVICE_FEATURE, "PER_ACCELEROMETER_SERVICE")) {
             boolean isScreenInactive = !ScreenMonitor.getInstance().isScreenOn(context, true);
@@ -235,13 +235,13 @@ public class AccelerometerLocationTask extends BaseLocationTask {
                             long maxDelayTime = prefs.getLongConfig(KLConstants.MIN_IDLE_CANDIDATE_TIME);
                             if (maxDelayTime > 0) {
                                 long candidateStartTime = prefs.getLongPref(KLConstants.IDLE_CANDIDATE_START_TIME);
-                                if (!Clock.getInstance().hasElapsed(Clock.getInstance().currentTime(), candidateStartTime, maxDelayTime)) {
+                                if (!Clock.getInstance().hasElapsed(Clock.getInstance().getCurrentTime(), candidateStartTime, maxDelayTime)) {
                                     idle = false;
                                 }
                             }
                         }
                     } else {
-                        prefs.setLongPref(KLConstants.IDLE_CANDIDATE_START_TIME, Clock.getInstance().currentTime());
+                        prefs.setLongPref(KLConstants.IDLE_CANDIDATE_START_TIME, Clock.getInstance().getCurrentTime());
                         prefs.setIntPref(KLConstants.IDLE_CANDIDATE_COUNT, 0);
                     }
                 }
@@ -286,7 +286,7 @@ public class AccelerometerLocationTask extends BaseLocationTask {
     /**
      * Turns idle off for the current screen state; nothing in this class sets it back to true.
      */
-    private void saveIdleModeFlag(Context context, Preferences prefs) {
+    private void saveIdleModeFlag(Context context, StorageAccessor prefs) {
         if (ScreenMonitor.getInstance().isScreenOn(context, true)) {
             prefs.setBooleanPref(KLConstants.IDLE_ALLOWED_SCREEN_ON, false);
         } else {

@@ -11,17 +11,17 @@ import com.kl.kitlocate.shared.KLConstants;
  */
 public abstract class BaseLocationTask extends ServiceRunner {
     private static final String TAG = BaseLocationTask.class.getSimpleName() + ": ";
-    private WakeLockHolder wakeLock = null;
+    private StopwatchLog wakeLock = null;
 
-    protected abstract TaskOutcome fetchLocation(Service context, Preferences prefs, LocationMode mode, FeatureParams params, boolean requireResult) throws InterruptedException;
+    protected abstract TaskOutcome fetchLocation(Service context, StorageAccessor prefs, LocationMode mode, FeatureParams params, boolean requireResult) throws InterruptedException;
 
-    protected abstract boolean isSufficientResult(Context context, Preferences prefs, boolean requireResult, FeatureParams params);
+    protected abstract boolean isSufficientResult(Context context, StorageAccessor prefs, boolean requireResult, FeatureParams params);
 
     protected BaseLocationTask() {
     }
 
     @Override
-    protected final ServicePlan performTask(Service context, Preferences prefs, LocationMode mode, boolean requireResult) throws InterruptedException {
+    protected final ServicePlan performTask(Service context, StorageAccessor prefs, LocationMode mode, boolean requireResult) throws InterruptedException {
         FeatureParams params = FeatureParams.load(prefs, "lastIteration");
         TaskOutcome outcome = fetchLocation(context, prefs, mode, params, requireResult);
         // A null outcome, or a stop during fetching, yields a plan with only the current mode and
@@ -33,14 +33,14 @@ public abstract class BaseLocationTask extends ServiceRunner {
     }
 
     @Override
-    protected final void runTask(Service context, Preferences prefs, LocationMode mode, boolean requireResult) {
+    protected final void runTask(Service context, StorageAccessor prefs, LocationMode mode, boolean requireResult) {
         FeatureParams params = FeatureParams.load(prefs, "lastIteration");
         prepareTracking(context, prefs, requireResult);
         // While results are enough, a single wake lock is kept across runs; it is released on the
         // first result that is not enough, or in prepareTask.
         if (isSufficientResult(context, prefs, requireResult, params)) {
             if (wakeLock == null) {
-                wakeLock = new WakeLockHolder(context, mode.name(), KLConstants.WAKE_LOCK_TIMEOUT);
+                wakeLock = new StopwatchLog(context, mode.name(), KLConstants.WAKE_LOCK_TIMEOUT);
                 return;
             }
             return;
@@ -62,7 +62,7 @@ public abstract class BaseLocationTask extends ServiceRunner {
         }
     }
 
-    private void prepareTracking(Context context, Preferences prefs, boolean requireResult) {
+    private void prepareTracking(Context context, StorageAccessor prefs, boolean requireResult) {
         KitLocateCore.getInstance().checkSimState(context);
         SensorRegistry.getInstance().register(context);
         // Battery state is logged only when no result is required.
@@ -76,7 +76,7 @@ public abstract class BaseLocationTask extends ServiceRunner {
      */
     private synchronized ServicePlan resolveResult(Context context, LocationMode mode, TaskOutcome taskOutcome) {
         ServicePlan nextLocation;
-        Preferences prefs = new Preferences(context);
+        StorageAccessor prefs = new StorageAccessor(context);
         if (taskOutcome.getTrigger().isFound()) {
             nextLocation = resolveAlarmResult(context, prefs, mode, taskOutcome.getLocationContext());
         } else if (taskOutcome.getTrigger().isStale()) {
@@ -94,7 +94,7 @@ public abstract class BaseLocationTask extends ServiceRunner {
         return nextLocation;
     }
 
-    private synchronized ServicePlan resolveAlarmResult(Context context, Preferences prefs, LocationMode mode, LocationContext locationContext) {
+    private synchronized ServicePlan resolveAlarmResult(Context context, StorageAccessor prefs, LocationMode mode, LocationContext locationContext) {
         ServicePlan nextLocation;
         BooleanResult result = new BooleanResult(Dispatcher.getInstance(context).collectServiceResults(context, Events.ServiceEventType.IS_KITLOCATE_ENABLED, new BoolSetting(true)));
         // The stop request is cleared before deciding, whatever the enabled check returns.
@@ -116,7 +116,7 @@ public abstract class BaseLocationTask extends ServiceRunner {
         return nextLocation;
     }
 
-    private synchronized ServicePlan decideNextStep(Context context, Preferences prefs, LocationMode mode, FeatureParams params, boolean forceNext) {
+    private synchronized ServicePlan decideNextStep(Context context, StorageAccessor prefs, LocationMode mode, FeatureParams params, boolean forceNext) {
         ServicePlan nextLocation;
         long nextTime = params.getLocationTime();
         nextLocation = new ServicePlan(mode);

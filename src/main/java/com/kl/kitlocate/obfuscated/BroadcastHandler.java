@@ -99,11 +99,11 @@ public class BroadcastHandler {
 
         if (isDue(sa, timeReportDelta)) {
             sa.saveStatisticSingle("ALERT_BOOT_COMPLETED", "", KLConstants.ALERT_STATISTIC_TYPE);
-            dispatchEvent(context, sa, Events.AppEventType.SAFE_BOOT_COMPLETED);
+            dispatchEvent(context, sa, Events.EventType.SAFE_BOOT_COMPLETED);
         }
     }
 
-    private void dispatchEvent(Context context, StorageAccessor sa, Events.AppEventType eventType) {
+    private void dispatchEvent(Context context, StorageAccessor sa, Events.EventType eventType) {
         handlingBroadcast = true;
 
         BooleanResult dTry = new BooleanResult(Dispatcher.getInstance(context).collectServiceResults(context, Events.ServiceEventType.IS_KITLOCATE_ENABLED, new BoolSetting(false)));
@@ -147,7 +147,7 @@ public class BroadcastHandler {
         long timeSince = timeReportDelta;
 
         if (isDue(sa, timeSince) && !handlingBroadcast) {
-            dispatchEvent(context, sa, Events.AppEventType.SAFE_BROADCAST_EVENT);
+            dispatchEvent(context, sa, Events.EventType.SAFE_BROADCAST_EVENT);
         }
     }
 

@@ -43,7 +43,7 @@ public class CallbackDispatcher {
 		invokeCallbackByName(context, "onSuccessInitKitLocate", errorCode, int.class, "CB_INIT", new String[] { String.valueOf(errorCode) },
 				KLConstants.gZ);
 		// set code
-		KitLocateHelper.getInstance().recordInit(storageAccessor, "granted", String.valueOf(errorCode));
+		KitLocateCore.getInstance().recordInit(storageAccessor, "granted", String.valueOf(errorCode));
 
 	}
 
@@ -63,7 +63,7 @@ public class CallbackDispatcher {
 				KLConstants.gZ);
 
 		// set the error as reason
-		KitLocateHelper.getInstance().recordInit(storageAccessor, String.valueOf("failed"), String.valueOf(errorCode));
+		KitLocateCore.getInstance().recordInit(storageAccessor, String.valueOf("failed"), String.valueOf(errorCode));
 
 	}
 
@@ -131,7 +131,7 @@ public class CallbackDispatcher {
 			}
 
 			@Override
-			public Callback<Boolean> getSuccessKey() {
+			public ConfigFlag<Boolean> getSuccessKey() {
 				return KLConstants.gW;
 			}
 		});
@@ -198,7 +198,7 @@ public class CallbackDispatcher {
 			}
 
 			@Override
-			public Callback<Boolean> getSuccessKey() {
+			public ConfigFlag<Boolean> getSuccessKey() {
 				return KLConstants.hc;
 			}
 		});
@@ -241,7 +241,7 @@ public class CallbackDispatcher {
 			}
 
 			@Override
-			public Callback<Boolean> getSuccessKey() {
+			public ConfigFlag<Boolean> getSuccessKey() {
 				return KLConstants.hc;
 			}
 		});
@@ -289,7 +289,7 @@ public class CallbackDispatcher {
 			}
 
 			@Override
-			public Callback<Boolean> getSuccessKey() {
+			public ConfigFlag<Boolean> getSuccessKey() {
 				return KLConstants.gV;
 			}
 		});
@@ -333,7 +333,7 @@ public class CallbackDispatcher {
 			}
 
 			@Override
-			public Callback<Boolean> getSuccessKey() {
+			public ConfigFlag<Boolean> getSuccessKey() {
 				return KLConstants.gV;
 			}
 		});
@@ -378,7 +378,7 @@ public class CallbackDispatcher {
 			}
 
 			@Override
-			public Callback<Boolean> getSuccessKey() {
+			public ConfigFlag<Boolean> getSuccessKey() {
 				return KLConstants.hd;
 			}
 		});
@@ -440,7 +440,7 @@ public class CallbackDispatcher {
 			}
 
 			@Override
-			public Callback<Boolean> getSuccessKey() {
+			public ConfigFlag<Boolean> getSuccessKey() {
 				return KLConstants.hd;
 			}
 		});
@@ -500,7 +500,7 @@ public class CallbackDispatcher {
 	 * as soon as the call is scheduled; the outcome is recorded when the call completes.
 	 */
 	private static void invokeCallback(final Context context, final String methodName, Object locationHandler,
-			final String errorKey, final String[] errorValue, final Callback<Boolean> successKey,
+			final String errorKey, final String[] errorValue, final ConfigFlag<Boolean> successKey,
 			final MethodResolver resolver) {
 		boolean result = false;
 		boolean foundCallback = false;
@@ -543,13 +543,13 @@ public class CallbackDispatcher {
 					final Object finalLocationHandler = locationHandler;
 					// The wake lock covers only the background run and is released right after the
 					// call.
-					KitLocateHelper.getInstance().runOnBackground(new Runnable() {
+					KitLocateCore.getInstance().runOnBackground(new Runnable() {
 
 						@Override
 						public void run() {
 
 							// wakelock
-							WakeLockHolder wlakeLock = new WakeLockHolder(context, methodName,
+							StopwatchLog wlakeLock = new StopwatchLog(context, methodName,
 									KLConstants.eg);
 							// used for setting the callback state
 							boolean success = false;
@@ -564,7 +564,7 @@ public class CallbackDispatcher {
 									success = true;
 								} catch (Throwable e) {
 									// log the error to store
-									KitLocateHelper.getInstance().logErrorToStore(storageAccessor, "158", e);
+									KitLocateCore.getInstance().logErrorToStore(storageAccessor, "158", e);
 									// report callback failure
 									reportCallbackFailure(context, methodName, finalLocationHandler, cls, className,
 											storageAccessor, e);
@@ -601,7 +601,7 @@ public class CallbackDispatcher {
 				}
 			} catch (Throwable e) {
 				// log the error
-				KitLocateHelper.getInstance().logError(context, "160", e);
+				KitLocateCore.getInstance().logError(context, "160", e);
 			}
 		}
 
@@ -631,7 +631,7 @@ public class CallbackDispatcher {
 							(receivedError != null ? receivedError.getMessage() : "null") }, KLConstants.he);
 		} catch (Throwable e) {
 			// log the error
-			KitLocateHelper.getInstance().logErrorToStore(storageAccessor, "470", e);
+			KitLocateCore.getInstance().logErrorToStore(storageAccessor, "470", e);
 		}
 
 		try {
@@ -657,13 +657,13 @@ public class CallbackDispatcher {
 											receivedError.getCause() != null ? receivedError.getCause() : receivedError);
 						} catch (Throwable e) {
 							// log the error to store
-							KitLocateHelper.getInstance().logErrorToStore(storageAccessor, "n64", e);
+							KitLocateCore.getInstance().logErrorToStore(storageAccessor, "n64", e);
 							try {
 								// write the failure to the store
 								storageAccessor.saveStatisticWithCheck("CB_FAILURES", new String[] { className,
 										errorCallback.getName(), e.getMessage() }, KLConstants.he);
 							} catch (Throwable e2) {
-								KitLocateHelper.getInstance().logErrorToStore(storageAccessor, "n65", e2);
+								KitLocateCore.getInstance().logErrorToStore(storageAccessor, "n65", e2);
 							}
 						}
 					}
@@ -671,7 +671,7 @@ public class CallbackDispatcher {
 			}
 		} catch (Throwable e3) {
 			// log the error
-			KitLocateHelper.getInstance().logErrorToStore(storageAccessor, "474", e3);
+			KitLocateCore.getInstance().logErrorToStore(storageAccessor, "474", e3);
 		}
 	}
 
@@ -701,7 +701,7 @@ public class CallbackDispatcher {
 
 		String getMethodName();
 
-		Callback<Boolean> getSuccessKey();
+		ConfigFlag<Boolean> getSuccessKey();
 	}
 
 	/**
@@ -739,13 +739,13 @@ public class CallbackDispatcher {
 						// no error
 						result = 0;
 
-						KitLocateHelper.getInstance().runOnBackground(new Runnable() {
+						KitLocateCore.getInstance().runOnBackground(new Runnable() {
 							@Override
 							public void run() {
 								int error = 0;
 								CallbackException cbException = null;
 								Throwable exception = null;
-								WakeLockHolder wlockHolder = new WakeLockHolder(ostorageAccessor.getContext(),
+								StopwatchLog wlockHolder = new StopwatchLog(ostorageAccessor.getContext(),
 										clsInterface.getName(), KLConstants.gv);
 
 								// Background failure codes: -7 illegal access, -8 instantiation
@@ -823,7 +823,7 @@ public class CallbackDispatcher {
 
 	private static void invokeCallbackByName(final Context context, final String methodName, final Object target,
 			final Class<?> paramType, final String errorKey, final String[] errorValue,
-			final Callback<Boolean> successKey) {
+			final ConfigFlag<Boolean> successKey) {
 		// The callback class comes from the stored service class name, and Method.invoke gets a
 		// null target. The named method must therefore be public and static; an instance method
 		// fails with a NullPointerException inside the background task.
@@ -859,11 +859,11 @@ public class CallbackDispatcher {
 
 				if (callbackClass == null) {
 					// we have an error and an existing class name
-					KitLocateHelper.getInstance().updateStateFlag(context, "PER_STATIC_CALLBACK_CLASS",
+					KitLocateCore.getInstance().updateStateFlag(context, "PER_STATIC_CALLBACK_CLASS",
 							KLConstants.cn, false, KLConstants.gT, KLConstants.gU, "1", callbackClassName);
 				} else {
 					// update the available permission
-					KitLocateHelper.getInstance().updateStateFlag(context, "PER_STATIC_CALLBACK_CLASS",
+					KitLocateCore.getInstance().updateStateFlag(context, "PER_STATIC_CALLBACK_CLASS",
 							KLConstants.cn, true, KLConstants.gT, KLConstants.gU, callbackClassName, "0");
 				}
 
@@ -874,7 +874,7 @@ public class CallbackDispatcher {
 			}
 		} else {
 			// we have an error and no existing class name
-			KitLocateHelper.getInstance().updateStateFlag(context, "PER_STATIC_CALLBACK_CLASS", KLConstants.cn,
+			KitLocateCore.getInstance().updateStateFlag(context, "PER_STATIC_CALLBACK_CLASS", KLConstants.cn,
 					false, KLConstants.gT, KLConstants.gU, "1", "0");
 		}
 
@@ -883,7 +883,7 @@ public class CallbackDispatcher {
 
 	private static void sendLocation(final Context context, final KLLocationValue location,
 			final IKLFoundLocation locationHandler, final String methodName, final String errorKey,
-			final Callback<Boolean> successKey, final String callbackType) {
+			final ConfigFlag<Boolean> successKey, final String callbackType) {
 
 		// save also the type of the callback
 		StorageAccessor storageAccessor = new StorageAccessor(context);
@@ -897,7 +897,7 @@ public class CallbackDispatcher {
 		if (locationHandler != null) {
 			// run the handler in the background
 			final IKLFoundLocation obLocationHandler = locationHandler;
-			KitLocateHelper.getInstance().runOnBackground(new Runnable() {
+			KitLocateCore.getInstance().runOnBackground(new Runnable() {
 				// send the location to the handler
 				@Override
 				public void run() {
@@ -930,7 +930,7 @@ public class CallbackDispatcher {
 	public static void setBackgroundServicesCallback(final Context context, final Class<?> classOfService) {
 		// process all the service registrations async
 
-		KitLocateHelper.getInstance().runAsync(new Runnable() {
+		KitLocateCore.getInstance().runAsync(new Runnable() {
 			@Override
 			public void run() {
 				// Runs asynchronously, so callbacks dispatched right after this call may still see

@@ -98,7 +98,7 @@ public class CommunicationHandler implements EventListener, EventHandler {
                         break;
                 }
                 if (needStart) {
-                    ServiceManager.getInstance().startIfNeeded(context, new Preferences(context), ServiceGroup.COMMUNICATION, startNow, onlyAlarms, delay);
+                    ServiceManager.getInstance().startIfNeeded(context, new StorageAccessor(context), ServiceGroup.COMMUNICATION, startNow, onlyAlarms, delay);
                 }
             }
         });
@@ -108,11 +108,11 @@ public class CommunicationHandler implements EventListener, EventHandler {
     public EventResult onAction(final Context context, final Events.ServiceEventType serviceEventType, EventPayload eventPayload) {
         switch (serviceEventType) {
             case COMMUNICATION_SYNC_SEND_COMBINED:
-                if (ServiceManager.getInstance().isCategoryEnabled(new Preferences(context), ServiceGroup.COMMUNICATION)) {
+                if (ServiceManager.getInstance().isCategoryEnabled(new StorageAccessor(context), ServiceGroup.COMMUNICATION)) {
                     // The request is made before the service is started; awaitResult then blocks
                     // the calling thread until the result arrives.
                     CommunicationFuture future = CommunicationManager.getInstance().communicateOnCombined(serviceEventType.name());
-                    ServiceManager.getInstance().startIfNeeded(context, new Preferences(context), ServiceGroup.COMMUNICATION, true, false, -1);
+                    ServiceManager.getInstance().startIfNeeded(context, new StorageAccessor(context), ServiceGroup.COMMUNICATION, true, false, -1);
                     LocationResult result = future.awaitResult(context);
                     // Success needs both a successful and a complete result.
                     return new StatusCodeResult(result.isSuccess() && result.isComplete(), result.getFlagState().getValue());
@@ -123,7 +123,7 @@ public class CommunicationHandler implements EventListener, EventHandler {
                 // before the category is stopped.
                 if (ManagerRegistry.getInstance().getConfigStore().getBooleanConfig(context, KLConstants.SEND_ON_SHUTDOWN)) {
                     CommunicationFuture future = CommunicationManager.getInstance().communicateOnCombinedAndStatistics(serviceEventType.name());
-                    ServiceManager.getInstance().startIfNeeded(context, new Preferences(context), ServiceGroup.COMMUNICATION, true, true, -1);
+                    ServiceManager.getInstance().startIfNeeded(context, new StorageAccessor(context), ServiceGroup.COMMUNICATION, true, true, -1);
                     future.awaitResult(context);
                 }
                 // Reached both by shutdown and by a sync request while communication is disabled;

@@ -37,22 +37,22 @@ public class EngineDrivingDetection extends CounterFeature {
     * snapshot.
     */
    @Override
-   public ResponseHolder<String> getResultKey() {
+   public ConfigKey<String> getResultKey() {
       return null;
    }
 
    @Override
-   public ResponseHolder<String> getCallbackNameKey() {
+   public ConfigKey<String> getCallbackNameKey() {
       return null;
    }
 
    @Override
-   public ResponseHolder<Integer> getCounterKey() {
+   public ConfigKey<Integer> getCounterKey() {
       return KLConstants.ENGINE_DRIVING_COUNTER;
    }
 
    @Override
-   public ResponseHolder<FlagState> getEnabledKey() {
+   public ConfigKey<FlagState> getEnabledKey() {
       return KLConstants.ENGINE_DRIVING_ENABLED;
    }
 

@@ -39,7 +39,7 @@ public class FeatureManager implements EventListener, EventHandler {
     }
 
     @Override
-    public void onBootEvent(Context context, Events.SystemEventType type, EventPayload payload) {
+    public void onBootEvent(Context context, Events.EventType type, EventPayload payload) {
         switch (type) {
             case SAFE_BOOT_COMPLETED:
                 // Only SAFE_BOOT_COMPLETED initialises features, and only the main list;
@@ -125,7 +125,7 @@ public class FeatureManager implements EventListener, EventHandler {
             this.runFeatureList(context, accessor, this.features, list, ctx,
                     locationContext.getStatus().getTriggerType(), lastDetection);
             // Updated only on the non-squelched path and only after both lists finish.
-            accessor.setLongPref(KLConstants.LAST_FEATURE_MANAGER_RUN, Clock.getInstance().now());
+            accessor.setLongPref(KLConstants.LAST_FEATURE_MANAGER_RUN, Clock.getInstance().getCurrentTime());
             featureParams = new FeatureParams(accessor, LOG_TAG,
                     KLLocationValue.isLocationFound(locationContext.getLocation()), list, true);
         }
@@ -149,7 +149,7 @@ public class FeatureManager implements EventListener, EventHandler {
             // larger gap.
             long lastExecution = -1L;
             if (lastFeatureTime > 0L) {
-                lastExecution = Clock.getInstance().now() - lastFeatureTime;
+                lastExecution = Clock.getInstance().getCurrentTime() - lastFeatureTime;
             }
             FeatureParams params = base.detect(context, accessor, fc, trigger, lastExecution);
             if (params != null) {

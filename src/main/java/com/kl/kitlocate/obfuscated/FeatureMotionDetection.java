@@ -31,12 +31,12 @@ public class FeatureMotionDetection extends FeatureBase {
 
 
    @Override
-   public ResponseHolder<String> getResultKey() {
+   public ConfigKey<String> getResultKey() {
       return KLConstants.MOTION_RESULT;
    }
 
    @Override
-   public ResponseHolder<String> getCallbackNameKey() {
+   public ConfigKey<String> getCallbackNameKey() {
       return KLConstants.MOTION_CALLBACK_NAME;
    }
 
@@ -51,7 +51,7 @@ public class FeatureMotionDetection extends FeatureBase {
    }
 
    @Override
-   public ResponseHolder<FlagState> getEnabledKey() {
+   public ConfigKey<FlagState> getEnabledKey() {
       return KLConstants.MOTION_ENABLED;
    }
 
@@ -74,7 +74,7 @@ public class FeatureMotionDetection extends FeatureBase {
    protected void setFunctionEnabled(StorageAccessor storage, boolean enabled) {
       // Toggling through storage drops any pending motion update request; the Context overload
       // keeps it.
-      storage.removeKey((PrefKey) KLConstants.MOTION_UPDATE_REQUESTED);
+      storage.removeKey((TimedFlag) KLConstants.MOTION_UPDATE_REQUESTED);
       this.setFunctionFlag(storage, enabled, "FUN_MOTION");
    }
 

@@ -76,7 +76,7 @@ public class GcmRegistration {
 
 		// check the version
 		int oldVersion = preferenceAccessor.getIntPref(KLConstants.ar);
-		int newVersion = KitLocateHelper.getInstance().getVersionCode(context);
+		int newVersion = KitLocateCore.getInstance().getVersionCode(context);
 
 		// A token saved under a different app version code counts as missing, which forces a new
 		// registration after an update.
@@ -101,7 +101,7 @@ public class GcmRegistration {
 		boolean foundAll = true;
 
 		// check receiver
-		if (!KitLocateHelper.getInstance().checkReceiverEnabled(context, KLGcmBroadcastReceiver.class, KLConstants.cE,
+		if (!KitLocateCore.getInstance().checkReceiverEnabled(context, KLGcmBroadcastReceiver.class, KLConstants.cE,
 				"PER_GCM_BROADCAST_RECEIVER")) {
 			arrayList.add("Missing receiver com.kl.kitlocate.receivers.KLGcmBroadcastReceiver");
 		} else {
@@ -109,7 +109,7 @@ public class GcmRegistration {
 		}
 
 		// check GET_ACCOUNTS
-		if (!KitLocateHelper.getInstance().checkPermissionAndRecord(context, "android.permission.GET_ACCOUNTS",
+		if (!KitLocateCore.getInstance().checkPermissionAndRecord(context, "android.permission.GET_ACCOUNTS",
 				KLConstants.cv, "GET_ACCOUNTS")) {
 			arrayList.add("Missing permission android.permission.GET_ACCOUNTS");
 		} else {
@@ -117,7 +117,7 @@ public class GcmRegistration {
 		}
 
 		// check RECEIVE
-		if (!KitLocateHelper.getInstance().checkPermissionAndRecord(context,
+		if (!KitLocateCore.getInstance().checkPermissionAndRecord(context,
 				"com.google.android.c2dm.permission.RECEIVE", KLConstants.cw, "RECEIVE")) {
 			arrayList.add("Missing permission com.google.android.c2dm.permission.RECEIVE");
 		} else {
@@ -125,7 +125,7 @@ public class GcmRegistration {
 		}
 
 		// check service com.kl.kitlocate.services.KLGcmIntentService
-		if (!KitLocateHelper.getInstance().checkServiceRegistered(context, KLGcmIntentService.class,
+		if (!KitLocateCore.getInstance().checkServiceRegistered(context, KLGcmIntentService.class,
 				KLConstants.cu, "PER_GCM_SERVICE")) {
 			arrayList.add("Missing service com.kl.kitlocate.services.KLGcmIntentService");
 		} else {
@@ -159,7 +159,7 @@ public class GcmRegistration {
 		// log every setup problem
 		for (String errorString : arrayList) {
 			// Setup problems are only logged; registration continues regardless.
-			Logger.log(errorString, true);
+			MissingComponentLog.log(errorString, true);
 		}
 
 		// set the class name
@@ -221,7 +221,7 @@ public class GcmRegistration {
 		String stored = preferenceAccessor.getStringPref(KLConstants.aq);
 		// The version is stored even when the token is unchanged, so getSavedRegistrationId
 		// accepts the token for the current build.
-		int newVersion = KitLocateHelper.getInstance().getVersionCode(context);
+		int newVersion = KitLocateCore.getInstance().getVersionCode(context);
 
 		// update the version
 		preferenceAccessor.setIntPref(KLConstants.ar, newVersion);
@@ -237,7 +237,7 @@ public class GcmRegistration {
 			// new push registration, save the token
 			preferenceAccessor.setStringPref(KLConstants.aq, registrationToken);
 			// broadcast the state
-			EventBus.getInstance(context).dispatchAppEvent(context, EventTypes.AppEventType.PUSH_TOKEN);
+			Dispatcher.getInstance(context).dispatchAppEvent(context, Events.EventType.PUSH_TOKEN);
 		}
 	}
 

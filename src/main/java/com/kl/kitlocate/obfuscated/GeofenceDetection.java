@@ -38,17 +38,17 @@ public class GeofenceDetection extends FeatureBase {
     }
 
     @Override
-    public ResponseHolder<String> getResultKey() {
+    public ConfigKey<String> getResultKey() {
         return KLConstants.GEOFENCE_RESULT;
     }
 
     @Override
-    public ResponseHolder<String> getCallbackNameKey() {
+    public ConfigKey<String> getCallbackNameKey() {
         return KLConstants.GEOFENCE_CALLBACK_NAME;
     }
 
     @Override
-    public ResponseHolder<FlagState> getEnabledKey() {
+    public ConfigKey<FlagState> getEnabledKey() {
         return KLConstants.GEOFENCE_ENABLED;
     }
 

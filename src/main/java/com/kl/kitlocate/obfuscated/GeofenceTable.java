@@ -454,7 +454,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
      * some default rows, setting 200, offset 20. The max flag becomes 320 and the min flag 130.
      */
     private void updateRadiusSetting(final Context context, final String columnName, final float currentDelta, final float previousDelta,
-                                     final TimedFlag<Float> maxFlag, final TimedFlag<Float> minFlag, final float alphaOffset) {
+                                     final ConfigKey<Float> maxFlag, final ConfigKey<Float> minFlag, final float alphaOffset) {
         try {
             String[] selectionArgs = new String[]{String.valueOf(currentDelta)};
             String defaultMaxValue = String.valueOf(KLGeofence.getRadiusDefault());
@@ -473,7 +473,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
                 if (newMaxValue >= 0.0F)
                     ManagerRegistry.getInstance().getPreferenceStore().putFloat(context, maxFlag, newMaxValue + alphaOffset);
                 else
-                    ManagerRegistry.getInstance().getPreferenceStore().remove(context, (Flag) maxFlag);
+                    ManagerRegistry.getInstance().getPreferenceStore().remove(context, (TimedFlag) maxFlag);
             }
 
             String minValueTxt = selectFirstValue(context, getTableName(), "min", columnName,
@@ -489,7 +489,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
                     newMinValue = Math.max(0.0F, newMinValue - alphaOffset);
                     ManagerRegistry.getInstance().getPreferenceStore().putFloat(context, minFlag, newMinValue);
                 } else
-                    ManagerRegistry.getInstance().getPreferenceStore().remove(context, (Flag) minFlag);
+                    ManagerRegistry.getInstance().getPreferenceStore().remove(context, (TimedFlag) minFlag);
             }
 
         } catch (Exception e) {

@@ -50,7 +50,7 @@ public final class GooglePlayLocationProvider extends LocationProviderBase imple
                 if (enableHighAccuracy) {
                     // If the permission check fails, no priority is set on the request.
                     if (KitLocateCore.getInstance().checkPermissionAndRecord(getContext(), "android.permission.ACCESS_FINE_LOCATION", KLConstants.PERMISSION_FINE_LOCATION, "ACCESS_FINE_LOCATION")) {
-                        new Preferences(getContext()).saveStatisticSingle("FORCE_GPS", "KLGooglePlayLocation", KLConstants.STATISTICS_FORCE_GPS);
+                        new StorageAccessor(getContext()).saveStatisticSingle("FORCE_GPS", "KLGooglePlayLocation", KLConstants.STATISTICS_FORCE_GPS);
                         this.locationClient.setPriority(100);
                     }
                 } else {

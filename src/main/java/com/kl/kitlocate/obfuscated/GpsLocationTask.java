@@ -29,15 +29,15 @@ public class GpsLocationTask extends BaseLocationTask {
     private LocationWaiter gpsWaiter = null;
 
     @Override
-    protected boolean isSufficientResult(Context context, Preferences prefs, boolean requireResult, FeatureParams params) {
+    protected boolean isSufficientResult(Context context, StorageAccessor prefs, boolean requireResult, FeatureParams params) {
         return params.isEnough();
     }
 
     @Override
-    protected void onServiceActivated(Service context, Preferences prefs) {
+    protected void onServiceActivated(Service context, StorageAccessor prefs) {
         // The cache is cleared and startTime is passed to each lookup, so lookups work from this
         // activation onward.
-        startTime = Clock.getInstance().currentTime();
+        startTime = Clock.getInstance().getCurrentTime();
         LocationCacheManager.getInstance().getCache().clear();
         if (gpsWaiter == null) {
             gpsWaiter = new LocationWaiter();
@@ -52,9 +52,9 @@ public class GpsLocationTask extends BaseLocationTask {
     }
 
     @Override
-    protected TaskOutcome fetchLocation(Service context, Preferences prefs, LocationMode mode, FeatureParams params, boolean requireLocation) throws InterruptedException {
+    protected TaskOutcome fetchLocation(Service context, StorageAccessor prefs, LocationMode mode, FeatureParams params, boolean requireLocation) throws InterruptedException {
         KLLocationValue location = null;
-        long stepStartTime = Clock.getInstance().currentTime();
+        long stepStartTime = Clock.getInstance().getCurrentTime();
         long timeout = prefs.getLongConfig(KLConstants.GPS_WAIT_TIMEOUT);
         long gpsDelay = prefs.getLongConfig(KLConstants.GPS_INITIAL_DELAY);
         long frequency = gpsWaiter.startWaiting(context, prefs, false, true, false, false);
@@ -69,7 +69,7 @@ public class GpsLocationTask extends BaseLocationTask {
             location = LocationCacheManager.getInstance().getCachedLocation(context, prefs, startTime);
             // Ends on a found location or once timeout ms have passed since this step began;
             // otherwise waits one polling period or until a GPS fix signals.
-            if (KLLocationValue.isLocationFound(location) || Clock.getInstance().hasElapsed(Clock.getInstance().currentTime(), stepStartTime, timeout)) {
+            if (KLLocationValue.isLocationFound(location) || Clock.getInstance().hasElapsed(Clock.getInstance().getCurrentTime(), stepStartTime, timeout)) {
                 break;
             }
             awaitStartSignal(frequency, TimeUnit.MILLISECONDS);

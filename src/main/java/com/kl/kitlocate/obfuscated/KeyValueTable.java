@@ -81,7 +81,7 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
      * @return the value
      */
     @Override
-    public float getFloatConfig(final Context context, final Callback<Float> callback) {
+    public float getFloatConfig(final Context context, final ConfigFlag<Float> callback) {
         KeyValueRecord record = (KeyValueRecord) findRecordById(context, getTableName(), callback.getKey());
         if (hasValue(record)) {
             try {
@@ -104,7 +104,7 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
      * @return the value
      */
     @Override
-    public long getLongConfig(final Context context, final Callback<Long> callback) {
+    public long getLongConfig(final Context context, final ConfigFlag<Long> callback) {
         KeyValueRecord record = (KeyValueRecord) findRecordById(context, getTableName(), callback.getKey());
         if (hasValue(record)) {
             try {
@@ -125,7 +125,7 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
      * @return the value
      */
     @Override
-    public String getStringConfig(final Context context, final Callback<String> callback) {
+    public String getStringConfig(final Context context, final ConfigFlag<String> callback) {
         KeyValueRecord record = (KeyValueRecord) findRecordById(context, getTableName(), callback.getKey());
         if (hasValue(record)) {
             // An empty stored string counts as absent, so the default is returned instead of "".
@@ -144,7 +144,7 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
      * @return the value
      */
     @Override
-    public boolean getBooleanConfig(final Context context, final Callback<Boolean> callback) {
+    public boolean getBooleanConfig(final Context context, final ConfigFlag<Boolean> callback) {
         KeyValueRecord record = (KeyValueRecord) findRecordById(context, getTableName(), callback.getKey());
         if (hasValue(record)) {
             return GeoMath.parseBoolean(record.getValue());
@@ -162,7 +162,7 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
      * @return the value
      */
     @Override
-    public int getIntConfig(final Context context, final Callback<Integer> flag) {
+    public int getIntConfig(final Context context, final ConfigFlag<Integer> flag) {
         KeyValueRecord record = (KeyValueRecord) findRecordById(context, getTableName(), flag.getKey());
         if (hasValue(record)) {
             try {

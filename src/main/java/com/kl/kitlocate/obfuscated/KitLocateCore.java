@@ -97,7 +97,7 @@ public class KitLocateCore {
         });
     }
 
-    public void handleUserDeleted(Context context, Preferences preferences, String debugPrevious, boolean wasSuccess) {
+    public void handleUserDeleted(Context context, StorageAccessor preferences, String debugPrevious, boolean wasSuccess) {
         preferences.isConfigReady();
         preferences.getReceivedCount(KLGeofence.Received.SERVER);
         // The id is read before it is cleared, so the statistic below still carries the deleted
@@ -219,7 +219,7 @@ public class KitLocateCore {
     }
 
     public String checkSimState(Context context) {
-        Preferences preferences = new Preferences(context);
+        StorageAccessor preferences = new StorageAccessor(context);
         boolean simReady = false;
         String simState = null;
         int simFlag = -1;
@@ -274,8 +274,8 @@ public class KitLocateCore {
     }
 
     public String getStoredAppKey(Context context) {
-        Preferences preferences = new Preferences(context);
-        String cacheKey = KLConstants.APP_KEY.forPackage(context.getApplicationContext().getPackageName());
+        StorageAccessor preferences = new StorageAccessor(context);
+        ConfigKey<String> cacheKey = KLConstants.APP_KEY.forPackage(context.getApplicationContext().getPackageName());
         return preferences.getStringPref(cacheKey);
     }
 
@@ -303,7 +303,7 @@ public class KitLocateCore {
     }
 
     public ArrayList<ArrayList<String>> getAckResponse(Context context) {
-        Preferences preferences = new Preferences(context);
+        StorageAccessor preferences = new StorageAccessor(context);
         ArrayList<ArrayList<String>> ackService = ServerSync.parseRows(preferences.getStringPref(KLConstants.ACK_RESPONSE));
         // A valid response needs a first row of at least two cells whose first cell is "ACKACK",
         // compared case-insensitively. Anything else yields null.
@@ -322,7 +322,7 @@ public class KitLocateCore {
                                     long additionalDelay, boolean flag2, String extraText) {
         String resolvedPanelTitle;
         try {
-            long postTime = Clock.getInstance().currentTimeMillis() + additionalDelay;
+            long postTime = Clock.getInstance().getCurrentTime() + additionalDelay;
             // Without a panel title, the application label is used, or "unknown" if the package
             // cannot be found.
             if (contentPanelTitle == null) {
@@ -340,11 +340,11 @@ public class KitLocateCore {
             }
 
             if (flag2) {
-                Preferences preferences = new Preferences(context);
+                StorageAccessor preferences = new StorageAccessor(context);
                 preferences.saveStatisticSingle("PUSH_SENT", GeoMath.toDisplayDate(new Date()), KLConstants.STAT_PUSH_SENT);
                 // A negative stored time turns off tracking of the last push time.
                 if (preferences.getLongPref(KLConstants.LAST_PUSH_SENT_TIME) >= 0) {
-                    preferences.setLongPref(KLConstants.LAST_PUSH_SENT_TIME, Clock.getInstance().currentTimeMillis());
+                    preferences.setLongPref(KLConstants.LAST_PUSH_SENT_TIME, Clock.getInstance().getCurrentTime());
                 }
             }
             if (uniqueId) new StopwatchLog(context, StopwatchLog.buildFlags(true), waitLimit, "Notification",
@@ -428,7 +428,7 @@ public class KitLocateCore {
         return false; // failed show or error
     }
 
-    public boolean isWithinScheduleWindow(Preferences preferences) {
+    public boolean isWithinScheduleWindow(StorageAccessor preferences) {
         int startDay = preferences.getIntConfig(KLConstants.SCHEDULE_START_DAY);
         int endDay = preferences.getIntConfig(KLConstants.SCHEDULE_END_DAY);
         return isDayInRange(startDay, endDay, Calendar.getInstance());
@@ -443,7 +443,7 @@ public class KitLocateCore {
         return isValueInRange(dayOfWeek, startDay, endDay, -1);
     }
 
-    public boolean isWithinScheduleTimes(Preferences preferences) {
+    public boolean isWithinScheduleTimes(StorageAccessor preferences) {
         int startTime = preferences.getIntConfig(KLConstants.SCHEDULE_START_TIME);
         int endTime = preferences.getIntConfig(KLConstants.SCHEDULE_END_TIME);
         return isTimeInRange(startTime, endTime, Calendar.getInstance());
@@ -478,8 +478,8 @@ public class KitLocateCore {
     }
 
     public boolean hasStoredCredentials(Context context) {
-        return !new Preferences(context).getStringConfig(KLConstants.SERVER_CREDENTIAL).equalsIgnoreCase("")
-                || !new Preferences(context).getStringConfig(KLConstants.SERVER_CREDENTIAL_ALT).equalsIgnoreCase(
+        return !new StorageAccessor(context).getStringConfig(KLConstants.SERVER_CREDENTIAL).equalsIgnoreCase("")
+                || !new StorageAccessor(context).getStringConfig(KLConstants.SERVER_CREDENTIAL_ALT).equalsIgnoreCase(
                 "");
     }
 
@@ -487,7 +487,7 @@ public class KitLocateCore {
      * A permission that is not granted still counts as granted when the manifest requests it. Any
      * failure is logged as "314" and returns whatever had been determined before it.
      */
-    public boolean checkPermissionAndRecord(Context context, String permissionName, ResponseHolder<FlagState> flagOption, String tag) {
+    public boolean checkPermissionAndRecord(Context context, String permissionName, ConfigKey<FlagState> flagOption, String tag) {
         boolean granted = false;
         try {
             granted = (context.checkCallingOrSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED);
@@ -511,7 +511,7 @@ public class KitLocateCore {
         return granted;
     }
 
-    public void recordPermissionState(Context context, String perTag, ResponseHolder<FlagState> flag, boolean isGranted) {
+    public void recordPermissionState(Context context, String perTag, ConfigKey<FlagState> flag, boolean isGranted) {
         updateStateFlag(context, perTag, flag, isGranted, KLConstants.STAT_STATE_ON, KLConstants.STAT_STATE_OFF, "1", "0");
     }
 
@@ -519,9 +519,9 @@ public class KitLocateCore {
      * A statistic is saved only on the first record, when the stored state is default, or when the
      * state flips. Repeated calls with the same state save nothing.
      */
-    public void updateStateFlag(Context context, String stateTag, ResponseHolder<FlagState> stateFlag, boolean newState, ConfigFlag<Boolean> onConfig,
+    public void updateStateFlag(Context context, String stateTag, ConfigKey<FlagState> stateFlag, boolean newState, ConfigFlag<Boolean> onConfig,
                                 ConfigFlag<Boolean> offConfig, String onValue, String offValue) {
-        Preferences preferences = new Preferences(context);
+        StorageAccessor preferences = new StorageAccessor(context);
         FlagState storedState = preferences.getValuePref(stateFlag);
         boolean didChange = (storedState.isDefault()) || (storedState.getValue() != newState);
         if (didChange) {
@@ -537,7 +537,7 @@ public class KitLocateCore {
         }
     }
 
-    public boolean checkServiceRegistered(Context context, Class<?> serviceClass, ResponseHolder<FlagState> stateFlag, String serviceTag) {
+    public boolean checkServiceRegistered(Context context, Class<?> serviceClass, ConfigKey<FlagState> stateFlag, String serviceTag) {
         boolean isRegistered = false;
         PackageManager packageManager = context.getPackageManager();
         if (packageManager != null) {
@@ -553,7 +553,7 @@ public class KitLocateCore {
         return isRegistered;
     }
 
-    public void recordInit(Preferences preferences, String connectionParam, String escapedDeviceInfo) {
+    public void recordInit(StorageAccessor preferences, String connectionParam, String escapedDeviceInfo) {
         String initTag = preferences.getStringPref(KLConstants.INIT_TAG);
         if (initTag == null) {
             initTag = "null";
@@ -567,7 +567,7 @@ public class KitLocateCore {
     }
 
     public void updateUserIdStub(Context context, String userId, boolean forceCommunication) {
-        Preferences preferences = new Preferences(context);
+        StorageAccessor preferences = new StorageAccessor(context);
         String storedUserId = preferences.getStringPref(KLConstants.UNIQUE_USER_ID);
         // A null id is stored as "". forceCommunication saves and dispatches even when the id has
         // not changed.
@@ -593,18 +593,18 @@ public class KitLocateCore {
     }
 
     public String getUserIdFromContext(Context context) {
-        return getStoredUserId(new Preferences(context));
+        return getStoredUserId(new StorageAccessor(context));
     }
 
-    public String getStoredUserId(Preferences preferences) {
+    public String getStoredUserId(StorageAccessor preferences) {
         return preferences.getStringPref(KLConstants.USER_ID);
     }
 
-    public void clearUserId(Preferences preferences) {
+    public void clearUserId(StorageAccessor preferences) {
         preferences.removeKey(KLConstants.USER_ID);
     }
 
-    public boolean updateUserId(Context context, Preferences preferences, String newUserId) {
+    public boolean updateUserId(Context context, StorageAccessor preferences, String newUserId) {
         if (newUserId != null && !newUserId.equalsIgnoreCase(KLConstants.USER_ID.getDefaultValue())) {
             String oldUserId = getStoredUserId(preferences);
             // An invalid stored id always counts as a change. A matching id, ignoring case,
@@ -630,7 +630,7 @@ public class KitLocateCore {
     }
 
     public void reportIfEnabled(ServicePackage servicePackage, LocationMode locationMode) {
-        Preferences preferences = new Preferences((servicePackage.getService()));
+        StorageAccessor preferences = new StorageAccessor((servicePackage.getService()));
         boolean enabled = preferences.getBooleanPref(KLConstants.SHOW_SERVICE_NOTIFICATION);
         if (enabled) {
             String simpleName = servicePackage.getService().getClass().getSimpleName();
@@ -645,7 +645,7 @@ public class KitLocateCore {
         boolean flagA = false;
         boolean flagB = true;
         noopPlaceholder(service, flagA, flagB);
-        Preferences preferences = new Preferences(service);
+        StorageAccessor preferences = new StorageAccessor(service);
         boolean isForeground = preferences.getBooleanPref(KLConstants.FOREGROUND_ENABLED);
         if (isForeground) {
             String titleText = preferences.getStringPref(KLConstants.FOREGROUND_TITLE);
@@ -666,7 +666,7 @@ public class KitLocateCore {
         return -1;
     }
 
-    public void logBatteryState(Context context, Preferences preferences) {
+    public void logBatteryState(Context context, StorageAccessor preferences) {
         boolean canLog = preferences.getBooleanConfig(KLConstants.STAT_BATTERY);
         if (!canLog) {
             return;
@@ -676,7 +676,7 @@ public class KitLocateCore {
         // A positive interval throttles logging to once per interval in seconds, zero logs on
         // every call, and a negative interval never logs.
         if (refreshRate > 0) {
-            long now = Clock.getInstance().now();
+            long now = Clock.getInstance().getCurrentTime();
             long timeLastLogged = preferences.getLongPref(KLConstants.LAST_BATTERY_LOG_TIME);
             if (Clock.getInstance().hasElapsed(now, timeLastLogged, GeoMath.secondsToMillis(refreshRate))) {
                 readyForLogging = true;
@@ -719,7 +719,7 @@ public class KitLocateCore {
     }
 
     private boolean showForegroundNotification(Service service, String contentTitle, String contentText, boolean testing, int uniqueId) {
-        Preferences preferences = new Preferences(service);
+        StorageAccessor preferences = new StorageAccessor(service);
         String foregroundIcon = preferences.getStringPref(KLConstants.FOREGROUND_ICON);
         int smallIconId = getDrawableId(service, foregroundIcon);
         // getIdentifier returns 0 for an unknown name, so without a valid icon the service is not
@@ -761,7 +761,7 @@ public class KitLocateCore {
         return false;
     }
 
-    public long getSquelchDelay(Preferences preferences) {
+    public long getSquelchDelay(StorageAccessor preferences) {
         boolean squelchIsEnabled = preferences.getBooleanConfig(KLConstants.SQUELCH_ENABLED);
         String dateTimes = preferences.getStringConfig(KLConstants.SQUELCH_START_TIMES);
         String endDateTimes = preferences.getStringConfig(KLConstants.SQUELCH_STOP_TIMES);
@@ -776,7 +776,7 @@ public class KitLocateCore {
      * values (one per weekday, negative meaning none). Returns the delay in milliseconds until the
      * current squelch period ends, or -1 when not inside one.
      */
-    public long computeSquelchDelay(Preferences preferences, boolean squelchIsEnabled, String dateTimes, String endDateTimes, long defaultDelay, long randomDelayRange, Calendar nowCalendar) {
+    public long computeSquelchDelay(StorageAccessor preferences, boolean squelchIsEnabled, String dateTimes, String endDateTimes, long defaultDelay, long randomDelayRange, Calendar nowCalendar) {
         // Squelching is skipped entirely when it is disabled or when either time list is empty.
         if (!squelchIsEnabled) {
             return -1;
@@ -1012,12 +1012,12 @@ public class KitLocateCore {
 
     public void logError(Context context, String errorCode, Throwable throwable) {
         if (context != null) {
-            Preferences preferences = new Preferences(context);
+            StorageAccessor preferences = new StorageAccessor(context);
             logErrorToStore(preferences, errorCode, throwable);
         }
     }
 
-    public void logErrorToStore(Preferences preferences, String errorCode, Throwable throwable) {
+    public void logErrorToStore(StorageAccessor preferences, String errorCode, Throwable throwable) {
 
         String stackTrace = "";
         // The short entry is recorded whenever there is a code, even when there is no throwable.
@@ -1054,7 +1054,7 @@ public class KitLocateCore {
         boolean success = false;
         if (geofence != null) {
             long timeAdded = -1;
-            Preferences preferences = new Preferences(context);
+            StorageAccessor preferences = new StorageAccessor(context);
 
             // Only geofences made by the user get a time, so any other geofence ends up failed.
             // The statistic is still saved for every non-null geofence.
@@ -1089,7 +1089,7 @@ public class KitLocateCore {
         return success;
     }
 
-    public boolean checkReceiverEnabled(Context context, Class<?> receiverClass, ResponseHolder<FlagState> stateFlag, String receiverTag) {
+    public boolean checkReceiverEnabled(Context context, Class<?> receiverClass, ConfigKey<FlagState> stateFlag, String receiverTag) {
         boolean enabled = false;
 
         try {
@@ -1111,7 +1111,7 @@ public class KitLocateCore {
 
     public boolean removeGeofence(Context context, KLGeofence geofence, IKLAddRemoveGeofenceResponse fenceResponse) {
         boolean success = false;
-        Preferences preferences = new Preferences(context);
+        StorageAccessor preferences = new StorageAccessor(context);
         String reason = "";
 
         if (geofence != null) {
@@ -1149,7 +1149,7 @@ public class KitLocateCore {
         return success;
     }
 
-    public boolean isServiceReady(Preferences preferences) {
+    public boolean isServiceReady(StorageAccessor preferences) {
         String cachedSdk = preferences.getStringPref(KLConstants.DEVELOPER_KEY);
         boolean hasValidAppKey = isValidUuid(cachedSdk);
         // Both a UUID-shaped developer key and an active service state are required.
@@ -1157,7 +1157,7 @@ public class KitLocateCore {
     }
 
     public void trySendCombined(Context context, IKLSuccessFailResponse response) {
-        Preferences preferences = new Preferences(context);
+        StorageAccessor preferences = new StorageAccessor(context);
         long coolddown = preferences.getLongPref(KLConstants.SYNC_COOLDOWN);
         // A negative cooldown always refuses with COOL_DOWN. Zero means no throttling.
         if (coolddown >= 0) {
@@ -1166,7 +1166,7 @@ public class KitLocateCore {
                 cooldownOver = true;
             } else {
                 long timeLastSynced = preferences.getLongPref(KLConstants.LAST_SYNC_TIME);
-                long now = Clock.getInstance().now();
+                long now = Clock.getInstance().getCurrentTime();
                 // LAST_SYNC_TIME is only read in this method. Once the cooldown has elapsed since
                 // it, the attempt counter starts over.
                 boolean didConnTimeout = Clock.getInstance().hasElapsed(now, timeLastSynced, coolddown);

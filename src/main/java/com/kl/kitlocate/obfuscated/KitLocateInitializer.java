@@ -203,7 +203,7 @@ public class KitLocateInitializer implements EventHandler {
     private void initKitLocateLocked(final Context context, final String package_name, final String api_key, final boolean wait_until_finished, final IKLSuccessFailResponse callback) {
         stateLock.lock();
         try {
-            final Preferences settings = new Preferences(context);
+            final StorageAccessor settings = new StorageAccessor(context);
             MissingComponentLog.init(settings);
             final boolean is_force_start = wait_until_finished;
             // A null key or package becomes an empty string, so the comparisons and parsing below
@@ -214,7 +214,7 @@ public class KitLocateInitializer implements EventHandler {
             // A change counts only when the matching config switch is on. The stored key is read
             // here, before applyApiKey overwrites it.
             boolean is_api_key_changed = !safe_develop_key.equalsIgnoreCase(settings.getStringPref(KLConstants.API_KEY)) && settings.getBooleanConfig(KLConstants.INIT_ON_API_KEY_CHANGE);
-            boolean is_bundle_id_changed = !safe_package_name.equalsIgnoreCase(settings.getStringPref(KLConstants.PACKAGE_NAME.getKey(null))) && settings.getBooleanConfig(KLConstants.INIT_ON_PACKAGE_CHANGE);
+            boolean is_bundle_id_changed = !safe_package_name.equalsIgnoreCase(settings.getStringPref(KLConstants.PACKAGE_NAME)) && settings.getBooleanConfig(KLConstants.INIT_ON_PACKAGE_CHANGE);
             if (!shouldInitialize(context, is_api_key_changed, is_bundle_id_changed, service_ready)) {
                 MissingComponentLog.log("initKitLocate started, initKitLocate in cool down", true);
                 notifyInitResult(context, settings, service_ready, ResultCode.COOL_DOWN.getCode(), callback);
@@ -222,7 +222,7 @@ public class KitLocateInitializer implements EventHandler {
             }
             if (is_api_key_changed) {
                 // Must come before applyApiKey, which replaces the stored key.
-                KitLocateCore.getInstance().handleUserDeleted(context, new Preferences(context), "ApiKeyChanged", false);
+                KitLocateCore.getInstance().handleUserDeleted(context, new StorageAccessor(context), "ApiKeyChanged", false);
             }
             boolean is_valid_key = applyApiKey(context, settings, safe_develop_key, safe_package_name);
             // Runs even when the key turns out invalid or the INTERNET check below fails.
@@ -260,11 +260,11 @@ public class KitLocateInitializer implements EventHandler {
         }
     }
 
-    private void runInit(final Context context, final Preferences settings, final InitTask config, final IKLSuccessFailResponse callback) {
+    private void runInit(final Context context, final StorageAccessor settings, final InitTask config, final IKLSuccessFailResponse callback) {
         StopwatchLog app_init_timer = new StopwatchLog(context, "initKitLocate", KLConstants.INIT_TIMER);
         // The start time saved on each run is what the cool down in shouldInitialize measures
         // from.
-        settings.setLongPref(KLConstants.LAST_INIT_START_TIME, Clock.getInstance().currentTimeMillis());
+        settings.setLongPref(KLConstants.LAST_INIT_START_TIME, Clock.getInstance().getCurrentTime());
         PreferenceMigrator.migrate(settings);
         FilterResult init_start_listeners = new FilterResult(
                 Dispatcher.getInstance(context).collectServiceResults(context, Events.ServiceEventType.INIT_KITLOCATE_START, config));
@@ -281,10 +281,10 @@ public class KitLocateInitializer implements EventHandler {
 
     private void performShutdown(final Context context, final String reason) {
         MissingComponentLog.log("shutKitLocate requested", false);
-        Preferences settings = new Preferences(context);
+        StorageAccessor settings = new StorageAccessor(context);
         SensorRegistry.getInstance().stopAll(context);
         settings.saveStatisticSingle("FUN_SHUT", reason, KLConstants.SHUT_STATISTIC);
-        LocationCacheManager.getInstance().clearStubLocation(new Preferences(context), true);
+        LocationCacheManager.getInstance().clearStubLocation(new StorageAccessor(context), true);
         Dispatcher.getInstance(context).dispatchServiceEvent(context, Events.ServiceEventType.SHUT_KITLOCATE);
         writeEnabledState(context, false);
     }
@@ -305,7 +305,7 @@ public class KitLocateInitializer implements EventHandler {
      * Callbacks fire on every call. The statistics and REPORTED_INIT_STATE change only when
      * readiness differs from the last reported value, or when none was reported yet.
      */
-    private void notifyInitResult(final Context context, final Preferences settings, final boolean service_ready, final int init_result, final IKLSuccessFailResponse callback) {
+    private void notifyInitResult(final Context context, final StorageAccessor settings, final boolean service_ready, final int init_result, final IKLSuccessFailResponse callback) {
         FlagState old_state = settings.getValuePref(KLConstants.REPORTED_INIT_STATE);
         settings.setValuePref(KLConstants.INIT_STATE, FlagState.fromFlags(service_ready, false));
         // Only report when the state differs from the last reported one
@@ -337,7 +337,7 @@ public class KitLocateInitializer implements EventHandler {
      * as a UUID. A package that differs from the app's own is recorded as a statistic but stored
      * anyway.
      */
-    private boolean applyApiKey(final Context context, final Preferences settings, final String develop_key, final String package_name) {
+    private boolean applyApiKey(final Context context, final StorageAccessor settings, final String develop_key, final String package_name) {
         boolean is_develop_key_valid = false;
         String bundle_id = context.getApplicationContext().getPackageName();
         if (!package_name.equalsIgnoreCase(bundle_id)) {
@@ -380,7 +380,7 @@ public class KitLocateInitializer implements EventHandler {
             final boolean is_api_key_changed,
             final boolean is_bundle_id_changed,
             final boolean service_ready) {
-        final Preferences settings = new Preferences(context);
+        final StorageAccessor settings = new StorageAccessor(context);
         boolean should_initialize = false;
         String decision = "";
         if (is_api_key_changed) {
@@ -409,7 +409,7 @@ public class KitLocateInitializer implements EventHandler {
                 decision = "time";
             } else if (latency_minimum_interval > 0) {
                 long last_init_start = settings.getLongPref(KLConstants.LAST_INIT_START_TIME);
-                long current_millis = Clock.getInstance().currentTimeMillis();
+                long current_millis = Clock.getInstance().getCurrentTime();
                 if (Clock.getInstance().hasElapsed(current_millis, last_init_start, latency_minimum_interval)) {
                     should_initialize = true;
                     decision = "time";

@@ -25,22 +25,22 @@ public class LocationActionHandler implements EventListener, EventHandler {
         // where the payload or the code supplies them.
         switch (eventType) {
             case SAFE_BROADCAST_EVENT:
-                ServiceManager.getInstance().startIfNeeded(context, new Preferences(context), ServiceGroup.LOCATION, false, false, ManagerRegistry.getInstance().getConfigStore().getLongConfig(context, KLConstants.LOCATION_START_DELAY));
+                ServiceManager.getInstance().startIfNeeded(context, new StorageAccessor(context), ServiceGroup.LOCATION, false, false, ManagerRegistry.getInstance().getConfigStore().getLongConfig(context, KLConstants.LOCATION_START_DELAY));
                 return;
             case SAFE_BOOT_COMPLETED:
-                ServiceManager.getInstance().startIfNeeded(context, new Preferences(context), ServiceGroup.LOCATION, true, false, ManagerRegistry.getInstance().getConfigStore().getLongConfig(context, KLConstants.BOOT_LOCATION_DELAY));
+                ServiceManager.getInstance().startIfNeeded(context, new StorageAccessor(context), ServiceGroup.LOCATION, true, false, ManagerRegistry.getInstance().getConfigStore().getLongConfig(context, KLConstants.BOOT_LOCATION_DELAY));
                 return;
             case FORCE_LOCATION_ITERATION:
                 LocationIterationPayload properties = (LocationIterationPayload) eventPayload;
                 // The forced flag from the payload goes into the fifth argument, not startNow.
-                ServiceManager.getInstance().startIfNeeded(context, new Preferences(context), ServiceGroup.LOCATION, false, properties.isForced(), properties.getDelay());
+                ServiceManager.getInstance().startIfNeeded(context, new StorageAccessor(context), ServiceGroup.LOCATION, false, properties.isForced(), properties.getDelay());
                 return;
             case APP_UPDATE:
                 // After an app update the group starts at once with zero delay.
-                ServiceManager.getInstance().startIfNeeded(context, new Preferences(context), ServiceGroup.LOCATION, true, false, 0);
+                ServiceManager.getInstance().startIfNeeded(context, new StorageAccessor(context), ServiceGroup.LOCATION, true, false, 0);
                 return;
             case APP_OPEN:
-                ServiceManager.getInstance().startIfNeeded(context, new Preferences(context), ServiceGroup.LOCATION, false, false, ManagerRegistry.getInstance().getConfigStore().getLongConfig(context, KLConstants.LOCATION_START_DELAY));
+                ServiceManager.getInstance().startIfNeeded(context, new StorageAccessor(context), ServiceGroup.LOCATION, false, false, ManagerRegistry.getInstance().getConfigStore().getLongConfig(context, KLConstants.LOCATION_START_DELAY));
                 return;
             // Other events are ignored.
             default:
@@ -60,7 +60,7 @@ public class LocationActionHandler implements EventListener, EventHandler {
             case SHUT_KITLOCATE:
                 ServiceManager.getInstance().stopCategory(context, ServiceGroup.LOCATION);
                 // Shutdown also resets the location dialog flags kept in preferences.
-                LocationAlertDialog.resetLocationFlags(new Preferences(context));
+                LocationAlertDialog.resetLocationFlags(new StorageAccessor(context));
                 break;
             default:
                 break;

@@ -96,12 +96,12 @@ public class LocationAlertDialog {
         }
     }
 
-    public static void resetLocationFlags(final Preferences settings) {
+    public static void resetLocationFlags(final StorageAccessor settings) {
         settings.removeKey(KLConstants.CACHED_LOCATION_FLAG);
         settings.removePref(KLConstants.CACHED_LOCATION);
     }
 
-    public static long getResponseTimeMs(final Preferences settings) {
+    public static long getResponseTimeMs(final StorageAccessor settings) {
         long res;
         long response_time = settings.getLongConfig(KLConstants.RESPONSE_TIME_OVERRIDE);
         // A positive override wins. Zero or a negative value falls through to the configured
@@ -114,11 +114,11 @@ public class LocationAlertDialog {
         return res;
     }
 
-    public static boolean isBetterLocation(final Context context, final Preferences settings, final KLLocationValue current, final KLLocationValue candidate) {
+    public static boolean isBetterLocation(final Context context, final StorageAccessor settings, final KLLocationValue current, final KLLocationValue candidate) {
         return isBetterLocationCore(context, current, candidate, settings.getFloatConfig(KLConstants.MIN_ACCURACY_IMPROVEMENT), settings.getFloatConfig(KLConstants.MIN_OVERLAP_RATIO));
     }
 
-    public static boolean isBetterLocationWithMinAccuracy(final Context context, final Preferences settings, final KLLocationValue current, final KLLocationValue candidate, final float minimum_dif_meters) {
+    public static boolean isBetterLocationWithMinAccuracy(final Context context, final StorageAccessor settings, final KLLocationValue current, final KLLocationValue candidate, final float minimum_dif_meters) {
         boolean result = false;
         // The stricter of the caller's and the configured improvement applies.
         final float minimum_improve_meters = Math.max(minimum_dif_meters, settings.getFloatConfig(KLConstants.MIN_ACCURACY_IMPROVEMENT));

@@ -28,7 +28,7 @@ public class LocationCache {
     }
 
     public void notifyLocation(Context context, KLLocationValue location) {
-        Dispatcher.getInstance(context).dispatchAppEvent(context, EventTypes.AppEventType.NEW_LOCATION_ARRIVED, new LocationFoundPayload(location));
+        Dispatcher.getInstance(context).dispatchAppEvent(context, Events.EventType.NEW_LOCATION_ARRIVED, new LocationFoundPayload(location));
     }
 
     /**
@@ -43,7 +43,7 @@ public class LocationCache {
                 store.add(location);
                 notifyLocation(context, location);
             } catch (Exception e) {
-                KitLocateHelper.getInstance().logError(context, "14", e);
+                KitLocateCore.getInstance().logError(context, "14", e);
             } finally {
                 this.lock.unlock();
             }

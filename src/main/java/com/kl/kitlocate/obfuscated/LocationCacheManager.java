@@ -50,7 +50,7 @@ public class LocationCacheManager
     /**
      * Returns true if a stub location is set and stub locations are enabled.
      */
-    public synchronized boolean isStubLocationValid(Preferences preferences) {
+    public synchronized boolean isStubLocationValid(StorageAccessor preferences) {
         // Returns true only when both the preference flag and the config switch are set.
         if (preferences.getBooleanPref(KLConstants.STUB_LOCATION_ACTIVE)) {
             if (preferences.getBooleanConfig(KLConstants.STUB_LOCATION_ENABLED)) {
@@ -62,7 +62,7 @@ public class LocationCacheManager
         return false;
     }
 
-    public synchronized void storeStubLocation(Context context, Preferences preferences, KLLocationValue location) {
+    public synchronized void storeStubLocation(Context context, StorageAccessor preferences, KLLocationValue location) {
         // Nothing happens when location is null, when stub locations are disabled, or when it
         // equals the stub already held under 3009L. A repeated identical stub is therefore neither
         // recounted nor logged.
@@ -79,7 +79,7 @@ public class LocationCacheManager
         }
     }
 
-    public synchronized void clearStubLocation(Preferences preferences, boolean writeStatistics) {
+    public synchronized void clearStubLocation(StorageAccessor preferences, boolean writeStatistics) {
         // Does nothing at all while stub locations are disabled by config.
         if (preferences.getBooleanConfig(KLConstants.STUB_LOCATION_ENABLED)) {
             if (writeStatistics) {
@@ -116,7 +116,7 @@ public class LocationCacheManager
      * match flags of the passed candidates are changed. When all three lists are empty it returns
      * null.
      */
-    private synchronized KLLocationValue chooseLocation(Context context, Preferences preferences, ArrayList<LocationCandidate> lastCandidates, ArrayList<LocationCandidate> netCandidates, ArrayList<LocationCandidate> forceCandidates) {
+    private synchronized KLLocationValue chooseLocation(Context context, StorageAccessor preferences, ArrayList<LocationCandidate> lastCandidates, ArrayList<LocationCandidate> netCandidates, ArrayList<LocationCandidate> forceCandidates) {
         // locations matched by all 3 sources
         ArrayList<KLLocationValue> bestCategory = new ArrayList<KLLocationValue>();
         // locations matched by 2 sources
@@ -274,7 +274,7 @@ public class LocationCacheManager
      * Whatever is returned is saved again. With useCaches false and nothing better found, the
      * result is null.
      */
-    public synchronized KLLocationValue getLocation(Context context, Preferences preferences, boolean forceLocation, boolean useCaches) {
+    public synchronized KLLocationValue getLocation(Context context, StorageAccessor preferences, boolean forceLocation, boolean useCaches) {
         // use the recent location if there is no saved one, if it differs from the saved one or if it is better
         KLLocationValue last = LocationCacheManager.getLastLocation(context);
         boolean noSavedLocation = !KLLocationValue.isLocationFound(last);
@@ -314,16 +314,16 @@ public class LocationCacheManager
         return result;
     }
 
-    public synchronized KLLocationValue getRecentLocation(Context context, Preferences preferences, boolean forceNewProviders, boolean save) {
+    public synchronized KLLocationValue getRecentLocation(Context context, StorageAccessor preferences, boolean forceNewProviders, boolean save) {
         // Locations older than now minus RECENT_LOCATION_MAX_AGE, widened by the time tolerance,
         // are ignored.
-        return findLocation(context, preferences, Clock.getInstance().currentTimeMillis() - preferences.getLongConfig(KLConstants.RECENT_LOCATION_MAX_AGE), forceNewProviders, save);
+        return findLocation(context, preferences, Clock.getInstance().getCurrentTime() - preferences.getLongConfig(KLConstants.RECENT_LOCATION_MAX_AGE), forceNewProviders, save);
     }
 
     /**
      * Always asks the foreground providers and always saves, even an empty result.
      */
-    public synchronized KLLocationValue getLocationSince(Context context, Preferences preferences, long time) {
+    public synchronized KLLocationValue getLocationSince(Context context, StorageAccessor preferences, long time) {
         return findLocation(context, preferences, time, true, true);
     }
 
@@ -331,10 +331,10 @@ public class LocationCacheManager
      * The window runs from time minus LOCATION_TIME_TOLERANCE to now plus the same tolerance. For
      * example, time 100000, tolerance 5000 and now 200000 give 95000 to 205000.
      */
-    public synchronized KLLocationValue getCachedLocation(Context context, Preferences preferences, long time) {
+    public synchronized KLLocationValue getCachedLocation(Context context, StorageAccessor preferences, long time) {
         long klfd = preferences.getLongConfig(KLConstants.LOCATION_TIME_TOLERANCE);
         long minTime = time - klfd;
-        long maxTime = Clock.getInstance().currentTimeMillis() + klfd;
+        long maxTime = Clock.getInstance().getCurrentTime() + klfd;
         long maxAge = preferences.getLongConfig(KLConstants.CACHED_LOCATION_MAX_AGE);
         LocationSources s = this.getCache().getSources(preferences);
         ArrayList<LocationCandidate> lastList = s.getLastLocations().getBetween(minTime, maxTime);
@@ -349,7 +349,7 @@ public class LocationCacheManager
                 }
             });
             // return the first one if it is not older than the maximal age
-            if (!Clock.getInstance().isOlderThan(Clock.getInstance().currentTimeMillis(), lastList.get(0).getLocation().getTimestamp(), maxAge)) {
+            if (!Clock.getInstance().hasElapsed(Clock.getInstance().getCurrentTime(), lastList.get(0).getLocation().getTimestamp(), maxAge)) {
                 return lastList.get(0).getLocation();
             }
         }
@@ -368,11 +368,11 @@ public class LocationCacheManager
      * Without save, only a found location within MAX_LOCATION_ACCURACY is stored, and anything
      * else returns null.
      */
-    private synchronized KLLocationValue findLocation(Context context, Preferences preferences, long time, boolean forceNewProviders, boolean save) {
+    private synchronized KLLocationValue findLocation(Context context, StorageAccessor preferences, long time, boolean forceNewProviders, boolean save) {
 
         long klfd = preferences.getLongConfig(KLConstants.LOCATION_TIME_TOLERANCE);
         long minTime = time - klfd;
-        long maxTime = Clock.getInstance().currentTimeMillis() + klfd;
+        long maxTime = Clock.getInstance().getCurrentTime() + klfd;
 
         KLLocationValue location = null;
 
@@ -418,7 +418,7 @@ public class LocationCacheManager
      * the preferences write. Speeds and the 3001L slot change only for a found location, so an
      * empty value never overwrites them.
      */
-    private void saveLocation(Context context, Preferences preferences, KLLocationValue location) {
+    private void saveLocation(Context context, StorageAccessor preferences, KLLocationValue location) {
         // save internally
         getInstance().storeLocation(preferences, location);
         // save in the preferences
@@ -442,7 +442,7 @@ public class LocationCacheManager
     public synchronized static KLLocationValue resolveLocation(Context context, KLLocationValue defaultOne, boolean forceToAlwaysReturnObject) {
         // Falls back to the value under 3001L when no latest location is found. The result is
         // never null.
-        Preferences preferences = new Preferences(context);
+        StorageAccessor preferences = new StorageAccessor(context);
         defaultOne = preferences.getLatestLocation(defaultOne);
         if (!KLLocationValue.isLocationFound(defaultOne)) {
             defaultOne = preferences.getLocation(3001L, defaultOne);
@@ -458,7 +458,7 @@ public class LocationCacheManager
     }
 
     public synchronized static KLLocationValue getLastLocation(Context context) {
-        Preferences preferences = new Preferences(context);
+        StorageAccessor preferences = new StorageAccessor(context);
         return preferences.getLatestLocation(null);
     }
 
@@ -466,7 +466,7 @@ public class LocationCacheManager
      * A null or empty location is not persisted but still wakes waiters, so requestLocation stops
      * waiting. The event fires only after a successful save, while the lock is still held.
      */
-    public synchronized boolean storeLocation(Preferences preferences, KLLocationValue location) {
+    public synchronized boolean storeLocation(StorageAccessor preferences, KLLocationValue location) {
         lock.lock();
         boolean isStored = false;
         try {
@@ -492,7 +492,7 @@ public class LocationCacheManager
      * any stored location exists, it returns immediately. Otherwise it waits up to 20 seconds for
      * a location.
      */
-    public KLLocationValue requestLocation(Preferences preferences, boolean forceRequestFreshLocation) {
+    public KLLocationValue requestLocation(StorageAccessor preferences, boolean forceRequestFreshLocation) {
         lock.lock();
         try {
             long maxLockTimeMS = 20000;

@@ -267,7 +267,7 @@ class LocationSessionManager {
         if (statisticsCount > 0
                 && ManagerRegistry.getInstance().getStatisticsStore().countStatisticsByFlag(session.getContext(), true) > statisticsCount) {
             long intervalTime = ManagerRegistry.getInstance().getConfigStore().getLongConfig(session.getContext(), KLConstants.PENDING_STATISTICS_INTERVAL);
-            if (intervalTime >= 0 && Clock.getInstance().isElapsed(session.getStartNanos(), lastSendTime, intervalTime)) {
+            if (intervalTime >= 0 && Clock.getInstance().hasElapsed(session.getStartNanos(), lastSendTime, intervalTime)) {
                 session.setCombinedRequested(true);
                 session.getBuilder().append("(CI)");
             }
@@ -286,7 +286,7 @@ class LocationSessionManager {
                 float locationDistance = GeoMath.distanceWithAccuracy(session.getContext(), cached, last, true, true);
                 if (locationDistance > distance) {
                     long intervalTime = ManagerRegistry.getInstance().getConfigStore().getLongConfig(session.getContext(), KLConstants.DISTANCE_TRIGGER_INTERVAL);
-                    if (intervalTime >= 0 && Clock.getInstance().isElapsed(session.getStartNanos(), lastSendTime, intervalTime)) {
+                    if (intervalTime >= 0 && Clock.getInstance().hasElapsed(session.getStartNanos(), lastSendTime, intervalTime)) {
                         session.setCombinedRequested(true);
                         session.getBuilder().append("(CD)");
                     }
@@ -301,7 +301,7 @@ class LocationSessionManager {
      */
     private void checkStopTrigger(CommunicationSession session, long lastAttempt) {
         long delay = readStoredLastFix(session.getContext());
-        if (Clock.getInstance().isElapsed(session.getStartNanos(), lastAttempt, delay)) {
+        if (Clock.getInstance().hasElapsed(session.getStartNanos(), lastAttempt, delay)) {
             session.getBuilder().append("(ST)");
             session.setStatisticsRequested(true);
             session.setCombinedRequested(true);
@@ -313,7 +313,7 @@ class LocationSessionManager {
      */
     private void checkSignificantTrigger(CommunicationSession session, long lastAttempt) {
         long significantTime = ManagerRegistry.getInstance().getConfigStore().getLongConfig(session.getContext(), KLConstants.OPEN_APPLICATION_INTERVAL);
-        if (significantTime >= 0 && Clock.getInstance().isElapsed(session.getStartNanos(), lastAttempt, significantTime)) {
+        if (significantTime >= 0 && Clock.getInstance().hasElapsed(session.getStartNanos(), lastAttempt, significantTime)) {
             session.getBuilder().append("(SF)");
             session.setStatisticsRequested(true);
             session.setCombinedRequested(true);
@@ -329,7 +329,7 @@ class LocationSessionManager {
         if (failedLimit > 0
                 && ManagerRegistry.getInstance().getStatisticsStore().countStatisticsByFlag(session.getContext(), false) > failedLimit) {
             long failedDelay = ManagerRegistry.getInstance().getConfigStore().getLongConfig(session.getContext(), KLConstants.FAILED_STATISTICS_INTERVAL);
-            if (failedDelay >= 0 && Clock.getInstance().isElapsed(session.getStartNanos(), lastAttempt, failedDelay)) {
+            if (failedDelay >= 0 && Clock.getInstance().hasElapsed(session.getStartNanos(), lastAttempt, failedDelay)) {
                 session.getBuilder().append("(SR)");
                 session.setStatisticsRequested(true);
                 session.setCombinedRequested(true);
@@ -341,11 +341,11 @@ class LocationSessionManager {
      * Both stored values are written by generateRandomCycle.
      */
     long computeNextDelay(Context context) {
-        long now = Clock.getInstance().getNow();
+        long now = Clock.getInstance().getCurrentTime();
         long lastAttempt = readStoredLastAttempt(context);
         long nextAttempt = readStoredLastFix(context);
 
-        return Clock.getInstance().computeDelay(now, lastAttempt, nextAttempt);
+        return Clock.getInstance().getTimeLeft(now, lastAttempt, nextAttempt);
     }
 
     private long readStoredLastFix(Context context) {

@@ -86,7 +86,7 @@ public final class LocationUpdateManager {
     /**
      * True only for the four hiding modes.
      */
-    public boolean isHidden(final Preferences settings) {
+    public boolean isHidden(final StorageAccessor settings) {
         switch (KLLocation.UseType.getFromDB(settings, KLConstants.GPS_USE_TYPE, KLConstants.GPS_USE_TYPE_DEFAULT)) {
             case HIDE:
                 return true;
@@ -101,14 +101,14 @@ public final class LocationUpdateManager {
         }
     }
 
-    private KLLocation.UseType getUseType(final Preferences settings) {
+    private KLLocation.UseType getUseType(final StorageAccessor settings) {
         return KLLocation.UseType.getFromDB(settings, KLConstants.GPS_USE_TYPE, KLConstants.GPS_USE_TYPE_DEFAULT);
     }
 
     /**
      * True for every mode in which shouldUseGps can answer true. Any other mode is never allowed.
      */
-    public boolean isUseAllowed(final Preferences settings) {
+    public boolean isUseAllowed(final StorageAccessor settings) {
         final KLLocation.UseType useType = getUseType(settings);
         switch (useType) {
             case HIDE:
@@ -128,7 +128,7 @@ public final class LocationUpdateManager {
      * reports true, and the plain and soft variants differ only in the flag passed to it. SMART
      * and its hiding variants also need an explicit request or no network.
      */
-    public boolean shouldUseGps(final Context context, final Preferences settings, final boolean requested, final boolean network_available) {
+    public boolean shouldUseGps(final Context context, final StorageAccessor settings, final boolean requested, final boolean network_available) {
         final KLLocation.UseType useType = getUseType(settings);
         boolean result = false;
         switch (useType) {

@@ -107,7 +107,7 @@ public class LocationWaiter {
      */
     private static ProviderState checkGpsProvider(Context context, LocationManager locationManager) {
         ProviderState state = new ProviderState(false, false);
-        if (KitLocateHelper.getInstance().checkPermissionAndRecord(context, "android.permission.ACCESS_FINE_LOCATION", KLConstants.FINE_LOCATION_PERMISSION_FLAG, "ACCESS_FINE_LOCATION")) {
+        if (KitLocateCore.getInstance().checkPermissionAndRecord(context, "android.permission.ACCESS_FINE_LOCATION", KLConstants.FINE_LOCATION_PERMISSION_FLAG, "ACCESS_FINE_LOCATION")) {
             if (context.getPackageManager().hasSystemFeature("android.hardware.location.gps")) {
                 boolean gpsError = false;
                 try {
@@ -119,11 +119,11 @@ public class LocationWaiter {
                         state.enabled = locationManager.isProviderEnabled("gps");
                     }
                 } catch (Throwable e) {
-                    KitLocateHelper.getInstance().logError(context, "147", e);
+                    KitLocateCore.getInstance().logError(context, "147", e);
                     gpsError = true;
                 }
                 if (!gpsError) {
-                    KitLocateHelper.getInstance().recordPermissionState(context, "PER_USER_ENABLED_GPS", KLConstants.USER_ENABLED_GPS_FLAG, false);
+                    KitLocateCore.getInstance().recordPermissionState(context, "PER_USER_ENABLED_GPS", KLConstants.USER_ENABLED_GPS_FLAG, false);
                 }
             }
         }
@@ -140,7 +140,7 @@ public class LocationWaiter {
      */
     private static ProviderState checkNetworkProvider(Context context, LocationManager locationManager) {
         ProviderState state = new ProviderState(false, false);
-        if (KitLocateHelper.getInstance().checkPermissionAndRecord(context, "android.permission.ACCESS_COARSE_LOCATION", KLConstants.COARSE_LOCATION_PERMISSION_FLAG, "ACCESS_COARSE_LOCATION")) {
+        if (KitLocateCore.getInstance().checkPermissionAndRecord(context, "android.permission.ACCESS_COARSE_LOCATION", KLConstants.COARSE_LOCATION_PERMISSION_FLAG, "ACCESS_COARSE_LOCATION")) {
             boolean networkError = false;
             try {
                 if (locationManager == null) {
@@ -151,11 +151,11 @@ public class LocationWaiter {
                     state.enabled = locationManager.isProviderEnabled("network");
                 }
             } catch (Throwable e) {
-                KitLocateHelper.getInstance().logError(context, "146", e);
+                KitLocateCore.getInstance().logError(context, "146", e);
                 networkError = true;
             }
             if (!networkError) {
-                KitLocateHelper.getInstance().recordPermissionState(context, "PER_USER_ENABLED_NETWORK", KLConstants.USER_ENABLED_NETWORK_FLAG, false);
+                KitLocateCore.getInstance().recordPermissionState(context, "PER_USER_ENABLED_NETWORK", KLConstants.USER_ENABLED_NETWORK_FLAG, false);
             }
         }
         return state;
@@ -188,8 +188,8 @@ public class LocationWaiter {
      * started. A backup request doubles a positive wait, for example 30000 becomes 60000.
      */
     public synchronized long requestUpdates(Context context, StorageAccessor kitlocateStorage, boolean oneTimeLocation, boolean forceGPS, boolean requestBackup, boolean fastRefresh) {
-        boolean hasFineLoc = KitLocateHelper.getInstance().checkPermissionAndRecord(context, "android.permission.ACCESS_FINE_LOCATION", KLConstants.FINE_LOCATION_PERMISSION_FLAG, "ACCESS_FINE_LOCATION");
-        boolean hasCoarseLoc = KitLocateHelper.getInstance().checkPermissionAndRecord(context, "android.permission.ACCESS_COARSE_LOCATION", KLConstants.COARSE_LOCATION_PERMISSION_FLAG, "ACCESS_COARSE_LOCATION");
+        boolean hasFineLoc = KitLocateCore.getInstance().checkPermissionAndRecord(context, "android.permission.ACCESS_FINE_LOCATION", KLConstants.FINE_LOCATION_PERMISSION_FLAG, "ACCESS_FINE_LOCATION");
+        boolean hasCoarseLoc = KitLocateCore.getInstance().checkPermissionAndRecord(context, "android.permission.ACCESS_COARSE_LOCATION", KLConstants.COARSE_LOCATION_PERMISSION_FLAG, "ACCESS_COARSE_LOCATION");
         // Reads and clears the flag that any LocationCallback sets on a fix, so it is true only if
         // a fix arrived since the previous request.
         boolean updatePending = LocationCallback.consumeUpdatePending();
@@ -223,7 +223,7 @@ public class LocationWaiter {
                         mgr.requestLocationUpdates("network", 0, 0.0f, networkListener, context.getMainLooper());
                         networkActive = true;
                     } catch (Throwable e) {
-                        KitLocateHelper.getInstance().logError(context, "187", e);
+                        KitLocateCore.getInstance().logError(context, "187", e);
                     }
                 }
             }
@@ -247,7 +247,7 @@ public class LocationWaiter {
                             gpsActive = true;
                             kitlocateStorage.saveStatisticSingle("FORCE_GPS", "LocationService", KLConstants.FORCE_GPS_STATISTIC);
                         } catch (Throwable e) {
-                            KitLocateHelper.getInstance().logError(context, "188", e);
+                            KitLocateCore.getInstance().logError(context, "188", e);
                         }
                     }
                 }
@@ -256,7 +256,7 @@ public class LocationWaiter {
         // Reuses a running Play provider rather than creating a second one on repeated calls.
         GooglePlayLocationProvider gmsProvider = playProvider != null ? playProvider : new GooglePlayLocationProvider(context);
         if (gmsProvider.isGooglePlayAvailable()) {
-            KitLocateHelper.getInstance().recordPermissionState(context, "PER_GOOGLE_PLAY_SERVICES", KLConstants.GOOGLE_PLAY_SERVICES_FLAG, true);
+            KitLocateCore.getInstance().recordPermissionState(context, "PER_GOOGLE_PLAY_SERVICES", KLConstants.GOOGLE_PLAY_SERVICES_FLAG, true);
             // The filter passes only cached fixes that came from Play services. It is used by the
             // last-known-location rule.
             if (canUseProvider(context, kitlocateStorage, KLConstants.GOOGLE_PLAY_POLICY_KEY, hasFineLoc, hasCoarseLoc, oneTimeLocation, updatePending, new LocationFilter() {
@@ -275,7 +275,7 @@ public class LocationWaiter {
                 googlePlayActive = true;
             }
         } else {
-            KitLocateHelper.getInstance().updateStateFlag(context, "PER_GOOGLE_PLAY_SERVICES", KLConstants.GOOGLE_PLAY_SERVICES_FLAG, false, KLConstants.GOOGLE_PLAY_MISSING_CATEGORY, KLConstants.GOOGLE_PLAY_MISSING_CODE, "1", "not available");
+            KitLocateCore.getInstance().updateStateFlag(context, "PER_GOOGLE_PLAY_SERVICES", KLConstants.GOOGLE_PLAY_SERVICES_FLAG, false, KLConstants.GOOGLE_PLAY_MISSING_CATEGORY, KLConstants.GOOGLE_PLAY_MISSING_CODE, "1", "not available");
         }
         // Priority is forced GPS, then network, then Play services. A forced GPS wait applies even
         // if GPS registration failed.
@@ -299,7 +299,7 @@ public class LocationWaiter {
      * Applies the policy rules in order and the first match allows the provider. Returns false
      * when none match.
      */
-    private boolean canUseProvider(Context context, StorageAccessor kitlocateStorage, Callback<Integer> flagKey, boolean hasFineLoc, boolean hasCoarseLoc, boolean useCached, boolean updatePending, LocationFilter filter) {
+    private boolean canUseProvider(Context context, StorageAccessor kitlocateStorage, ConfigFlag<Integer> flagKey, boolean hasFineLoc, boolean hasCoarseLoc, boolean useCached, boolean updatePending, LocationFilter filter) {
         ProviderPolicy policy = new ProviderPolicy(kitlocateStorage.getIntConfig(flagKey));
         if (policy.isAlwaysAllowed()) {
             return true;

@@ -39,7 +39,7 @@ public class MotionDetector
         states = new ActivityState[windowSize];
     }
 
-    public synchronized HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> detect(Preferences preferences, MotionSampler.Sample sample) {
+    public synchronized HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> detect(StorageAccessor preferences, MotionSampler.Sample sample) {
         int stillThreshold = preferences.getIntConfig(KLConstants.MOTION_STILL_THRESHOLD);
         float walkingProbabilityAsPercent = preferences.getFloatConfig(KLConstants.MOTION_WALKING_PROBABILITY);
         boolean useUnknown = preferences.getBooleanConfig(KLConstants.MOTION_COUNT_UNKNOWN);
@@ -81,7 +81,7 @@ public class MotionDetector
         return this.computeState(preferences);
     }
 
-    private HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> computeState(Preferences preferences) {
+    private HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> computeState(StorageAccessor preferences) {
         int walking = 0;
         for (ActivityState windowState : this.states) {
             if (windowState == ActivityState.WALKING) walking++;

@@ -26,14 +26,14 @@ public class NetworkLocationTask extends BaseLocationTask {
     };
 
     @Override
-    protected boolean isSufficientResult(Context context, Preferences prefs, boolean requireResult, FeatureParams params) {
+    protected boolean isSufficientResult(Context context, StorageAccessor prefs, boolean requireResult, FeatureParams params) {
         return params.isEnough();
     }
 
     @Override
-    protected TaskOutcome fetchLocation(Service context, Preferences prefs, LocationMode mode, FeatureParams params, boolean requireLocation) throws InterruptedException {
+    protected TaskOutcome fetchLocation(Service context, StorageAccessor prefs, LocationMode mode, FeatureParams params, boolean requireLocation) throws InterruptedException {
         KLLocationValue location = null;
-        long locationStartTime = Clock.getInstance().currentTime();
+        long locationStartTime = Clock.getInstance().getCurrentTime();
         // A recent fix is reused unless params are locked; when GPS is required, only a
         // GPS-provider fix is accepted.
         if (prefs.getBooleanConfig(KLConstants.USE_RECENT_LOCATION) && !params.isLocked()) {

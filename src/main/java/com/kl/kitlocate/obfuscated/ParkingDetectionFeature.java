@@ -166,7 +166,7 @@ public class ParkingDetectionFeature extends FeatureBase {
                 storage.setStringPref(KLConstants.PARKING_STATE, nextState.name());
             }
         } catch (Throwable e) {
-            KitLocateHelper.getInstance().logError(context, "n111", e);
+            KitLocateCore.getInstance().logError(context, "n111", e);
         }
         return params;
     }

@@ -218,7 +218,7 @@ public class PeriodicFeature extends FeatureBase {
         // which flag state is read.
         if (checkForIdle) { // Check the idle state
             final boolean idleMode = storage.getBooleanConfig(KLConstants.PERIODIC_IDLE_MODE);
-            reportLocation = !storage.getValuePref(KLConstants.PERIODIC_IDLE_STATE.forState(FlagState.fromFlags(idleMode, true))).getValue();
+            reportLocation = !storage.getValuePref(KLConstants.PERIODIC_IDLE_STATE.withDefault(FlagState.fromFlags(idleMode, true))).getValue();
         }
 
         if (reportLocation) {

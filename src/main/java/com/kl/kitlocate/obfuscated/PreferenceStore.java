@@ -3,36 +3,36 @@ package com.kl.kitlocate.obfuscated;
 import android.content.Context;
 
 /**
- * Setters take a PrefKey and getters take a ResponseHolder of the value type. A constant used for
+ * Setters take a TimedFlag and getters take a ConfigKey of the value type. A constant used for
  * both, such as PREF_PUSH_INTERVAL, must fit both parameter types.
  */
 public interface PreferenceStore {
 
-    boolean hasKey(Context context, PrefKey key);
+    boolean hasKey(Context context, TimedFlag key);
 
-    boolean setFloatPref(Context context, PrefKey key, float value);
+    boolean setFloatPref(Context context, TimedFlag key, float value);
 
-    boolean setLongPref(Context context, PrefKey key, long value);
+    boolean setLongPref(Context context, TimedFlag key, long value);
 
-    boolean setStringPref(Context context, PrefKey key, String value);
+    boolean setStringPref(Context context, TimedFlag key, String value);
 
-    boolean setBooleanPref(Context context, PrefKey key, boolean value);
+    boolean setBooleanPref(Context context, TimedFlag key, boolean value);
 
-    boolean setValuePref(Context context, PrefKey key, FlagState value);
+    boolean setValuePref(Context context, TimedFlag key, FlagState value);
 
-    boolean setIntPref(Context context, PrefKey key, int value);
+    boolean setIntPref(Context context, TimedFlag key, int value);
 
-    boolean removeKey(Context context, PrefKey key);
+    boolean removeKey(Context context, TimedFlag key);
 
-    float getFloatPref(Context context, ResponseHolder<Float> response);
+    float getFloatPref(Context context, ConfigKey<Float> response);
 
-    long getLongPref(Context context, ResponseHolder<Long> response);
+    long getLongPref(Context context, ConfigKey<Long> response);
 
-    String getStringPref(Context context, ResponseHolder<String> response);
+    String getStringPref(Context context, ConfigKey<String> response);
 
-    boolean getBooleanPref(Context context, ResponseHolder<Boolean> response);
+    boolean getBooleanPref(Context context, ConfigKey<Boolean> response);
 
-    FlagState getValuePref(Context context, ResponseHolder<FlagState> response);
+    FlagState getValuePref(Context context, ConfigKey<FlagState> response);
 
-    int getIntPref(Context context, ResponseHolder<Integer> response);
+    int getIntPref(Context context, ConfigKey<Integer> response);
 }

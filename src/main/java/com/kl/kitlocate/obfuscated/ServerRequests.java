@@ -148,7 +148,7 @@ public class ServerRequests {
 
         long lastUpdate = accessor.getLongPref(KLConstants.PREF_LAST_PUSH_TIME);
         long interval = accessor.getLongPref(KLConstants.PREF_PUSH_INTERVAL);
-        boolean intervalPassed = Clock.getInstance().isIntervalElapsed(now, lastUpdate, interval);
+        boolean intervalPassed = Clock.getInstance().hasElapsed(now, lastUpdate, interval);
 
         boolean scheduleAllowed = KitLocateCore.getInstance().isWithinScheduleWindow(accessor);
         boolean scheduleTimeAllowed = KitLocateCore.getInstance().isWithinScheduleTimes(accessor);

@@ -101,7 +101,7 @@ public final class ServerSync {
 			}
 			val.put(fldParams, params);
 		} catch (JSONException e) {
-			KitLocateHelper.getInstance().logError(context, "n59", e);
+			KitLocateCore.getInstance().logError(context, "n59", e);
 		}
 		return val;
 	}
@@ -111,9 +111,9 @@ public final class ServerSync {
 	 * value is queued, not saved; it is saved only after a successful sync. With org.json, put
 	 * with a null value leaves the field out.
 	 */
-	private static void putIfChanged(StorageAccessor storage, boolean ignoreExisting, TypedPrefKey<String> prefKey,
+	private static void putIfChanged(StorageAccessor storage, boolean ignoreExisting, ConfigKey<String> prefKey,
 			String fldName, String val, JSONObject rootObjHolder,
-			ArrayList<Pair<TypedPrefKey<String>, String>> toSetOnSuccess) throws JSONException {
+			ArrayList<Pair<ConfigKey<String>, String>> toSetOnSuccess) throws JSONException {
 		boolean changed = ignoreExisting;
 		if (!ignoreExisting) {
 			String curVal = storage.getStringPref(prefKey);
@@ -126,12 +126,12 @@ public final class ServerSync {
 		}
 		if (changed) {
 			rootObjHolder.put(fldName, val);
-			toSetOnSuccess.add(new Pair<TypedPrefKey<String>, String>(prefKey, val));
+			toSetOnSuccess.add(new Pair<ConfigKey<String>, String>(prefKey, val));
 		}
 	}
 
 	private static JSONObject buildRegistrationParams(Context context, StorageAccessor storage,
-			ArrayList<Pair<TypedPrefKey<String>, String>> toSetOnSuccess,
+			ArrayList<Pair<ConfigKey<String>, String>> toSetOnSuccess,
 			ArrayList<StatisticsRecord> statToClearOnSuccess, boolean forceIntegrity) {
 		try {
 			Context appContext = context.getApplicationContext();
@@ -227,15 +227,15 @@ public final class ServerSync {
 			}
 			return ret;
 		} catch (JSONException e) {
-			KitLocateHelper.getInstance().logError(context, "487", e);
+			KitLocateCore.getInstance().logError(context, "487", e);
 		}
 		return null;
 	}
 
 	private static void commitSentParams(StorageAccessor store,
-			ArrayList<Pair<TypedPrefKey<String>, String>> toSetOnSuccess,
+			ArrayList<Pair<ConfigKey<String>, String>> toSetOnSuccess,
 			ArrayList<StatisticsRecord> statToClearOnSuccess) {
-		for (Pair<TypedPrefKey<String>, String> curPair : toSetOnSuccess) {
+		for (Pair<ConfigKey<String>, String> curPair : toSetOnSuccess) {
 			if (curPair.second == null) {
 				// A null value sent means the key is removed, which keeps putIfChanged's null
 				// comparison consistent.
@@ -260,19 +260,19 @@ public final class ServerSync {
 		boolean tryAgain = false;
 		boolean callerIsRegistering = false;
 		StorageAccessor store = new StorageAccessor(context);
-		boolean serviceReady = KitLocateHelper.getInstance().isServiceReady(store);
+		boolean serviceReady = KitLocateCore.getInstance().isServiceReady(store);
 		LocationResult ret = new LocationResult(ResultCode.UNKNOWN, serviceReady);
 		try {
-			ArrayList<Pair<TypedPrefKey<String>, String>> toClearOnSuccess =
-					new ArrayList<Pair<TypedPrefKey<String>, String>>();
+			ArrayList<Pair<ConfigKey<String>, String>> toClearOnSuccess =
+					new ArrayList<Pair<ConfigKey<String>, String>>();
 			ArrayList<StatisticsRecord> statToClearOnSuccess = new ArrayList<StatisticsRecord>();
-			String userId = KitLocateHelper.getInstance().getStoredUserId(store);
+			String userId = KitLocateCore.getInstance().getStoredUserId(store);
 			JSONObject jobjResult = null;
-			if (!KitLocateHelper.getInstance().isValidUserId(userId)) {
+			if (!KitLocateCore.getInstance().isValidUserId(userId)) {
 				String devKey = store.getStringPref(KLConstants.DEVELOPER_KEY);
 				if (devKey == null) {
 					ret.setResult(ResultCode.NO_DEVELOPER_KEY, false, false);
-				} else if (!KitLocateHelper.getInstance().isValidUuid(devKey)) {
+				} else if (!KitLocateCore.getInstance().isValidUuid(devKey)) {
 					ret.setResult(ResultCode.DEVELOPER_KEY_INVALID, false, false);
 				} else {
 					callerIsRegistering = true;
@@ -286,7 +286,7 @@ public final class ServerSync {
 			if (jobjResult != null) {
 				try {
 					if (jobjResult.isNull("Status")) {
-						KitLocateHelper.getInstance().logError(context, "357", null);
+						KitLocateCore.getInstance().logError(context, "357", null);
 						ret.setResult(ResultCode.INVALID_JSON_FIELDS_FROM_SERVER, true, true);
 					} else {
 						int statusCode = jobjResult.getInt("Status");
@@ -304,7 +304,7 @@ public final class ServerSync {
 
 									@Override
 									public void reset(StorageAccessor store) {
-										store.removeKey((PrefKey) KLConstants.GLB_VERSION);
+										store.removeKey((TimedFlag) KLConstants.GLB_VERSION);
 										store.isConfigReady();
 									}
 
@@ -351,7 +351,7 @@ public final class ServerSync {
 								if (callerIsRegistering) {
 									if (!dataObj.isNull("UserID")) {
 										userId = dataObj.getString("UserID");
-										if (KitLocateHelper.getInstance().updateUserId(context, store, userId)) {
+										if (KitLocateCore.getInstance().updateUserId(context, store, userId)) {
 										}
 									}
 								}
@@ -374,20 +374,20 @@ public final class ServerSync {
 						}
 					}
 				} catch (JSONException e) {
-					KitLocateHelper.getInstance().logError(context, "347", e);
+					KitLocateCore.getInstance().logError(context, "347", e);
 					ret.setResult(ResultCode.INVALID_JSON_FIELDS_FROM_SERVER, true, true);
 				}
 			} else {
 				ret.setResult(ResultCode.UNKNOWN, true, false);
 			}
 			if (tryAgain) {
-				KitLocateHelper.getInstance().handleUserDeleted(context, store, "GotHack", false);
+				KitLocateCore.getInstance().handleUserDeleted(context, store, "GotHack", false);
 			}
 			boolean launchSucceeded = ret.isSucceeded();
 			store.setValuePref(KLConstants.LAST_SYNC_STATE, FlagState.fromFlags(launchSucceeded, false));
 
 		} catch (Throwable t) {
-			KitLocateHelper.getInstance().logError(context, "344", t);
+			KitLocateCore.getInstance().logError(context, "344", t);
 		}
 		if (tryAgain) {
 			if (allowExternalRetries) {
@@ -475,7 +475,7 @@ public final class ServerSync {
 			try {
 				innerRadiusVal = Float.valueOf(row.get(5));
 			} catch (NumberFormatException e) {
-				KitLocateHelper.getInstance().logError(context, "33", e);
+				KitLocateCore.getInstance().logError(context, "33", e);
 			}
 		}
 		fencePlaceholder.setInnerRadius(innerRadiusVal);
@@ -484,7 +484,7 @@ public final class ServerSync {
 			try {
 				outerRadiusVal = Float.valueOf(row.get(6));
 			} catch (NumberFormatException e) {
-				KitLocateHelper.getInstance().logError(context, "34", e);
+				KitLocateCore.getInstance().logError(context, "34", e);
 			}
 		}
 		fencePlaceholder.setOuterRadius(outerRadiusVal);
@@ -493,7 +493,7 @@ public final class ServerSync {
 			try {
 				regionTypeVal = Integer.valueOf(row.get(7));
 			} catch (NumberFormatException e) {
-				KitLocateHelper.getInstance().logError(context, "35", e);
+				KitLocateCore.getInstance().logError(context, "35", e);
 			}
 		}
 		fencePlaceholder.setRegionType(regionTypeVal);
@@ -502,7 +502,7 @@ public final class ServerSync {
 			try {
 				timeIntervalVal = Integer.valueOf(row.get(8));
 			} catch (NumberFormatException e) {
-				KitLocateHelper.getInstance().logError(context, "36", e);
+				KitLocateCore.getInstance().logError(context, "36", e);
 			}
 		}
 		fencePlaceholder.setTimeInterval(timeIntervalVal);
@@ -516,7 +516,7 @@ public final class ServerSync {
 			try {
 				triggersCountVal = Integer.valueOf(row.get(10));
 			} catch (NumberFormatException e) {
-				KitLocateHelper.getInstance().logError(context, "37", e);
+				KitLocateCore.getInstance().logError(context, "37", e);
 			}
 		}
 		fencePlaceholder.setTriggersCount(triggersCountVal);
@@ -525,7 +525,7 @@ public final class ServerSync {
 			try {
 				resetCountVal = Integer.valueOf(row.get(11));
 			} catch (NumberFormatException e) {
-				KitLocateHelper.getInstance().logError(context, "38", e);
+				KitLocateCore.getInstance().logError(context, "38", e);
 			}
 		}
 		fencePlaceholder.setResetCount(resetCountVal);
@@ -536,7 +536,7 @@ public final class ServerSync {
 			try {
 				triggerVal = Integer.valueOf(row.get(12));
 			} catch (NumberFormatException e) {
-				KitLocateHelper.getInstance().logError(context, "39", e);
+				KitLocateCore.getInstance().logError(context, "39", e);
 			}
 		}
 		String originalValue = "";
@@ -605,7 +605,7 @@ public final class ServerSync {
 								ret++;
 							}
 						} catch (NumberFormatException x) {
-							KitLocateHelper.getInstance().logError(context, "323", x);
+							KitLocateCore.getInstance().logError(context, "323", x);
 						}
 					}
 				} else {
@@ -686,13 +686,13 @@ public final class ServerSync {
 			}
 		} catch (JSONException e) {
 			// A parse error stops the section, but a reset already done stays in effect.
-			KitLocateHelper.getInstance().logErrorToStore(store, "346", e);
+			KitLocateCore.getInstance().logErrorToStore(store, "346", e);
 		}
 	}
 
 	private static JSONObject sendRequest(Context context, StorageAccessor store, boolean registering,
 			String identifier, String path, LocationResult result,
-			ArrayList<Pair<TypedPrefKey<String>, String>> toSetOnSuccess,
+			ArrayList<Pair<ConfigKey<String>, String>> toSetOnSuccess,
 			ArrayList<StatisticsRecord> statToClearOnSuccess) throws JSONException {
 		// Registration forces every field to be sent. A null params object means the payload could
 		// not be built.
@@ -710,7 +710,7 @@ public final class ServerSync {
 				try {
 					jobjResult = new JSONObject(httpResult.getResponse());
 				} catch (JSONException e) {
-					KitLocateHelper.getInstance().logError(context, "475", e);
+					KitLocateCore.getInstance().logError(context, "475", e);
 					result.setResult(ResultCode.INVALID_JSON_OBJECT_FROM_SERVER, true, true);
 				}
 			} else {
@@ -728,14 +728,14 @@ public final class ServerSync {
 	private static JSONObject buildStatisticsPayload(Context context, JSONArray statisticsArray) {
 		JSONObject ret = new JSONObject();
 		try {
-			String userId = KitLocateHelper.getInstance().getUserIdFromContext(context);
-			if (KitLocateHelper.getInstance().isValidUserId(userId)) {
+			String userId = KitLocateCore.getInstance().getUserIdFromContext(context);
+			if (KitLocateCore.getInstance().isValidUserId(userId)) {
 				ret.put("UserID", userId);
 				ret.put("SDKVersion", "5.17");
 				ret.put("statistics", statisticsArray);
 			}
 		} catch (JSONException e) {
-			KitLocateHelper.getInstance().logError(context, "n61", e);
+			KitLocateCore.getInstance().logError(context, "n61", e);
 		}
 		return ret;
 	}
@@ -791,7 +791,7 @@ public final class ServerSync {
 											.deleteRecords(context, statToSend);
 								} else {
 									if (Math.abs(statusCode) == 5) {
-										KitLocateHelper.getInstance().handleUserDeleted(context, store, "GotHack",
+										KitLocateCore.getInstance().handleUserDeleted(context, store, "GotHack",
 												true);
 									} else {
 										// Status 2 or -2 recounts stored statistics only when
@@ -813,7 +813,7 @@ public final class ServerSync {
 							// A response without Status counts as failure, and records are kept.
 							return false;
 						} catch (JSONException e) {
-							KitLocateHelper.getInstance().logError(context, "3000", e);
+							KitLocateCore.getInstance().logError(context, "3000", e);
 							return false;
 						}
 					} else {

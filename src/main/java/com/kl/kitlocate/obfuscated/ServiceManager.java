@@ -82,7 +82,7 @@ public final class ServiceManager {
         boolean anyServiceDoesntExist = false;
         // When KitLocate is disabled or not ready, nothing is rescheduled, and the group is
         // stopped once the run is finished.
-        if (!isKitLocateEnabled(service) || !KitLocateHelper.getInstance().isServiceReady(storage)) {
+        if (!isKitLocateEnabled(service) || !KitLocateCore.getInstance().isServiceReady(storage)) {
             anyServiceDoesntExist = true;
         } else {
             for (LocationFilter lf : plan.getFilters()) {
@@ -158,7 +158,7 @@ public final class ServiceManager {
                     // Accepted start: the group's restart window begins anew, and the start time
                     // lets isWorkingProperly spot a run that never finishes.
                     resetStartTime(storage, type.getGroup());
-                    KitLocateHelper.getInstance().reportIfEnabled(servicePackage, type);
+                    KitLocateCore.getInstance().reportIfEnabled(servicePackage, type);
                     storage.setLongPref(type.getStartTimeKey(), Clock.getInstance().getCurrentTime());
                     // The alarm has fired, so the mode no longer has a pending schedule.
                     storage.removeKey(type.getLastBootKey());
@@ -193,7 +193,7 @@ public final class ServiceManager {
             // way.
             if (!servicePackage.decrement(type) && storage.getValuePref(KLConstants.STOP_IDLE_SERVICES)
                     && !serviceAlreadyStarted) {
-                KitLocateHelper.getInstance().stopForegroundService(servicePackage.getService());
+                KitLocateCore.getInstance().stopForegroundService(servicePackage.getService());
                 servicePackage.getService().stopSelf();
                 servicePackages.remove(receiverName);
             }
@@ -341,7 +341,7 @@ public final class ServiceManager {
                         long alarmTime = storage.getLongPref(mode.getAlarmTimeKey());
                         // The start is overdue. This reports not working only when shouldRestart
                         // allows it, and later modes are not checked.
-                        if (Clock.getInstance().isIntervalElapsed(curTime, lastBoot, alarmTime)) {
+                        if (Clock.getInstance().hasElapsed(curTime, lastBoot, alarmTime)) {
                             boolean shouldRestart = shouldRestart(storage, type);
                             if (shouldRestart) {
                                 storage.saveStatisticSingle("SERVICE_MANAGER_PROBLEM", "restart: isWorkingProperly - shouldRestart = true", KLConstants.STAT_SERVICE_MANAGER_PROBLEM);
@@ -377,7 +377,7 @@ public final class ServiceManager {
             // Example: with a limit of 2, the first two calls return false (count 0 to 1 to 2).
             if (restartTimeCount >= restartCount) {
                 restartTimeSpan = storage.getLongConfig(KLConstants.RESTART_TIME_SPAN);
-                if (restartTimeSpan >= 0 && Clock.getInstance().isIntervalElapsed(timeCurrent, timeStart, restartTimeSpan)) {
+                if (restartTimeSpan >= 0 && Clock.getInstance().hasElapsed(timeCurrent, timeStart, restartTimeSpan)) {
                     actualizeCount = true;
                 }
             } else {
@@ -419,7 +419,7 @@ public final class ServiceManager {
                 if (resetTime >= 0) {
                     long lastStart = storage.getLongPref(type.getLastStartKey());
                     long timeCurrent = Clock.getInstance().getCurrentTime();
-                    needToStart = Clock.getInstance().isIntervalElapsed(timeCurrent, lastStart, resetTime);
+                    needToStart = Clock.getInstance().hasElapsed(timeCurrent, lastStart, resetTime);
                 }
             }
             if (needToStart) {
@@ -455,7 +455,7 @@ public final class ServiceManager {
 
     private boolean isKitLocateEnabled(Context context) {
         BoolSetting defaultResult = new BoolSetting(false);
-        defaultResult = EventBus.getInstance(context).collectServiceResults(context, ServiceEvents.ServiceEventType.IS_KITLOCATE_ENABLED, defaultResult);
+        defaultResult = Dispatcher.getInstance(context).collectServiceResults(context, Events.ServiceEventType.IS_KITLOCATE_ENABLED, defaultResult);
         BooleanResult result = new BooleanResult(defaultResult);
         return result.isSuccess();
     }

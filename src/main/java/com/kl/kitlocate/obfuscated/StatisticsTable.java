@@ -85,7 +85,7 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
      * The checks short-circuit in this order, so the row-limit check (which may insert or delete
      * rows) only runs when both switches are on.
      */
-    private boolean canRecord(Context context, Callback<Boolean> flag, EventType type) {
+    private boolean canRecord(Context context, ConfigFlag<Boolean> flag, EventType type) {
         return ManagerRegistry.getInstance().getConfigStore().getBoolean(context, KLConstants.STATISTICS_ENABLED)
                 && ManagerRegistry.getInstance().getConfigStore().getBoolean(context, flag)
                 && this.checkLimit(context, type);
@@ -183,7 +183,7 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
 
     @Override
     public boolean saveStatisticWithCheck(Context context, String statistic, String[] objects,
-                                          Callback<Boolean> flag) {
+                                          ConfigFlag<Boolean> flag) {
         // Both the custom tag and the caller's flag come from the caller; only the type is fixed
         // here.
         EventType type = EventType.CUSTOM;
@@ -225,7 +225,7 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
     }
 
     @Override
-    public boolean hasStatisticsMatching(Context context, String[] td, Callback<Boolean> flag) {
+    public boolean hasStatisticsMatching(Context context, String[] td, ConfigFlag<Boolean> flag) {
         EventType type = EventType.IMM_OPEN;
         return this.canRecord(context, flag, type) && this.insertStatistic(context,
                 getTableName(), this.createRecord(this.toJsonArray(td).toString(), type)) != -1L;

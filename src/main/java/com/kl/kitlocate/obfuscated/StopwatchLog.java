@@ -104,7 +104,7 @@ public class StopwatchLog {
         this.running = false;
     }
 
-    public StopwatchLog(Context context, String tag, Callback<Boolean> callback) {
+    public StopwatchLog(Context context, String tag, ConfigFlag<Boolean> callback) {
         this(context,
                 0 /* indicates no timeout */,
                 buildFlags(false));
@@ -112,7 +112,7 @@ public class StopwatchLog {
         startIfEnabled(tag, callback);
     }
 
-    public StopwatchLog(Context context, long timeoutMs, String tag, Callback<Boolean> callback) {
+    public StopwatchLog(Context context, long timeoutMs, String tag, ConfigFlag<Boolean> callback) {
         this(context,
                 timeoutMs,
                 buildFlags(false));
@@ -120,7 +120,7 @@ public class StopwatchLog {
         startIfEnabled(tag, callback);
     }
 
-    public StopwatchLog(Context context, int wakeLockType, long timeoutMs, String tag, Callback<Boolean> callback) {
+    public StopwatchLog(Context context, int wakeLockType, long timeoutMs, String tag, ConfigFlag<Boolean> callback) {
         this(context,
                 timeoutMs,
                 wakeLockType);
@@ -181,7 +181,7 @@ public class StopwatchLog {
     /**
      * Starts the worker thread that acquires the WakeLock if wake locks are enabled.
      */
-    private void startIfEnabled(String tag, Callback<Boolean> callback) {
+    private void startIfEnabled(String tag, ConfigFlag<Boolean> callback) {
         stateLock.lock();
 
         try {

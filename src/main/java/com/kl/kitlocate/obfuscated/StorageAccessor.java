@@ -114,59 +114,59 @@ public class StorageAccessor {
         return KLGeofence.fromDtoList(lst);
     }
 
-    public boolean setStringPref(PrefKey key, String value) {
+    public boolean setStringPref(TimedFlag key, String value) {
         return ManagerRegistry.getInstance().getPreferenceStore().setStringPref(getContext(), key, value);
     }
 
-    public boolean setFloatPref(PrefKey key, float value) {
+    public boolean setFloatPref(TimedFlag key, float value) {
         return ManagerRegistry.getInstance().getPreferenceStore().setFloatPref(getContext(), key, value);
     }
 
-    public boolean setIntPref(PrefKey key, int value) {
+    public boolean setIntPref(TimedFlag key, int value) {
         return ManagerRegistry.getInstance().getPreferenceStore().setIntPref(getContext(), key, value);
     }
 
-    public boolean setLongPref(PrefKey key, long value) {
+    public boolean setLongPref(TimedFlag key, long value) {
         return ManagerRegistry.getInstance().getPreferenceStore().setLongPref(getContext(), key, value);
     }
 
-    public boolean setBooleanPref(PrefKey key, boolean value) {
+    public boolean setBooleanPref(TimedFlag key, boolean value) {
         return ManagerRegistry.getInstance().getPreferenceStore().setBooleanPref(getContext(), key, value);
     }
 
-    public boolean setValuePref(PrefKey key, FlagState value) {
+    public boolean setValuePref(TimedFlag key, FlagState value) {
         return ManagerRegistry.getInstance().getPreferenceStore().setValuePref(getContext(), key, value);
     }
 
-    public boolean removeKey(PrefKey key) {
+    public boolean removeKey(TimedFlag key) {
         return ManagerRegistry.getInstance().getPreferenceStore().removeKey(getContext(), key);
     }
 
-    public boolean hasKey(PrefKey key) {
+    public boolean hasKey(TimedFlag key) {
         return ManagerRegistry.getInstance().getPreferenceStore().hasKey(getContext(), key);
     }
 
-    public long getLongPref(ResponseHolder<Long> response) {
+    public long getLongPref(ConfigKey<Long> response) {
         return ManagerRegistry.getInstance().getPreferenceStore().getLongPref(getContext(), response);
     }
 
-    public float getFloatPref(ResponseHolder<Float> response) {
+    public float getFloatPref(ConfigKey<Float> response) {
         return ManagerRegistry.getInstance().getPreferenceStore().getFloatPref(getContext(), response);
     }
 
-    public String getStringPref(ResponseHolder<String> response) {
+    public String getStringPref(ConfigKey<String> response) {
         return ManagerRegistry.getInstance().getPreferenceStore().getStringPref(getContext(), response);
     }
 
-    public boolean getBooleanPref(ResponseHolder<Boolean> response) {
+    public boolean getBooleanPref(ConfigKey<Boolean> response) {
         return ManagerRegistry.getInstance().getPreferenceStore().getBooleanPref(getContext(), response);
     }
 
-    public FlagState getValuePref(ResponseHolder<FlagState> response) {
+    public FlagState getValuePref(ConfigKey<FlagState> response) {
         return ManagerRegistry.getInstance().getPreferenceStore().getValuePref(getContext(), response);
     }
 
-    public int getIntPref(ResponseHolder<Integer> response) {
+    public int getIntPref(ConfigKey<Integer> response) {
         return ManagerRegistry.getInstance().getPreferenceStore().getIntPref(getContext(), response);
     }
 

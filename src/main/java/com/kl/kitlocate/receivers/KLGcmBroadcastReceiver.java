@@ -8,7 +8,7 @@ import android.content.Intent;
 import com.kl.kitlocate.KitLocateInterface;
 import com.kl.kitlocate.obfuscated.GcmReceiverBase;
 import com.kl.kitlocate.obfuscated.GcmRegistration;
-import com.kl.kitlocate.obfuscated.Preferences;
+import com.kl.kitlocate.obfuscated.StorageAccessor;
 import com.kl.kitlocate.services.KLGcmIntentService;
 import com.kl.kitlocate.shared.KLConstants;
 
@@ -21,7 +21,7 @@ public class KLGcmBroadcastReceiver extends GcmReceiverBase {
     @Override
     public synchronized void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {
-            Preferences prefs = new Preferences(context);
+            StorageAccessor prefs = new StorageAccessor(context);
             prefs.saveStatisticSingle("APPUPDATE", "", KLConstants.LOG_APP_UPDATE);
 
             GcmRegistration.refreshRegistration(context, true);
