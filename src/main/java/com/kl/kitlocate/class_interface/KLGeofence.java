@@ -41,7 +41,7 @@ public final class KLGeofence implements Serializable
         // description, name, created time, flags and state columns are not included.
         return new String[]
                 {
-                    String.valueOf(this.data.getPrimaryId()),
+                    String.valueOf(this.data.getId()),
                     this.data.getAddress(),
                     String.valueOf(this.data.getLatitude()),
                     String.valueOf(this.data.getLongitude()),
@@ -300,7 +300,7 @@ public final class KLGeofence implements Serializable
 	@KitLocateInterface
 	public KLGeofence setAlwaysOnLocationOnNear(boolean boAlways)
 	{
-	    long nState = this.data.getState();
+	    int nState = this.data.getState();
 	    // Bit index 1 of the state word holds this flag; isAlwaysOnLocationOnNear reads the same
 	    // bit.
 	    nState = BitFlags.getInstance().assignBit(nState, 1, boAlways);
@@ -439,7 +439,7 @@ public final class KLGeofence implements Serializable
      */
     public boolean hasPrimaryId()
     {
-        return (this.data.getPrimaryId() != -1);
+        return (this.data.getId() != -1);
     }
 
 	public boolean hasIdServer()
@@ -640,7 +640,7 @@ public final class KLGeofence implements Serializable
 	@KitLocateInterface
 	public long getIDPrimary()
 	{
-		return this.data.getPrimaryId();
+		return this.data.getId();
 	}
 	
 	/**

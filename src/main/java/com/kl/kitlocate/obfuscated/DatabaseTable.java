@@ -62,7 +62,7 @@ public abstract class DatabaseTable<T extends BaseEntity> {
                               String[] whereArgs) {
         try {
             int rowsAffected = -1;
-            DatabaseManager.getWriter().acquire(context, "FENDelete");
+            DatabaseManager.getWriter().open(context, "FENDelete");
 
             try {
                 SQLiteDatabase database = DatabaseManager.getWriter().getDatabase();
@@ -70,21 +70,21 @@ public abstract class DatabaseTable<T extends BaseEntity> {
                 // held.
                 rowsAffected = database.delete(tableName, where, whereArgs);
             } catch (Exception e) {
-                DatabaseManager.getWriter().reportError(context, "56", e);
+                DatabaseManager.getWriter().onError(context, "56", e);
             } finally {
-                DatabaseManager.getWriter().release("FENDelete");
+                DatabaseManager.getWriter().close("FENDelete");
             }
 
             return rowsAffected;
         } catch (Exception e) {
-            DatabaseManager.getWriter().reportError(context, "57", e);
+            DatabaseManager.getWriter().onError(context, "57", e);
             return -1;
         }
     }
 
     protected long insertRecord(Context context, String tableName, T record) {
         try {
-            DatabaseManager.getWriter().acquire(context, "FENInsert");
+            DatabaseManager.getWriter().open(context, "FENInsert");
 
             try {
                 ContentValues values = this.toValues(record);
@@ -97,12 +97,12 @@ public abstract class DatabaseTable<T extends BaseEntity> {
                 // On failure the record is marked unsaved with -1 so callers comparing ids see the
                 // error.
                 record.setId(-1L);
-                DatabaseManager.getWriter().reportError(context, "473", e);
+                DatabaseManager.getWriter().onError(context, "473", e);
             } finally {
-                DatabaseManager.getWriter().release("FENInsert");
+                DatabaseManager.getWriter().close("FENInsert");
             }
         } catch (Exception e) {
-            DatabaseManager.getWriter().reportError(context, "47", e);
+            DatabaseManager.getWriter().onError(context, "47", e);
         }
 
         // If acquiring the writer throws, the record's id is returned unchanged.
@@ -127,7 +127,7 @@ public abstract class DatabaseTable<T extends BaseEntity> {
                         T record = this.readRow(itemList);
                         results.add(record);
                     } catch (IllegalArgumentException e) {
-                        DatabaseManager.getReader().reportError(context, "66", e);
+                        DatabaseManager.getReader().onError(context, "66", e);
                     }
 
                     if (!itemList.moveToNext()) {
@@ -136,7 +136,7 @@ public abstract class DatabaseTable<T extends BaseEntity> {
                 }
             }
         } catch (Exception e) {
-            DatabaseManager.getReader().reportError(context, "67", e);
+            DatabaseManager.getReader().onError(context, "67", e);
         }
 
         return results;
@@ -175,7 +175,7 @@ public abstract class DatabaseTable<T extends BaseEntity> {
         ArrayList<T> results = new ArrayList<>();
 
         try {
-            DatabaseManager.getReader().acquire(context, "FENGetBy");
+            DatabaseManager.getReader().open(context, "FENGetBy");
 
             try {
                 SQLiteDatabase itemList = DatabaseManager.getReader().getDatabase();
@@ -187,21 +187,21 @@ public abstract class DatabaseTable<T extends BaseEntity> {
                     try {
                         this.collectRows(context, rows, results);
                     } catch (Exception e) {
-                        DatabaseManager.getReader().reportError(context, "68", e);
+                        DatabaseManager.getReader().onError(context, "68", e);
                     } finally {
                         // The cursor is closed before the reader is released.
                         rows.close();
                     }
                 }
             } catch (Exception e) {
-                DatabaseManager.getReader().reportError(context, "n451", e);
+                DatabaseManager.getReader().onError(context, "n451", e);
             } finally {
-                DatabaseManager.getReader().release("FENGetBy");
+                DatabaseManager.getReader().close("FENGetBy");
             }
 
             return results;
         } catch (Exception e) {
-            DatabaseManager.getReader().reportError(context, "69", e);
+            DatabaseManager.getReader().onError(context, "69", e);
             return results;
         }
     }
@@ -258,7 +258,7 @@ public abstract class DatabaseTable<T extends BaseEntity> {
         String value = defaultValue;
 
         try {
-            DatabaseManager.getReader().acquire(context, "getSelectFromTable");
+            DatabaseManager.getReader().open(context, "getSelectFromTable");
 
             try {
                 SQLiteDatabase database = DatabaseManager.getReader().getDatabase();
@@ -274,7 +274,7 @@ public abstract class DatabaseTable<T extends BaseEntity> {
                             value = rows.getString(0);
                         }
                     } catch (Exception e) {
-                        DatabaseManager.getReader().reportError(context, "28", e);
+                        DatabaseManager.getReader().onError(context, "28", e);
                     } finally {
                         rows.close();
                     }
@@ -282,10 +282,10 @@ public abstract class DatabaseTable<T extends BaseEntity> {
             } catch (Exception ignored) {
                 // a failed query falls back to the default value
             } finally {
-                DatabaseManager.getReader().release("getSelectFromTable");
+                DatabaseManager.getReader().close("getSelectFromTable");
             }
         } catch (Exception e) {
-            DatabaseManager.getReader().reportError(context, "29", e);
+            DatabaseManager.getReader().onError(context, "29", e);
         }
 
         return value;

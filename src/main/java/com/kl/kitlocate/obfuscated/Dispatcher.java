@@ -68,9 +68,9 @@ public class Dispatcher
         // No stored KitLocate version means first install (true). A different KitLocate version,
         // or the same one with a different app version, means an update (false). Both comparisons
         // ignore case. A missing stored app version also counts as an update.
-        String currentStoredKitLocateVersion = ManagerRegistry.getInstance().getPreferenceStore().getString(context, KLConstants.STORED_KITLOCATE_VERSION);
+        String currentStoredKitLocateVersion = ManagerRegistry.getInstance().getPreferenceStore().getStringPref(context, KLConstants.STORED_KITLOCATE_VERSION);
         String kitLocateVersion = KLConstants.getKitLocateVersion();
-        String currentStoredAppDetailedVersion = ManagerRegistry.getInstance().getPreferenceStore().getString(context, KLConstants.STORED_APP_VERSION);
+        String currentStoredAppDetailedVersion = ManagerRegistry.getInstance().getPreferenceStore().getStringPref(context, KLConstants.STORED_APP_VERSION);
         String appDetailedVersion = AppInfo.getDetailedVersion(context, context.getPackageManager());
 
         boolean isInstalledFrist = true;
@@ -92,8 +92,8 @@ public class Dispatcher
         if (isNeededUpdate) {
             // Versions are stored before the event fires, so a throwing listener does not cause
             // the same change to be reported again.
-            ManagerRegistry.getInstance().getPreferenceStore().putString(context, KLConstants.STORED_KITLOCATE_VERSION, kitLocateVersion);
-            ManagerRegistry.getInstance().getPreferenceStore().putString(context, KLConstants.STORED_APP_VERSION, appDetailedVersion);
+            ManagerRegistry.getInstance().getPreferenceStore().setStringPref(context, KLConstants.STORED_KITLOCATE_VERSION, kitLocateVersion);
+            ManagerRegistry.getInstance().getPreferenceStore().setStringPref(context, KLConstants.STORED_APP_VERSION, appDetailedVersion);
             dispatchAppEvent(context, EventType.APP_UPDATE, new AppUpdatePayload(isInstalledFrist));
         }
     }

@@ -70,7 +70,7 @@ public class GeofenceDetection extends FeatureBase {
     @Override
     public FeatureParams detect(final Context context, final StorageAccessor storageAccessor, final FeatureContext featureContext, final long time) {
         final FeatureParams featureParams = new FeatureParams(GeofenceDetection.logTag, this.getFeatureType());
-        final ArrayList<KLGeofence> geofences = storageAccessor.getPushGeofences(featureContext.getSnapshot().getLocation());
+        final ArrayList<KLGeofence> geofences = storageAccessor.findReachedGeofences(featureContext.getSnapshot().getLocation());
         // The start and finish heartbeats both carry the push geofence count.
         storageAccessor.saveStatisticWithCheck("HB_FEATURE_GEOFENCE", new String[]{"Start", String.valueOf(geofences.size())}, KLConstants.FEATURE_HEARTBEAT);
         final float maxAccuracy = storageAccessor.getFloatConfig(KLConstants.GEOFENCE_MAX_ACCURACY);
@@ -86,8 +86,8 @@ public class GeofenceDetection extends FeatureBase {
                 final KLLocationValue klLocationValue = new KLLocationValue();
                 klLocationValue.updateLatitude(featureContext.getSnapshot().getLocation().getLatitude());
                 klLocationValue.updateLongitude(featureContext.getSnapshot().getLocation().getLongitude());
-                klLocationValue.updateAccuracy(fallbackRadius);
-                if (storageAccessor.getPushGeofences(featureContext.getSnapshot().getLocation()).size() != geofences.size()) {
+                klLocationValue.setAccuracy(fallbackRadius);
+                if (storageAccessor.findReachedGeofences(featureContext.getSnapshot().getLocation()).size() != geofences.size()) {
                     featureParams.markLocationProblem(storageAccessor, "Geofences not match");
                 }
             }
@@ -323,7 +323,7 @@ public class GeofenceDetection extends FeatureBase {
             }
         }
         if (storageAccessor.getBooleanConfig(KLConstants.GEOFENCE_NEAR_ENABLED)) {
-            final ArrayList<KLGeofence> nearGeofences = storageAccessor.getNearGeofences(featureContext.getSnapshot().getLocation());
+            final ArrayList<KLGeofence> nearGeofences = storageAccessor.findActiveGeofences(featureContext.getSnapshot().getLocation());
             if (!nearGeofences.isEmpty()) {
                 for (final KLGeofence klGeofence2 : nearGeofences) {
                     // The near pass covers only active IN geofences that have a near radius of

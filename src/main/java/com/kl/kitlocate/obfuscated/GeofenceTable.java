@@ -244,10 +244,10 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
                 // the lock are skipped and the current id is returned.
                 ContentValues values = toContentValues(false, geofenceRecord);
                 if (values.size() > 0) {
-                    DatabaseAccess.getWriter().acquire(context, "FENInsert");
+                    DatabaseManager.getWriter().open(context, "FENInsert");
                     try {
                         int updateCount =
-                                DatabaseAccess.getWriter().getDatabase().update(getTableName(), values, equalityCondition(idColumn(), true), new String[]{String.valueOf(geofenceRecord.getId())});
+                                DatabaseManager.getWriter().getDatabase().update(getTableName(), values, equalityCondition(idColumn(), true), new String[]{String.valueOf(geofenceRecord.getId())});
 
                         // No row had this id, so -1 makes the method return -1 and leaves the
                         // change flags set.
@@ -256,17 +256,17 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
                         } else if (updateCount > 1) {
                             // More than one row with this id is reported, but the update stays
                             // applied.
-                            DatabaseAccess.getWriter().reportError(context, "499", null);
+                            DatabaseManager.getWriter().onError(context, "499", null);
                         }
                     } catch (Exception e) {
-                        DatabaseAccess.getWriter().reportError(context, "478", e);
+                        DatabaseManager.getWriter().onError(context, "478", e);
                     }
                     // The release sits outside the inner try, so it still runs after an update
                     // exception caught there.
-                    DatabaseAccess.getWriter().release("FENInsert");
+                    DatabaseManager.getWriter().close("FENInsert");
                 }
             } catch (Exception e) {
-                DatabaseAccess.getWriter().reportError(context, "473", e);
+                DatabaseManager.getWriter().onError(context, "473", e);
             }
         }
         // The radius check must run before setAllChanged(false), which clears the flags it reads.
@@ -385,18 +385,18 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
             entryValues2.put(outCounterColumn, "");
             ContentValues entryValues3 = new ContentValues();
             entryValues3.put(intermediateCounterColumn, -1);
-            DatabaseAccess.getWriter().acquire(context, "FENReset");
+            DatabaseManager.getWriter().open(context, "FENReset");
             try {
-                DatabaseAccess.getWriter().getDatabase().update(getTableName(), entryValues, equalityCondition(inCounterColumn, false), new String[]{""});
-                DatabaseAccess.getWriter().getDatabase().update(getTableName(), entryValues2, equalityCondition(outCounterColumn, false), new String[]{""});
-                DatabaseAccess.getWriter().getDatabase().update(getTableName(), entryValues3, equalityCondition(intermediateCounterColumn, false), new String[]{String.valueOf(-1)});
+                DatabaseManager.getWriter().getDatabase().update(getTableName(), entryValues, equalityCondition(inCounterColumn, false), new String[]{""});
+                DatabaseManager.getWriter().getDatabase().update(getTableName(), entryValues2, equalityCondition(outCounterColumn, false), new String[]{""});
+                DatabaseManager.getWriter().getDatabase().update(getTableName(), entryValues3, equalityCondition(intermediateCounterColumn, false), new String[]{String.valueOf(-1)});
             } catch (Exception e) {
-                DatabaseAccess.getWriter().reportError(context, "n1", e);
+                DatabaseManager.getWriter().onError(context, "n1", e);
                 result = false;
             }
-            DatabaseAccess.getWriter().release("FENReset");
+            DatabaseManager.getWriter().close("FENReset");
         } catch (Exception e) {
-            DatabaseAccess.getWriter().reportError(context, "n2", e);
+            DatabaseManager.getWriter().onError(context, "n2", e);
             result = false;
         }
         return result;
@@ -471,9 +471,9 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
                     newMaxValue = Math.max(newMaxValue, previousDelta);
                 // A negative result removes the flag rather than storing a negative bound.
                 if (newMaxValue >= 0.0F)
-                    ManagerRegistry.getInstance().getPreferenceStore().putFloat(context, maxFlag, newMaxValue + alphaOffset);
+                    ManagerRegistry.getInstance().getPreferenceStore().setFloatPref(context, maxFlag, newMaxValue + alphaOffset);
                 else
-                    ManagerRegistry.getInstance().getPreferenceStore().remove(context, (TimedFlag) maxFlag);
+                    ManagerRegistry.getInstance().getPreferenceStore().removeKey(context, (TimedFlag) maxFlag);
             }
 
             String minValueTxt = selectFirstValue(context, getTableName(), "min", columnName,
@@ -487,13 +487,13 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
                     // The offset is taken off but the bound never drops below 0, e.g. 15 − 20
                     // gives 0.
                     newMinValue = Math.max(0.0F, newMinValue - alphaOffset);
-                    ManagerRegistry.getInstance().getPreferenceStore().putFloat(context, minFlag, newMinValue);
+                    ManagerRegistry.getInstance().getPreferenceStore().setFloatPref(context, minFlag, newMinValue);
                 } else
-                    ManagerRegistry.getInstance().getPreferenceStore().remove(context, (TimedFlag) minFlag);
+                    ManagerRegistry.getInstance().getPreferenceStore().removeKey(context, (TimedFlag) minFlag);
             }
 
         } catch (Exception e) {
-            DatabaseAccess.getWriter().reportError(context, "55", e);
+            DatabaseManager.getWriter().onError(context, "55", e);
         }
     }
 
@@ -624,9 +624,9 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
             float radius = radiusStageOne + center.getAccuracy();
             BoundingBox bounds = GeoMath.createBounds(center.getLatitude(), center.getLongitude(), radius);
 
-            DatabaseAccess.getReader().acquire(context, "FENToHandle");
+            DatabaseManager.getReader().open(context, "FENToHandle");
             try {
-                Cursor cursor = DatabaseAccess.getReader().getDatabase().query(false, getTableName(), columnNames(), boundsSelection,
+                Cursor cursor = DatabaseManager.getReader().getDatabase().query(false, getTableName(), columnNames(), boundsSelection,
                         new String[]{String.valueOf(bounds.getMinLatitude()), String.valueOf(bounds.getMaxLatitude()),
                                 String.valueOf(bounds.getMinLongitude()), String.valueOf(bounds.getMaxLongitude())},
                         null, null,
@@ -636,16 +636,16 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
                     try {
                         collectRows(context, cursor, entries);
                     } catch (Exception e) {
-                        DatabaseAccess.getReader().reportError(context, "n478", e);
+                        DatabaseManager.getReader().onError(context, "n478", e);
                     } finally {
                         cursor.close();
                     }
                 }
             } catch (Exception e) {
-                DatabaseAccess.getReader().reportError(context, "n453", e);
+                DatabaseManager.getReader().onError(context, "n453", e);
             } finally {
                 // The reader lock is released in finally, even when the query throws.
-                DatabaseAccess.getReader().release("FENToHandle");
+                DatabaseManager.getReader().close("FENToHandle");
             }
         }
         return entries;
@@ -654,14 +654,14 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
     @Override
     public ArrayList<GeofenceRecord> findReachedGeofences(final Context context, final LocationData center) {
         // The max flag becomes the outer distance and the min flag the inner distance.
-        return findInRadiusRange(context, center, ManagerRegistry.getInstance().getPreferenceStore().getFloat(context, KLConstants.PUSH_RADIUS_MAX_FLAG),
-                ManagerRegistry.getInstance().getPreferenceStore().getFloat(context, KLConstants.PUSH_RADIUS_MIN_FLAG));
+        return findInRadiusRange(context, center, ManagerRegistry.getInstance().getPreferenceStore().getFloatPref(context, KLConstants.PUSH_RADIUS_MAX_FLAG),
+                ManagerRegistry.getInstance().getPreferenceStore().getFloatPref(context, KLConstants.PUSH_RADIUS_MIN_FLAG));
     }
 
     @Override
     public ArrayList<GeofenceRecord> findActiveGeofences(final Context context, final LocationData center) {
-        return findInRadiusRange(context, center, ManagerRegistry.getInstance().getPreferenceStore().getFloat(context, KLConstants.NEAR_RADIUS_MAX_FLAG),
-                ManagerRegistry.getInstance().getPreferenceStore().getFloat(context, KLConstants.NEAR_RADIUS_MIN_FLAG));
+        return findInRadiusRange(context, center, ManagerRegistry.getInstance().getPreferenceStore().getFloatPref(context, KLConstants.NEAR_RADIUS_MAX_FLAG),
+                ManagerRegistry.getInstance().getPreferenceStore().getFloatPref(context, KLConstants.NEAR_RADIUS_MIN_FLAG));
     }
 
     public ArrayList<GeofenceRecord> findInRadiusRange(final Context context, final LocationData center, final float outerDelta, final float innerDelta) {
@@ -681,7 +681,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
                 BoundingBox maxBounds =
                         GeoMath.createBounds(center.getLatitude(), center.getLongitude(),radius);
                 BoundingBox minBounds = GeoMath.createBounds(center.getLatitude(), center.getLongitude(), rad);
-                DatabaseAccess.getReader().acquire(context, "FENToHandle");
+                DatabaseManager.getReader().open(context, "FENToHandle");
 
                 try {
                     // Arguments follow the placeholders of fullSelection in order. First come the
@@ -689,7 +689,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
                     // and 0, then OUT type, unset value and 0. The inner box and the same six type
                     // values follow. Last come 0, the current time and 0 for the disposal test:
                     // disposal = 0, or 0 <= self-disposal date <= now.
-                    cursor = DatabaseAccess.getReader().getDatabase().query(false, getTableName(), columnNames(), fullSelection,
+                    cursor = DatabaseManager.getReader().getDatabase().query(false, getTableName(), columnNames(), fullSelection,
                             new String[]{ String.valueOf(maxBounds.getMinLatitude()), String.valueOf(maxBounds.getMaxLatitude()),
                             String.valueOf(maxBounds.getMinLongitude()), String.valueOf(maxBounds.getMaxLongitude()),
                                     String.valueOf(KLGeofence.Type.IN.getValue()), String.valueOf(KLGeofence.getUnsetValue()),
@@ -705,39 +705,39 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
                                     String.valueOf(0)},
                             null, null, null, null);
                 } catch (Exception e) {
-                    DatabaseAccess.getReader().reportError(context, "n454", e);
+                    DatabaseManager.getReader().onError(context, "n454", e);
                 }
                 if (cursor != null) {
 
                     try {
                         collectRows(context, cursor, entries);
                     } catch (Exception e) {
-                        DatabaseAccess.getReader().reportError(context, "n479", e);
+                        DatabaseManager.getReader().onError(context, "n479", e);
                     }
                     // The cursor is closed after collectRows even if it failed, since that failure
                     // is caught just above.
                     cursor.close();
                 }
-                DatabaseAccess.getReader().release("FENToHandle");
+                DatabaseManager.getReader().close("FENToHandle");
             } catch (Exception e) {
-                DatabaseAccess.getReader().reportError(context, "76", e);
+                DatabaseManager.getReader().onError(context, "76", e);
             }
         }
         return entries;
     }
 
     @Override
-    protected long insertRecord(final Context context, final String tableName, final DatabaseRecord record) {
+    protected long insertRecord(final Context context, final String tableName, final BaseEntity record) {
         return saveRecord(context, tableName, (GeofenceRecord) record);
     }
 
     @Override
-    public ContentValues toContentValues(DatabaseRecord record) {
+    public ContentValues toValues(BaseEntity record) {
         return toContentValues((GeofenceRecord) record);
     }
 
     @Override
-    public DatabaseRecord readRecord(Cursor c) {
+    public BaseEntity readRow(Cursor c) {
         return readGeofence(c);
     }
 }

@@ -181,12 +181,12 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
     }
 
     @Override
-    protected ContentValues toContentValues(DatabaseRecord record) {
+    protected ContentValues toValues(BaseEntity record) {
         return toContentValues((KeyValueRecord) record);
     }
 
     @Override
-    protected DatabaseRecord readRecord(Cursor c) {
+    protected BaseEntity readRow(Cursor c) {
         return readEntry(c);
     }
 }

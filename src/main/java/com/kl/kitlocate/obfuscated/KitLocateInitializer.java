@@ -292,13 +292,13 @@ public class KitLocateInitializer implements EventHandler {
     private void writeEnabledState(final Context context, final boolean is_initialized) {
         ManagerRegistry.getInstance()
                 .getPreferenceStore()
-                .putBoolean(context, KLConstants.KITLOCATE_ENABLED, is_initialized);
+                .setBooleanPref(context, KLConstants.KITLOCATE_ENABLED, is_initialized);
     }
 
     private boolean readEnabledState(final Context context) {
         return ManagerRegistry.getInstance()
                 .getPreferenceStore()
-                .getBoolean(context, KLConstants.KITLOCATE_ENABLED);
+                .getBooleanPref(context, KLConstants.KITLOCATE_ENABLED);
     }
 
     /**

@@ -98,7 +98,7 @@ public class LocationAlertDialog {
 
     public static void resetLocationFlags(final StorageAccessor settings) {
         settings.removeKey(KLConstants.CACHED_LOCATION_FLAG);
-        settings.removePref(KLConstants.CACHED_LOCATION);
+        settings.removeKey(KLConstants.CACHED_LOCATION);
     }
 
     public static long getResponseTimeMs(final StorageAccessor settings) {

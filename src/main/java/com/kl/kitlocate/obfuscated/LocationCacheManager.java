@@ -473,7 +473,7 @@ public class LocationCacheManager
             if (location == null) {
                 location = new KLLocationValue();
             }
-            if (location.isNotEmpty()) {
+            if (location.isLocationFound()) {
                 isStored = preferences.saveLocation(location);
             }
             condition.signalAll();

@@ -37,7 +37,7 @@ public class LocationRing {
             if (candidate != null && KLLocationValue.isLocationFound(candidate.getLocation())) {
                 if (start < 0 || end < 0 || start > end) {
                     results.add(candidate);
-                } else if (candidate.getLocation().getTimeMillis() >= start && candidate.getLocation().getTimeMillis() <= end) {
+                } else if (candidate.getLocation().getTimestamp() >= start && candidate.getLocation().getTimestamp() <= end) {
                     results.add(candidate);
                 }
             }

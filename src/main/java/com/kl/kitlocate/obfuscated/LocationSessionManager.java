@@ -112,7 +112,7 @@ class LocationSessionManager {
         }
 
         if (ManagerRegistry.getInstance().getConfigStore().getBooleanConfig(session.getContext(), KLConstants.LOG_COMMUNICATION)) {
-            ManagerRegistry.getInstance().getStatisticsStore().saveStatisticWithTag(session.getContext(), "COMMUNICATION", new String[]{session.getBuilder().toString()}, KLConstants.LOG_COMMUNICATION);
+            ManagerRegistry.getInstance().getStatisticsStore().saveStatisticWithCheck(session.getContext(), "COMMUNICATION", new String[]{session.getBuilder().toString()}, KLConstants.LOG_COMMUNICATION);
         }
 
         session.stopTimer();
@@ -127,7 +127,7 @@ class LocationSessionManager {
         session.getBuilder().append("(ES)");
 
         // With 4 stored geofences the entry reads "4, " followed by the start time.
-        ManagerRegistry.getInstance().getStatisticsStore().saveStatisticWithTag(session.getContext(), "GEOFENCES", new String[]{String.valueOf(ManagerRegistry.getInstance().getGeofenceStore().countGeofences(session.getContext())) +
+        ManagerRegistry.getInstance().getStatisticsStore().saveStatisticWithCheck(session.getContext(), "GEOFENCES", new String[]{String.valueOf(ManagerRegistry.getInstance().getGeofenceStore().getGeofenceCount(session.getContext())) +
                 ", " + String.valueOf(session.getStartTime())}, KLConstants.LOG_GEOFENCES);
 
         boolean isSent = ServerSync.sendStatistics(session.getContext(), null);
@@ -186,16 +186,16 @@ class LocationSessionManager {
             // LAST_SYNC_TIME advances only on recent results. It is the base for the interval and
             // distance triggers.
             if (isRecent) {
-                ManagerRegistry.getInstance().getPreferenceStore().setLongValue(session.getContext(), KLConstants.LAST_SYNC_TIME, session.getStartNanos());
+                ManagerRegistry.getInstance().getPreferenceStore().setLongPref(session.getContext(), KLConstants.LAST_SYNC_TIME, session.getStartNanos());
             }
 
             // A pending server address is promoted only after a recent sync.
             if (ManagerRegistry.getInstance().getConfigStore().getBooleanConfig(session.getContext(), KLConstants.TRACK_SERVER_ADDRESS)) {
-                ManagerRegistry.getInstance().getPreferenceStore().setBooleanValue(session.getContext(), KLConstants.LAST_SYNC_RECENT, isRecent);
+                ManagerRegistry.getInstance().getPreferenceStore().setBooleanPref(session.getContext(), KLConstants.LAST_SYNC_RECENT, isRecent);
                 if (isRecent) {
-                    String addressServer = ManagerRegistry.getInstance().getPreferenceStore().getStringValue(session.getContext(), KLConstants.PENDING_SERVER_ADDRESS);
+                    String addressServer = ManagerRegistry.getInstance().getPreferenceStore().getStringPref(session.getContext(), KLConstants.PENDING_SERVER_ADDRESS);
                     if (addressServer != null) {
-                        ManagerRegistry.getInstance().getPreferenceStore().setStringValue(session.getContext(), KLConstants.SERVER_ADDRESS, addressServer);
+                        ManagerRegistry.getInstance().getPreferenceStore().setStringPref(session.getContext(), KLConstants.SERVER_ADDRESS, addressServer);
                     }
                 }
             }
@@ -204,7 +204,7 @@ class LocationSessionManager {
             // The next distance check measures from this point.
             KLLocationValue location = LocationCacheManager.getInstance().requestLocation(session.getPreferences(), false);
             if (KLLocationValue.isLocationFound(location))
-                ManagerRegistry.getInstance().getLocationStore().updateLocation(session.getContext(), 3008L, location.serialize());
+                ManagerRegistry.getInstance().getLocationStore().updateLocation(session.getContext(), 3008L, location.getLocationData());
             else
                 ManagerRegistry.getInstance().getLocationStore().deleteLocation(session.getContext(), 3008L);
         }
@@ -237,7 +237,7 @@ class LocationSessionManager {
         if (session.isStatisticsRequested()) {
             session.setCombinedRequested(true);
         } else {
-            long lastSendTime = ManagerRegistry.getInstance().getPreferenceStore().getLongValue(session.getContext(), KLConstants.LAST_SYNC_TIME);
+            long lastSendTime = ManagerRegistry.getInstance().getPreferenceStore().getLongPref(session.getContext(), KLConstants.LAST_SYNC_TIME);
             long statisticsCount = ManagerRegistry.getInstance().getConfigStore().getLongConfig(session.getContext(), KLConstants.PENDING_STATISTICS_LIMIT);
             checkIntervalTrigger(session, lastSendTime, statisticsCount);
 
@@ -349,11 +349,11 @@ class LocationSessionManager {
     }
 
     private long readStoredLastFix(Context context) {
-        return ManagerRegistry.getInstance().getPreferenceStore().getLongValue(context, KLConstants.COMMUNICATION_CYCLE);
+        return ManagerRegistry.getInstance().getPreferenceStore().getLongPref(context, KLConstants.COMMUNICATION_CYCLE);
     }
 
     private long readStoredLastAttempt(Context context) {
-        return ManagerRegistry.getInstance().getPreferenceStore().getLongValue(context, KLConstants.LAST_COMMUNICATION_TIME);
+        return ManagerRegistry.getInstance().getPreferenceStore().getLongPref(context, KLConstants.LAST_COMMUNICATION_TIME);
     }
 
     /**
@@ -394,13 +394,13 @@ class LocationSessionManager {
      */
     private long generateRandomCycle(CommunicationSession session, String type, ConfigFlag<Long> minFlag, ConfigFlag<Long> rangeFlag) {
         // The last attempt time advances only here, together with a new cycle.
-        ManagerRegistry.getInstance().getPreferenceStore().setLongValue(session.getContext(), KLConstants.LAST_COMMUNICATION_TIME, session.getStartNanos());
+        ManagerRegistry.getInstance().getPreferenceStore().setLongPref(session.getContext(), KLConstants.LAST_COMMUNICATION_TIME, session.getStartNanos());
 
         long min = ManagerRegistry.getInstance().getConfigStore().getLongConfig(session.getContext(), minFlag);
         long range = ManagerRegistry.getInstance().getConfigStore().getLongConfig(session.getContext(), rangeFlag);
 
         long value = Math.abs(new Random().nextLong() % range) + min;
-        ManagerRegistry.getInstance().getPreferenceStore().setLongValue(session.getContext(), KLConstants.COMMUNICATION_CYCLE, value);
+        ManagerRegistry.getInstance().getPreferenceStore().setLongPref(session.getContext(), KLConstants.COMMUNICATION_CYCLE, value);
         return value;
     }
 }

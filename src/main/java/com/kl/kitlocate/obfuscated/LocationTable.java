@@ -162,11 +162,11 @@ public class LocationTable extends DatabaseTable<LocationData>
     }
 
     private long readLastIndex(Context context) {
-        return StorageProvider.getInstance().getSettingsStore().getLongPref(context, KLConstants.LAST_LOCATION_INDEX);
+        return ManagerRegistry.getInstance().getPreferenceStore().getLongPref(context, KLConstants.LAST_LOCATION_INDEX);
     }
 
     private boolean writeLastIndex(Context context, long latestPos) {
-        return StorageProvider.getInstance().getSettingsStore().setLongPref(context, KLConstants.LAST_LOCATION_INDEX, latestPos);
+        return ManagerRegistry.getInstance().getPreferenceStore().setLongPref(context, KLConstants.LAST_LOCATION_INDEX, latestPos);
     }
 
     private long nextIndex(Context context) {

@@ -193,7 +193,7 @@ public class LocationWaiter {
         // Reads and clears the flag that any LocationCallback sets on a fix, so it is true only if
         // a fix arrived since the previous request.
         boolean updatePending = LocationCallback.consumeUpdatePending();
-        final boolean startBg = ManagerRegistry.getInstance().getConfigStore().isFlagEnabled(context, KLConstants.GPS_ENABLED_KEY);
+        final boolean startBg = ManagerRegistry.getInstance().getConfigStore().getBooleanConfig(context, KLConstants.GPS_ENABLED_KEY);
         SessionMarker sessionMarker = new SessionMarker();
         boolean forceChanged = oneTimeLocation;
         if (hasFineLoc || hasCoarseLoc) {

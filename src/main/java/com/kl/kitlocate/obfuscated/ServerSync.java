@@ -47,9 +47,9 @@ public final class ServerSync {
 			String fldEventTime, String fldParams) {
 		JSONArray jarItems = new JSONArray();
 		// Config is read once per batch, not once per record.
-		boolean checkArrLen = ManagerRegistry.getInstance().getConfigStore().getBooleanValue(context,
+		boolean checkArrLen = ManagerRegistry.getInstance().getConfigStore().getBooleanConfig(context,
 				KLConstants.STAT_KEEP_NESTED_ARRAYS);
-		int checkStrLen = ManagerRegistry.getInstance().getConfigStore().getIntValue(context,
+		int checkStrLen = ManagerRegistry.getInstance().getConfigStore().getIntConfig(context,
 				KLConstants.STAT_MAX_CONTENT_LENGTH);
 		for (StatisticsRecord item : items) {
 			jarItems.put(buildEventJson(context, item, fldEventType, fldEventTime, fldParams, checkArrLen, checkStrLen));
@@ -66,7 +66,7 @@ public final class ServerSync {
 			JSONArray params = new JSONArray(item.getContent());
 			// Trimming applies only to custom event types. Other types are sent with their stored
 			// parameter array unchanged.
-			if (item.getType() == EventType.CUSTOM.getValue() || item.getType() >= EventType.getCustomRangeStart()) {
+			if (item.getType() == EventType.CUSTOM.getCode() || item.getType() >= EventType.getCustomRangeStart()) {
 				if (!checkArrLen) {
 					// Example: ["x", "[\"a\",\"b\"]"] becomes ["x", "a±-±-±-b"]. If element 1 is
 					// not a JSON array string, an exception is thrown and the params field is left
@@ -218,7 +218,7 @@ public final class ServerSync {
 			// commitSentParams, after success.
 			if (storage.countStatisticsByFlag(true) > 0) {
 				ArrayList<StatisticsRecord> importantStats = ManagerRegistry.getInstance()
-						.getStatisticsStore().loadRecords(appContext, true);
+						.getStatisticsStore().loadStatistics(appContext, true);
 				if (importantStats.size() > 0) {
 					ret.put("ImportantUpdates", buildEventsJson(appContext, importantStats, "EventType", "EventTime",
 							"EventParams"));
@@ -244,7 +244,7 @@ public final class ServerSync {
 				store.setStringPref(curPair.first, curPair.second);
 			}
 		}
-		ManagerRegistry.getInstance().getStatisticsStore().deleteRecords(store.getContext(), statToClearOnSuccess);
+		ManagerRegistry.getInstance().getStatisticsStore().saveStatisticsList(store.getContext(), statToClearOnSuccess);
 		int curIntegrityVer = store.getIntConfig(KLConstants.PARAMS_INTEGRITY_VERSION);
 		// Records which integrity version was last sent in full, so the check in
 		// buildRegistrationParams does not force a full resend again.
@@ -418,9 +418,9 @@ public final class ServerSync {
 									bcContent = "";
 								}
 								ManagerRegistry.getInstance().getConfigStore()
-										.saveEntry(context, bcCode, bcContent);
+										.saveStringWithTime(context, bcCode, bcContent);
 							} else {
-								ManagerRegistry.getInstance().getConfigStore().removeEntry(context, bcCode);
+								ManagerRegistry.getInstance().getConfigStore().saveTimestamp(context, bcCode);
 							}
 							// Removals count as well, so a table of only disabled entries still
 							// advances the version.
@@ -587,7 +587,7 @@ public final class ServerSync {
 				// read indices 1 to 13 without a size check.
 				boolean createNewOrUpdate = fenceRow.size() > 14 && hasText(fenceRow.get(14))
 						&& GeoMath.parseBoolean(fenceRow.get(14));
-				GeofenceRecord existing = ManagerRegistry.getInstance().getGeofenceStore().getGeofence(context, ids);
+				GeofenceRecord existing = ManagerRegistry.getInstance().getGeofenceStore().findGeofenceByKey(context, ids);
 				if (createNewOrUpdate) {
 					if (hasText(fenceRow.get(2)) && hasText(fenceRow.get(3))
 							&& hasText(fenceRow.get(4))) {
@@ -598,7 +598,7 @@ public final class ServerSync {
 							GeofenceRecord toSave = fillGeofenceRecord(context, existing, type, lat, lon, ids,
 									fenceRow);
 							long recnoSaved = ManagerRegistry.getInstance().getGeofenceStore()
-									.saveGeofence(context, toSave);
+									.insertGeofence(context, toSave);
 							// Only saves that return a record number count toward advancing the
 							// version.
 							if (recnoSaved != -1) {
@@ -610,7 +610,7 @@ public final class ServerSync {
 					}
 				} else {
 					if (existing != null) {
-						boolean res = ManagerRegistry.getInstance().getGeofenceStore().deleteGeofence(context,
+						boolean res = ManagerRegistry.getInstance().getGeofenceStore().markGeofenceDisposed(context,
 								existing);
 						if (res) {
 							ret++;
@@ -768,7 +768,7 @@ public final class ServerSync {
 		StorageAccessor store = new StorageAccessor(context);
 		if (statToSend == null) {
 			statToSend = ManagerRegistry.getInstance().getStatisticsStore()
-					.loadRecords(context, false);
+					.loadStatistics(context, false);
 		}
 		if (statToSend != null && !statToSend.isEmpty() && statToSend.size() > 0) {
 			JSONArray jaStatisticsArr = buildEventsJson(context, statToSend, "Type", "Date",
@@ -788,7 +788,7 @@ public final class ServerSync {
 								boolean hasFailed = false;
 								if (statusCode == 0) {
 									ManagerRegistry.getInstance().getStatisticsStore()
-											.deleteRecords(context, statToSend);
+											.saveStatisticsList(context, statToSend);
 								} else {
 									if (Math.abs(statusCode) == 5) {
 										KitLocateCore.getInstance().handleUserDeleted(context, store, "GotHack",

@@ -17,7 +17,7 @@ import org.json.JSONArray;
  */
 public final class StatisticsTable extends DatabaseTable implements StatisticsStore {
     private StatisticsRecord createRecordAt(Date timestamp, String content, EventType type) {
-        return new StatisticsRecord(this.formatDate(timestamp), content, type.getValue());
+        return new StatisticsRecord(this.formatDate(timestamp), content, type.getCode());
     }
 
     private StatisticsRecord createRecord(String content, EventType type) {
@@ -86,8 +86,8 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
      * rows) only runs when both switches are on.
      */
     private boolean canRecord(Context context, ConfigFlag<Boolean> flag, EventType type) {
-        return ManagerRegistry.getInstance().getConfigStore().getBoolean(context, KLConstants.STATISTICS_ENABLED)
-                && ManagerRegistry.getInstance().getConfigStore().getBoolean(context, flag)
+        return ManagerRegistry.getInstance().getConfigStore().getBooleanConfig(context, KLConstants.STATISTICS_ENABLED)
+                && ManagerRegistry.getInstance().getConfigStore().getBooleanConfig(context, flag)
                 && this.checkLimit(context, type);
     }
 
@@ -96,7 +96,7 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
      * to 120 refuse; 121 or more purge the class and allow. An overflow of 0 or less never purges.
      */
     private boolean checkLimit(Context context, EventType type) {
-        int configValue = ManagerRegistry.getInstance().getConfigStore().getInt(context,
+        int configValue = ManagerRegistry.getInstance().getConfigStore().getIntConfig(context,
                 KLConstants.MAX_STATISTICS_ROWS);
         long limit = (long) configValue;
 
@@ -112,7 +112,7 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
             this.insertStatistic(context, getTableName(), record);
             return false;
         } else if (count > limit) {
-            int configDiff = ManagerRegistry.getInstance().getConfigStore().getInt(context,
+            int configDiff = ManagerRegistry.getInstance().getConfigStore().getIntConfig(context,
                     KLConstants.STATISTICS_ROWS_OVERFLOW);
             if (configDiff <= 0 || count <= limit + (long) configDiff) {
                 return false;
@@ -174,8 +174,8 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
      */
     protected long insertStatistic(Context context, String table, StatisticsRecord record) {
         StatisticsRequest event = new StatisticsRequest(record);
-        OperationResult result =
-                new OperationResult(Dispatcher.getInstance(context).collectServiceResults(context,
+        BooleanResult result =
+                new BooleanResult(Dispatcher.getInstance(context).collectServiceResults(context,
                         Events.ServiceEventType.WRITE_STATISTICS, event));
         boolean savedExternally = result.isSuccess();
         return savedExternally ? super.insertRecord(context, table, record) : -1L;
@@ -197,7 +197,7 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
         if (this.canRecord(context, KLConstants.APP_LAUNCH_STATISTICS_ENABLED, type)) {
             String content;
             LocationData data =
-                    ManagerRegistry.getInstance().getLocationStore().getLastLocation(context);
+                    ManagerRegistry.getInstance().getLocationStore().getLatestLocation(context);
             if (data == null) {
                 // -6488 stands in for both coordinates when no location is known
                 content = this.toJsonString(new String[]{this.formatDate(day),
@@ -270,7 +270,7 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
         ArrayList<StatisticsRecord> queue = new ArrayList<StatisticsRecord>();
         // A batch size of 0 returns an empty list without querying. A negative size queries with
         // no row limit (amount stays null), and a positive size caps the row count.
-        long batchSize = ManagerRegistry.getInstance().getConfigStore().getLong(context,
+        long batchSize = ManagerRegistry.getInstance().getConfigStore().getLongConfig(context,
                 KLConstants.STATISTICS_BATCH_SIZE);
         if (batchSize != 0L) {
             String statement = "(f_int_Type";
@@ -322,7 +322,7 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
     }
 
     @Override
-    protected ContentValues toContentValues(BaseEntity record) {
+    protected ContentValues toValues(BaseEntity record) {
         return this.toContentValues((StatisticsRecord) record);
     }
 

@@ -105,12 +105,12 @@ public class StorageAccessor {
     }
 
     public ArrayList<KLGeofence> findReachedGeofences(KLLocationValue location) {
-        ArrayList<GeofenceRecord> lst = ManagerRegistry.getInstance().getGeofenceStore().findActiveGeofences(getContext(), location.getLocationData());
+        ArrayList<GeofenceRecord> lst = ManagerRegistry.getInstance().getGeofenceStore().findReachedGeofences(getContext(), location.getLocationData());
         return KLGeofence.fromDtoList(lst);
     }
 
     public ArrayList<KLGeofence> findActiveGeofences(KLLocationValue location) {
-        ArrayList<GeofenceRecord> lst = ManagerRegistry.getInstance().getGeofenceStore().findReachedGeofences(getContext(), location.getLocationData());
+        ArrayList<GeofenceRecord> lst = ManagerRegistry.getInstance().getGeofenceStore().findActiveGeofences(getContext(), location.getLocationData());
         return KLGeofence.fromDtoList(lst);
     }
 

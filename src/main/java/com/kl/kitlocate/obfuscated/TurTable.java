@@ -76,7 +76,7 @@ public class TurTable extends DatabaseTable implements RecordStore {
     }
 
     @Override
-    protected ContentValues toValuesGeneric(final BaseEntity entity) {
+    protected ContentValues toValues(final BaseEntity entity) {
         return toValues((ActivityFlags) entity);
     }
 

@@ -1,0 +1,7 @@
+package com.kl.kitlocate.obfuscated;
+
+/**
+ * The store type of the selection table.
+ */
+public interface SelectionTableApi {
+}
