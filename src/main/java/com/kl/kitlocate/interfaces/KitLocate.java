@@ -101,7 +101,7 @@ public class KitLocate {
             @Override
             public void run() {
 
-                KitLocateCore.getInstance().saveUniqueId(context, uniqueID, false);
+                KitLocateCore.getInstance().updateUserIdStub(context, uniqueID, false);
             }
         }, "initKitLocate");
     }

@@ -70,7 +70,7 @@ public class AccelerometerLocationTask extends BaseLocationTask {
             this.motionDetectedFlag = false;
             EventListener motionListener = new EventListener() {
                 @Override
-                public void onBroadcast(Context context, Events.EventType eventType, EventPayload eventPayload) {
+                public void onEvent(Context context, Events.EventType eventType, EventPayload eventPayload) {
                     AccelerometerLocationTask.this.motionDetectedFlag = true;
                     AccelerometerLocationTask.this.signalStart();
                 }

@@ -19,7 +19,7 @@ public class CommunicationHandler implements EventListener, EventHandler {
 
     private CommunicationHandler() {
         // One worker thread runs broadcast work in arrival order, so two events never start
-        // communication at the same time, and onBroadcast returns without blocking its caller.
+        // communication at the same time, and onEvent returns without blocking its caller.
         executor = Executors.newSingleThreadExecutor();
     }
 
@@ -31,7 +31,7 @@ public class CommunicationHandler implements EventListener, EventHandler {
     }
 
     @Override
-    public void onBroadcast(final Context context, final Events.EventType eventType, final EventPayload eventPayload) {
+    public void onEvent(final Context context, final Events.EventType eventType, final EventPayload eventPayload) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -105,7 +105,7 @@ public class CommunicationHandler implements EventListener, EventHandler {
     }
 
     @Override
-    public EventResult onAction(final Context context, final Events.ServiceEventType serviceEventType, EventPayload eventPayload) {
+    public EventResult handle(final Context context, final Events.ServiceEventType serviceEventType, EventPayload eventPayload) {
         switch (serviceEventType) {
             case COMMUNICATION_SYNC_SEND_COMBINED:
                 if (ServiceManager.getInstance().isCategoryEnabled(new StorageAccessor(context), ServiceGroup.COMMUNICATION)) {

@@ -135,7 +135,7 @@ public abstract class FeatureBase {
         }
 
         // After enabling flag we can send iteration
-        Dispatcher.getInstance(context).dispatchAppEvent(context, Events.EventType.FORCE_LOCATION_ITERATION, new ForceIterationEvent(needIteration));
+        Dispatcher.getInstance(context).dispatchAppEvent(context, Events.EventType.FORCE_LOCATION_ITERATION, new LocationIterationPayload(needIteration));
     }
 
     public final synchronized void disableCommon(StorageAccessor storage, boolean resetState, String tag) {

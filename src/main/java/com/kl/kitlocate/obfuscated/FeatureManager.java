@@ -39,7 +39,7 @@ public class FeatureManager implements EventListener, EventHandler {
     }
 
     @Override
-    public void onBootEvent(Context context, Events.EventType type, EventPayload payload) {
+    public void onEvent(Context context, Events.EventType type, EventPayload payload) {
         switch (type) {
             case SAFE_BOOT_COMPLETED:
                 // Only SAFE_BOOT_COMPLETED initialises features, and only the main list;
@@ -52,7 +52,7 @@ public class FeatureManager implements EventListener, EventHandler {
     }
 
     @Override
-    public EventResult handleRequest(Context context, Events.ServiceEventType type, EventPayload payload) {
+    public EventResult handle(Context context, Events.ServiceEventType type, EventPayload payload) {
         switch (type) {
             case SHUT_KITLOCATE:
                 this.setFeaturesActive(new StorageAccessor(context), true);

@@ -17,7 +17,7 @@ public class GpsLocationTask extends BaseLocationTask {
     private long startTime;
     private final EventListener gpsListener = new EventListener() {
         @Override
-        public void onBroadcast(Context context, Events.EventType eventType, EventPayload eventPayload) {
+        public void onEvent(Context context, Events.EventType eventType, EventPayload eventPayload) {
             KLLocationValue location = ((LocationFoundPayload) eventPayload).getLocation();
             // Only GPS-provider fixes wake the waiting loop; other fixes wait out the polling
             // period.

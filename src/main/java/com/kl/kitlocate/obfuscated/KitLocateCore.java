@@ -114,7 +114,7 @@ public class KitLocateCore {
             args[1] = userId;
             preferences.saveStatisticWithCheck("ERR_USER_DELETED", args, KLConstants.STAT_USER_DELETED);
         }
-        Dispatcher.getInstance(context).dispatchAppEvent(context, Events.EventType.USER_CHANGED, new UserChangedEvent(wasSuccess));
+        Dispatcher.getInstance(context).dispatchAppEvent(context, Events.EventType.USER_CHANGED, new UserChangedPayload(wasSuccess));
     }
 
     /**
@@ -1072,7 +1072,7 @@ public class KitLocateCore {
                     boolean initIfLastIterationNotTooLongAgo;
 
                     initIfLastIterationNotTooLongAgo = true;
-                    LocationIterationRequest flagWrapper = new LocationIterationRequest(initIfLastIterationNotTooLongAgo);
+                    LocationIterationPayload flagWrapper = new LocationIterationPayload(initIfLastIterationNotTooLongAgo);
                     Dispatcher.getInstance(context).dispatchAppEvent(context, Events.EventType.FORCE_LOCATION_ITERATION, flagWrapper);
                 }
             }
@@ -1195,7 +1195,7 @@ public class KitLocateCore {
             if (cooldownOver) {
                 Dispatcher dispatcher = Dispatcher.getInstance(context);
                 Events.ServiceEventType eventType = Events.ServiceEventType.COMMUNICATION_SYNC_SEND_COMBINED;
-                Object rawResult = dispatcher.collectServiceResults(context, eventType);
+                ArrayList<EventResult> rawResult = dispatcher.collectServiceResults(context, eventType);
                 StatusCodeResult ret = new StatusCodeResult(rawResult);
                 if (ret.isSuccess()) {
                     response.success(ret.getCode());

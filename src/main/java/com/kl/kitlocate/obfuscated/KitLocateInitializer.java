@@ -50,7 +50,7 @@ public class KitLocateInitializer implements EventHandler {
     }
 
     @Override
-    public EventResult createService(final Context context, final Events.ServiceEventType event_type, final EventPayload event_payload) {
+    public EventResult handle(final Context context, final Events.ServiceEventType event_type, final EventPayload event_payload) {
         // Stays null for every event type other than IS_KITLOCATE_ENABLED.
         EventResult ret = null;
         switch (event_type) {
@@ -271,7 +271,7 @@ public class KitLocateInitializer implements EventHandler {
         InitStartListener result_listener = new InitStartListener(init_start_listeners);
         FlagCodeResult init_start_result = new FlagCodeResult(
                 Dispatcher.getInstance(context).collectServiceResults(context, Events.ServiceEventType.INIT_KITLOCATE_START_RESULT, result_listener));
-        KitLocateInitializer.getInstance().notifyInitResult(context, settings, init_start_result.isSuccess(), init_start_result.code(), callback);
+        KitLocateInitializer.getInstance().notifyInitResult(context, settings, init_start_result.isSuccess(), init_start_result.getCode(), callback);
         // An init that brings up no services shuts the SDK down again.
         if (!config.hasServices()) {
             shutKitLocate(context, "init without services");
@@ -285,7 +285,7 @@ public class KitLocateInitializer implements EventHandler {
         SensorRegistry.getInstance().stopAll(context);
         settings.saveStatisticSingle("FUN_SHUT", reason, KLConstants.SHUT_STATISTIC);
         LocationCacheManager.getInstance().clearStubLocation(new StorageAccessor(context), true);
-        Dispatcher.getInstance(context).dispatchServiceEvent(context, Events.ServiceEventType.SHUT_KITLOCATE);
+        Dispatcher.getInstance(context).collectServiceResults(context, Events.ServiceEventType.SHUT_KITLOCATE);
         writeEnabledState(context, false);
     }
 

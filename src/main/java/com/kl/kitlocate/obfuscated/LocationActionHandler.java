@@ -20,7 +20,7 @@ public class LocationActionHandler implements EventListener, EventHandler {
     }
 
     @Override
-    public void onBroadcast(Context context, Events.EventType eventType, EventPayload eventPayload) {
+    public void onEvent(Context context, Events.EventType eventType, EventPayload eventPayload) {
         // Each event uses its own startNow flag and delay; the delays come from config, except
         // where the payload or the code supplies them.
         switch (eventType) {
@@ -49,7 +49,7 @@ public class LocationActionHandler implements EventListener, EventHandler {
     }
 
     @Override
-    public EventResult onAction(Context context, Events.ServiceEventType serviceEventType, EventPayload eventPayload) {
+    public EventResult handle(Context context, Events.ServiceEventType serviceEventType, EventPayload eventPayload) {
         switch (serviceEventType) {
             case INIT_KITLOCATE_START:
                 // The group starts at init only when the InitTask enables location.

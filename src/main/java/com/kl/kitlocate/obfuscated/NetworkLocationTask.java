@@ -16,7 +16,7 @@ public class NetworkLocationTask extends BaseLocationTask {
     private static final String TAG4 = NetworkLocationTask.class.getSimpleName() + ": ";
     private final EventListener providerListener = new EventListener() {
         @Override
-        public void onBroadcast(Context context, Events.EventType eventType, EventPayload eventPayload) {
+        public void onEvent(Context context, Events.EventType eventType, EventPayload eventPayload) {
             // Signals only once the GPS store holds at least one recent or filtered location and
             // is not empty overall.
             if ((LocationCacheManager.getInstance().getCache().getGpsStore().getRecent().size() > 0 || LocationCacheManager.getInstance().getCache().getGpsStore().getFiltered().size() > 0) && LocationCacheManager.getInstance().getCache().getGpsStore().getAllLocations().size() > 0) {

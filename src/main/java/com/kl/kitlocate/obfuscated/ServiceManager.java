@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.kl.kitlocate.shared.KLConstants;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -455,8 +456,8 @@ public final class ServiceManager {
 
     private boolean isKitLocateEnabled(Context context) {
         BoolSetting defaultResult = new BoolSetting(false);
-        defaultResult = Dispatcher.getInstance(context).collectServiceResults(context, Events.ServiceEventType.IS_KITLOCATE_ENABLED, defaultResult);
-        BooleanResult result = new BooleanResult(defaultResult);
+        ArrayList<EventResult> results = Dispatcher.getInstance(context).collectServiceResults(context, Events.ServiceEventType.IS_KITLOCATE_ENABLED, defaultResult);
+        BooleanResult result = new BooleanResult(results);
         return result.isSuccess();
     }
 

@@ -329,8 +329,8 @@ public final class KLConstants {
     // The server's id of this user; the default means none.
     public static final ConfigKey<String> USER_ID = new ConfigKey<String>(6L, "-1");
 
-    // The app's own id for its user; the default means none.
-    public static final ConfigKey<String> UNIQUE_USER_ID = new ConfigKey<String>(7L, "-1", true);
+    // The app's own id for its user.
+    public static final ConfigKey<String> UNIQUE_USER_ID = new ConfigKey<String>(7L, null, true);
     public static final ConfigKey<String> UNIQUE_ID = UNIQUE_USER_ID;
     public static final ConfigKey<Boolean> KITLOCATE_ENABLED = new ConfigKey<Boolean>(8L, false);
     public static final ConfigKey<FlagState> INIT_STATE = new ConfigKey<FlagState>(9L, FlagState.DEFAULT_FALSE);
