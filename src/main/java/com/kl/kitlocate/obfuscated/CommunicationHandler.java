@@ -115,7 +115,7 @@ public class CommunicationHandler implements EventListener, EventHandler {
                     ServiceManager.getInstance().startIfNeeded(context, new StorageAccessor(context), ServiceGroup.COMMUNICATION, true, false, -1);
                     LocationResult result = future.awaitResult(context);
                     // Success needs both a successful and a complete result.
-                    return new StatusCodeResult(result.isSuccess() && result.isComplete(), result.getFlagState().getValue());
+                    return new StatusCodeResult(result.isSuccess() && result.isComplete(), result.getFlagState().getCode());
                 }
                 // falls through to the shutdown handling when communication is disabled
             case SHUT_KITLOCATE:
@@ -144,7 +144,7 @@ public class CommunicationHandler implements EventListener, EventHandler {
                 // A null future means no request was made; the method then returns null.
                 if (listener.getFuture() != null) {
                     LocationResult result = listener.getFuture().awaitResult(context);
-                    return new FlagCodeResult(result.isSuccess(), result.getFlagState().getValue());
+                    return new FlagCodeResult(result.isSuccess(), result.getFlagState().getCode());
                 }
                 break;
         }

@@ -128,7 +128,7 @@ class LocationSessionManager {
 
         // With 4 stored geofences the entry reads "4, " followed by the start time.
         ManagerRegistry.getInstance().getStatisticsStore().saveStatisticWithCheck(session.getContext(), "GEOFENCES", new String[]{String.valueOf(ManagerRegistry.getInstance().getGeofenceStore().getGeofenceCount(session.getContext())) +
-                ", " + String.valueOf(session.getStartTime())}, KLConstants.LOG_GEOFENCES);
+                ", " + String.valueOf(session.getStartNanos())}, KLConstants.LOG_GEOFENCES);
 
         boolean isSent = ServerSync.sendStatistics(session.getContext(), null);
         if (isSent)
@@ -163,7 +163,7 @@ class LocationSessionManager {
 
             // When the result is unchanged and the skip flag is set, statistics are dropped. A
             // recent result is then still counted as sent.
-            if (!locationResult.isChanged()) {
+            if (!locationResult.isComplete()) {
                 if (ManagerRegistry.getInstance().getConfigStore().getBooleanConfig(session.getContext(), KLConstants.SKIP_STATISTICS_ON_UNCHANGED_SYNC)) {
                     session.setStatisticsRequested(false);
                     if (isRecent)

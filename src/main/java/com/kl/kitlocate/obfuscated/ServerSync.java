@@ -383,7 +383,7 @@ public final class ServerSync {
 			if (tryAgain) {
 				KitLocateCore.getInstance().handleUserDeleted(context, store, "GotHack", false);
 			}
-			boolean launchSucceeded = ret.isSucceeded();
+			boolean launchSucceeded = ret.isSuccess();
 			store.setValuePref(KLConstants.LAST_SYNC_STATE, FlagState.fromFlags(launchSucceeded, false));
 
 		} catch (Throwable t) {
@@ -469,7 +469,7 @@ public final class ServerSync {
 		if (hasText(row.get(1))) {
 			title = String.valueOf(row.get(1));
 		}
-		fencePlaceholder.setTitle(title);
+		fencePlaceholder.setAddress(title);
 		float innerRadiusVal = KLGeofence.getRadiusDefault();
 		if (hasText(row.get(5))) {
 			try {
@@ -478,7 +478,7 @@ public final class ServerSync {
 				KitLocateCore.getInstance().logError(context, "33", e);
 			}
 		}
-		fencePlaceholder.setInnerRadius(innerRadiusVal);
+		fencePlaceholder.setRadius(innerRadiusVal);
 		float outerRadiusVal = KLGeofence.getRadiusDefault();
 		if (hasText(row.get(6))) {
 			try {
@@ -487,7 +487,7 @@ public final class ServerSync {
 				KitLocateCore.getInstance().logError(context, "34", e);
 			}
 		}
-		fencePlaceholder.setOuterRadius(outerRadiusVal);
+		fencePlaceholder.setAccuracy(outerRadiusVal);
 		int regionTypeVal = KLGeofence.getVerificationDefault();
 		if (hasText(row.get(7))) {
 			try {
@@ -496,7 +496,7 @@ public final class ServerSync {
 				KitLocateCore.getInstance().logError(context, "35", e);
 			}
 		}
-		fencePlaceholder.setRegionType(regionTypeVal);
+		fencePlaceholder.setPriority(regionTypeVal);
 		int timeIntervalVal = KLGeofence.getVerificationDefault();
 		if (hasText(row.get(8))) {
 			try {
@@ -505,12 +505,12 @@ public final class ServerSync {
 				KitLocateCore.getInstance().logError(context, "36", e);
 			}
 		}
-		fencePlaceholder.setTimeInterval(timeIntervalVal);
+		fencePlaceholder.setZoneId(timeIntervalVal);
 		String timeIntervalDesc = "";
 		if (hasText(row.get(9))) {
 			timeIntervalDesc = String.valueOf(row.get(9));
 		}
-		fencePlaceholder.setTimeIntervalDesc(timeIntervalDesc);
+		fencePlaceholder.setRegion(timeIntervalDesc);
 		int triggersCountVal = KLGeofence.getVerificationDefault();
 		if (hasText(row.get(10))) {
 			try {
@@ -519,7 +519,7 @@ public final class ServerSync {
 				KitLocateCore.getInstance().logError(context, "37", e);
 			}
 		}
-		fencePlaceholder.setTriggersCount(triggersCountVal);
+		fencePlaceholder.setStatus(triggersCountVal);
 		int resetCountVal = KLGeofence.getVerificationDefault();
 		if (hasText(row.get(11))) {
 			try {
@@ -528,7 +528,7 @@ public final class ServerSync {
 				KitLocateCore.getInstance().logError(context, "38", e);
 			}
 		}
-		fencePlaceholder.setResetCount(resetCountVal);
+		fencePlaceholder.setVersion(resetCountVal);
 		// The default trigger comes from the fence type's base trigger.
 		int defaultTrigger = KLGeofence.Type.fromValue(fencePlaceholder.getType()).getBaseTrigger();
 		int triggerVal = defaultTrigger;
@@ -548,7 +548,7 @@ public final class ServerSync {
 			triggerVal = 1;
 			sortOrderChangedToNoneDesc = true;
 		}
-		fencePlaceholder.setTrigger(triggerVal);
+		fencePlaceholder.setIconId(triggerVal);
 		if (addFence) {
 			if (sortOrderChangedToNoneDesc) {
 				fencePlaceholder.setSortOrder(0);
@@ -571,7 +571,7 @@ public final class ServerSync {
 		if (hasText(row.get(13))) {
 			originalValue = String.valueOf(row.get(13));
 		}
-		fencePlaceholder.setOriginalValue(originalValue);
+		fencePlaceholder.setCountry(originalValue);
 		return fencePlaceholder;
 	}
 
