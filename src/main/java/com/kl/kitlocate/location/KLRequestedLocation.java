@@ -448,7 +448,7 @@ public class KLRequestedLocation {
                         boolean useNetwork = gpsProvider.isDefault();
 
                         locationFound = false;
-                        waiter.start(context, readerObj, useWIFI, useGPS, false, useNetwork);
+                        waiter.requestUpdates(context, readerObj, useWIFI, useGPS, false, useNetwork);
                         try {
                             while (isRunning()) {
                                 try {
@@ -475,7 +475,7 @@ public class KLRequestedLocation {
                         } finally {
                             // The waiter is stopped and the listener removed even if the loop
                             // throws.
-                            waiter.stop(context);
+                            waiter.stopAll(context);
                         }
                     } finally {
                         Dispatcher.getInstance(context).removeAppListener(listener, Events.EventType.NEW_LOCATION_ARRIVED);

@@ -185,7 +185,7 @@ public class AccelerometerLocationTask extends BaseLocationTask {
      */
     public boolean isIdle(Context context, StorageAccessor prefs, FeatureParams params) {
         boolean idle;
-        if (KitLocateCore.getInstance().isServiceRegistered(context, LocationMode.IDLE.getCode(), KLConstants.IDLE_SERVICE_FEATURE, "PER_ACCELEROMETER_SERVICE")) {
+        if (KitLocateCore.getInstance().checkServiceRegistered(context, LocationMode.IDLE.getServiceClass(), KLConstants.IDLE_SERVICE_FEATURE, "PER_ACCELEROMETER_SERVICE")) {
             boolean isScreenInactive = !ScreenMonitor.getInstance().isScreenOn(context, true);
             boolean wasIdle = prefs.getBooleanPref(KLConstants.IS_IDLE);
             if (params.isFlagged()) {

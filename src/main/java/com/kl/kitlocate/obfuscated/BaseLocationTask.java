@@ -148,7 +148,7 @@ public abstract class BaseLocationTask extends ServiceRunner {
         // The filter accepts only modes triggered by motion.
         nextLocation.addFilter(new LocationFilter() {
             @Override
-            public boolean accept(LocationMode mode) {
+            public boolean matches(LocationMode mode) {
                 return mode.getTriggerType() == TriggerType.MOTION;
             }
         });

@@ -153,6 +153,6 @@ public class BroadcastHandler {
 
     private void forwardLocation(Context context, Location location) {
         KLLocationValue klLocationValue = new KLLocationValue(context, location, false);
-        LocationCacheManager.getInstance().getCache().onNewLocation(context, klLocationValue);
+        LocationCacheManager.getInstance().getCache().storeLocation(context, klLocationValue);
     }
 }

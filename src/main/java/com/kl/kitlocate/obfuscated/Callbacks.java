@@ -3,12 +3,12 @@ package com.kl.kitlocate.obfuscated;
 import android.os.Bundle;
 
 /**
- * ResultListener receives one CallbackResult. Callback receives bundles through onBundle and a
+ * ResultListener receives one PlayConnectionResult. Callback receives bundles through onBundle and a
  * separate onFinished signal.
  */
 public interface Callbacks {
     public interface ResultListener {
-        void onResult(CallbackResult result);
+        void onResult(PlayConnectionResult result);
     }
 
     public interface Callback {

@@ -89,7 +89,7 @@ public class EngineDrivingDetection extends CounterFeature {
          KLMotionDetection.MotionState locationIterationState;
          KLMotionDetection.MotionState motionIterationState;
          if(locationTrigger) {
-            KLSpeedsPackage speeds = KLSpeedsPackage.fromStorage(storage);
+            KLSpeedsPackage speeds = KLSpeedsPackage.load(storage);
             if(!speeds.isValid()) {
                // Invalid speeds return plain params and leave the stored state, count and
                // iteration states untouched.

@@ -69,7 +69,7 @@ public abstract class FeatureBase {
         final FeatureParams result;
 
         // Do location stuff
-        if (!KLLocationValue.isLocationFound(featureContext.getCurrentSample().getLocation())) {
+        if (!KLLocationValue.isLocationFound(featureContext.getSnapshot().getLocation())) {
             result = createParams(storage, lastLocationTimeFromBatteryLevel).reportProblem(storage, "Abstract(" + getFeatureType().name() + ") - NO LOCATION");
         } else {
             result = handleLocationFound(context, storage, featureContext, lastLocationTimeFromBatteryLevel);

@@ -64,7 +64,7 @@ public class GeofenceDetection extends FeatureBase {
 
     @Override
     public void init(final Context context) {
-        ModuleRegistry.getInstance().getGeofenceManager().init(context);
+        ManagerRegistry.getInstance().getGeofenceStore().isOpen(context);
     }
 
     @Override

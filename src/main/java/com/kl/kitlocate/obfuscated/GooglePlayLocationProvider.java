@@ -140,6 +140,6 @@ public final class GooglePlayLocationProvider extends LocationProviderBase imple
     public void onLocationChanged(Location location) {
          // Each update is converted and added to the shared cache; the provider keeps no copy.
          KLLocationValue result = new KLLocationValue(getContext(), location, true);
-         LocationCacheManager.getInstance().getCache().addLocation(getContext(), result);
+         LocationCacheManager.getInstance().getCache().storeLocation(getContext(), result);
     }
 }

@@ -38,7 +38,7 @@ public class GpsLocationTask extends BaseLocationTask {
         // The cache is cleared and startTime is passed to each lookup, so lookups work from this
         // activation onward.
         startTime = Clock.getInstance().getCurrentTime();
-        LocationCacheManager.getInstance().getCache().clear();
+        LocationCacheManager.getInstance().getCache().clearStore();
         if (gpsWaiter == null) {
             gpsWaiter = new LocationWaiter();
         }
@@ -47,7 +47,7 @@ public class GpsLocationTask extends BaseLocationTask {
     @Override
     protected void onServiceReleased(Service context) {
         // Requires an earlier onServiceActivated; otherwise gpsWaiter is null here.
-        gpsWaiter.stop(context);
+        gpsWaiter.stopAll(context);
         gpsWaiter = null;
     }
 
@@ -57,7 +57,7 @@ public class GpsLocationTask extends BaseLocationTask {
         long stepStartTime = Clock.getInstance().getCurrentTime();
         long timeout = prefs.getLongConfig(KLConstants.GPS_WAIT_TIMEOUT);
         long gpsDelay = prefs.getLongConfig(KLConstants.GPS_INITIAL_DELAY);
-        long frequency = gpsWaiter.startWaiting(context, prefs, false, true, false, false);
+        long frequency = gpsWaiter.requestUpdates(context, prefs, false, true, false, false);
         // A signal can cut the initial delay short.
         if (gpsDelay > 0) {
             awaitStartSignal(gpsDelay, TimeUnit.MILLISECONDS);

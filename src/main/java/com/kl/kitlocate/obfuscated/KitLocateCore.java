@@ -185,7 +185,7 @@ public class KitLocateCore {
         missing.addAll(GcmRegistration.getSetupProblems(context, true));
         // Unavailable means the device has no such provider, and disabled means the user turned it
         // off. Only one of the two messages is added per provider.
-        LocationWaiter.ProviderState satelliteState = LocationWaiter.getSatelliteState(context);
+        LocationWaiter.ProviderState satelliteState = LocationWaiter.getGpsState(context);
         if (!satelliteState.isAvailable()) {
             missing.add("Device location satellite is missing");
         } else if (!satelliteState.isEnabled()) {
@@ -634,7 +634,7 @@ public class KitLocateCore {
         boolean enabled = preferences.getBooleanPref(KLConstants.SHOW_SERVICE_NOTIFICATION);
         if (enabled) {
             String simpleName = servicePackage.getService().getClass().getSimpleName();
-            String locationMeasure = servicePackage.getLocationMeasure(locationMode);
+            String locationMeasure = servicePackage.describeCounts(locationMode);
             boolean noSound = false;
             int extraTag = locationMode.getNotificationId();
             showForegroundNotification(servicePackage.getService(), simpleName, locationMeasure, noSound, extraTag);

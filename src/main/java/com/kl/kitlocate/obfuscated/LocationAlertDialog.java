@@ -24,9 +24,9 @@ public class LocationAlertDialog {
         if (context == null) {
             throw new IllegalStateException("Context is null!");
         }
-        final LocationWaiter.ProviderState network_state = LocationWaiter.getNetworkProviderState(context);
+        final LocationWaiter.ProviderState network_state = LocationWaiter.getNetworkState(context);
         if (costly || !network_state.isEnabled()) {
-            final LocationWaiter.ProviderState gps_state = LocationWaiter.getGpsProviderState(context);
+            final LocationWaiter.ProviderState gps_state = LocationWaiter.getGpsState(context);
             // Costly means satellite location is required as well as network location.
             if (!costly || !gps_state.isEnabled() || !network_state.isEnabled()) {
                 String msg = "";

@@ -336,8 +336,8 @@ public class LocationCacheManager
         long minTime = time - klfd;
         long maxTime = Clock.getInstance().getCurrentTime() + klfd;
         long maxAge = preferences.getLongConfig(KLConstants.CACHED_LOCATION_MAX_AGE);
-        LocationSources s = this.getCache().getSources(preferences);
-        ArrayList<LocationCandidate> lastList = s.getLastLocations().getBetween(minTime, maxTime);
+        LocationSources s = this.getCache().snapshotFor(preferences);
+        ArrayList<LocationCandidate> lastList = s.getLastLocations().findInRange(minTime, maxTime);
         // check age
         if (maxAge >= 0 && lastList.size() > 0) {
             // sort
@@ -353,7 +353,7 @@ public class LocationCacheManager
                 return lastList.get(0).getLocation();
             }
         }
-        KLLocationValue location = chooseLocation(context, preferences, lastList, s.getNetworkLocations().getBetween(minTime, maxTime), s.getForcedLocations().getBetween(minTime, maxTime));
+        KLLocationValue location = chooseLocation(context, preferences, lastList, s.getNetworkLocations().findInRange(minTime, maxTime), s.getForcedLocations().findInRange(minTime, maxTime));
         // Never returns null. When nothing is chosen, an empty value is saved and returned.
         if (location == null) {
             location = new KLLocationValue();
@@ -387,8 +387,8 @@ public class LocationCacheManager
         }
         // check caches
         if (location == null) {
-            LocationSources s = this.getCache().getSources(preferences);
-            location = chooseLocation(context, preferences, s.getLastLocations().getBetween(minTime, maxTime), s.getNetworkLocations().getBetween(minTime, maxTime), s.getForcedLocations().getBetween(minTime, maxTime));
+            LocationSources s = this.getCache().snapshotFor(preferences);
+            location = chooseLocation(context, preferences, s.getLastLocations().findInRange(minTime, maxTime), s.getNetworkLocations().findInRange(minTime, maxTime), s.getForcedLocations().findInRange(minTime, maxTime));
         }
         // if should save always or not
         if (save) {

@@ -16,11 +16,11 @@ public class MotionLocationTask extends BaseLocationTask {
     private final MotionDetector detector = new MotionDetector();
 
     @Override
-    protected TaskOutcome runMotionCheck(Service service, StorageAccessor storageAccessor, LocationMode locationMode, FeatureParams currentConfig, boolean isOneTimeEnabled) throws InterruptedException {
+    protected TaskOutcome fetchLocation(Service service, StorageAccessor storageAccessor, LocationMode locationMode, FeatureParams currentConfig, boolean isOneTimeEnabled) throws InterruptedException {
         // When the checker reports inactive, the task returns NO_PROCESS with no context and never
         // attaches the sensor sample.
         if (!ComponentRegistry.getInstance().getChecker().isActive(service, storageAccessor)) {
-            return new TaskOutcome(TaskStatus.NO_PROCESS, null);
+            return new TaskOutcome(OutcomeKind.NO_PROCESS, null);
         }
         // Attach the sensor sample and wait for the configured motion time.
         sample.attach(service);
@@ -38,14 +38,14 @@ public class MotionLocationTask extends BaseLocationTask {
 
         LocationContext taskContext = new LocationContext(locationMode, null, detectedMotions);
 
-        return new TaskOutcome(TaskStatus.NORMAL, taskContext);
+        return new TaskOutcome(OutcomeKind.NORMAL, taskContext);
     }
 
     /**
      * This task never allows tracking, whatever the arguments.
      */
     @Override
-    protected boolean isTrackingAllowed(Context context, StorageAccessor storageAccessor, boolean isForeground, FeatureParams currentConfig) {
+    protected boolean isSufficientResult(Context context, StorageAccessor storageAccessor, boolean isForeground, FeatureParams currentConfig) {
         return false;
     }
 }

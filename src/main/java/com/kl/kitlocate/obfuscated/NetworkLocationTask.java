@@ -19,7 +19,7 @@ public class NetworkLocationTask extends BaseLocationTask {
         public void onEvent(Context context, Events.EventType eventType, EventPayload eventPayload) {
             // Signals only once the GPS store holds at least one recent or filtered location and
             // is not empty overall.
-            if ((LocationCacheManager.getInstance().getCache().getGpsStore().getRecent().size() > 0 || LocationCacheManager.getInstance().getCache().getGpsStore().getFiltered().size() > 0) && LocationCacheManager.getInstance().getCache().getGpsStore().getAllLocations().size() > 0) {
+            if ((LocationCacheManager.getInstance().getCache().getStore().getRecent().size() > 0 || LocationCacheManager.getInstance().getCache().getStore().getFiltered().size() > 0) && LocationCacheManager.getInstance().getCache().getStore().getAllLocations().size() > 0) {
                 signalStart();
             }
         }
@@ -44,7 +44,7 @@ public class NetworkLocationTask extends BaseLocationTask {
         }
         if (!KLLocationValue.isLocationFound(location)) {
             if (prefs.getBooleanConfig(KLConstants.CLEAR_LOCATION_CACHE)) {
-                LocationCacheManager.getInstance().getCache().clear();
+                LocationCacheManager.getInstance().getCache().clearStore();
             }
             boolean useLocationWatcher = false;
             Dispatcher.getInstance(context).addAppListener(providerListener, Events.EventType.NEW_LOCATION_ARRIVED);
@@ -52,8 +52,8 @@ public class NetworkLocationTask extends BaseLocationTask {
             LocationWaiter waiter = new LocationWaiter();
             // Each provider is used only when both the params and the config allow it.
             boolean useGPS = params.isGpsRequired() && prefs.getBooleanConfig(KLConstants.USE_GPS_PROVIDER);
-            long frequency = waiter.startWaiting(context, prefs, params.isNetworkAllowed() && prefs.getBooleanConfig(KLConstants.USE_NETWORK_PROVIDER), useGPS, params.isRetry(), true);
-            if (waiter.isWaiting()) {
+            long frequency = waiter.requestUpdates(context, prefs, params.isNetworkAllowed() && prefs.getBooleanConfig(KLConstants.USE_NETWORK_PROVIDER), useGPS, params.isRetry(), true);
+            if (waiter.anyActive()) {
                 boolean waitCompleted = false;
                 // With frequency 0 or less nothing is awaited and useLocationWatcher stays false,
                 // so no lookup is made and location stays null.
@@ -67,7 +67,7 @@ public class NetworkLocationTask extends BaseLocationTask {
                     }
                 }
                 // no signal yet and no GPS fix so far: wait one more period
-                if (getRunning() && !waitCompleted && waiter.isTimedOut() && LocationCacheManager.getInstance().getCache().getGpsStore().getAllLocations().size() == 0 && frequency > 0) {
+                if (getRunning() && !waitCompleted && waiter.isGpsActive() && LocationCacheManager.getInstance().getCache().getStore().getAllLocations().size() == 0 && frequency > 0) {
                     try {
                         awaitStartSignal(frequency, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e2) {
@@ -75,7 +75,7 @@ public class NetworkLocationTask extends BaseLocationTask {
                 }
             }
             // Providers are stopped before the extra wait below.
-            waiter.stop(context);
+            waiter.stopAll(context);
             if (getRunning() && useLocationWatcher) {
                 // The extra wait uses the default time from FeatureParams; a GPS signal can cut it
                 // short.

@@ -105,15 +105,15 @@ public class ParkingDetectionFeature extends FeatureBase {
                 ParkingState currentState = ParkingState.valueOf(storage.getStringPref(KLConstants.PARKING_STATE));
                 switch (currentState) {
                     case NONE: // Driving is evaluated but not yet required
-                        if ((featureContext.getCurrentSample().getMotionStates().get(KLMotionDetection.MotionFeature.DRIVING) == KLMotionDetection.MotionState.ACTIVE) && isNearPoi(storage, featureContext.getLastLocation())) {
+                        if ((featureContext.getSnapshot().getMotionStates().get(KLMotionDetection.MotionFeature.DRIVING) == KLMotionDetection.MotionState.ACTIVE) && isNearPoi(storage, featureContext.getLastLocation())) {
                             nextState = ParkingState.WAITING_FOR_WALKING;
                         }
                         nextState = ParkingState.WAITING_FOR_WALKING;
                         break;
                     case WAITING_FOR_LOCATION:
                         // Walking has already been seen, so only a fix is still needed.
-                        if (KLLocationValue.isLocationFound(featureContext.getCurrentSample().getLocation())) {
-                            handleParkingLocation(context, featureContext.getCurrentSample().getLocation());
+                        if (KLLocationValue.isLocationFound(featureContext.getSnapshot().getLocation())) {
+                            handleParkingLocation(context, featureContext.getSnapshot().getLocation());
                             nextState = ParkingState.NONE;
                         } else {
                             nextState = currentState;
@@ -122,10 +122,10 @@ public class ParkingDetectionFeature extends FeatureBase {
                     case WAITING_FOR_WALKING:
                         // May be null when there is no walking entry. Null counts as not walking
                         // and requests nothing.
-                        final KLMotionDetection.MotionState walkingState = featureContext.getCurrentSample().getMotionStates().get(KLMotionDetection.MotionFeature.WALKING);
+                        final KLMotionDetection.MotionState walkingState = featureContext.getSnapshot().getMotionStates().get(KLMotionDetection.MotionFeature.WALKING);
                         if (walkingState == KLMotionDetection.MotionState.ACTIVE) {
-                            if (KLLocationValue.isLocationFound(featureContext.getCurrentSample().getLocation())) {
-                                handleParkingLocation(context, featureContext.getCurrentSample().getLocation());
+                            if (KLLocationValue.isLocationFound(featureContext.getSnapshot().getLocation())) {
+                                handleParkingLocation(context, featureContext.getSnapshot().getLocation());
                                 nextState = ParkingState.NONE;
                             } else {
                                 nextState = ParkingState.WAITING_FOR_LOCATION;

@@ -64,7 +64,7 @@ public class PeriodicFeature extends FeatureBase {
         // Reset triggers
         storage.removeKey(KLConstants.PERIODIC_DISTANCE_TRIGGER);
         storage.removeKey(KLConstants.PERIODIC_TIME_TRIGGER);
-        storage.getLongPref(KLConstants.PERIODIC_IDLE_STATE);
+        storage.getValuePref(KLConstants.PERIODIC_IDLE_STATE);
     }
 
     /**
@@ -88,7 +88,7 @@ public class PeriodicFeature extends FeatureBase {
         // Overrides the base handleLocation, so it runs even when the current sample has no fix.
         final FeatureParams params = new FeatureParams("FeaturePeriodic: ", getFeatureType());
 
-        KLLocationValue location = featureContext.getCurrentSample().getLocation();
+        KLLocationValue location = featureContext.getSnapshot().getLocation();
         // With no current fix it falls back to the last location, or to an empty value that skips
         // the distance rule. A problem is flagged in both cases.
         if (!KLLocationValue.isLocationFound(location)) {

@@ -192,7 +192,7 @@ public final class ServiceManager {
             // decrement reports whether any mode still has starts. The service stops only when
             // none do, STOP_IDLE_SERVICES is set and no immediate start of this class is under
             // way.
-            if (!servicePackage.decrement(type) && storage.getValuePref(KLConstants.STOP_IDLE_SERVICES)
+            if (!servicePackage.decrement(type) && storage.getValuePref(KLConstants.STOP_IDLE_SERVICES).getValue()
                     && !serviceAlreadyStarted) {
                 KitLocateCore.getInstance().stopForegroundService(servicePackage.getService());
                 servicePackage.getService().stopSelf();
@@ -248,7 +248,7 @@ public final class ServiceManager {
         if (!type.isEnabled()) {
             boolean startService;
             // force counts only when ALLOW_FORCED_RESTART is set.
-            boolean isForced = force && storage.getValuePref(KLConstants.ALLOW_FORCED_RESTART);
+            boolean isForced = force && storage.getValuePref(KLConstants.ALLOW_FORCED_RESTART).getValue();
             // A disabled category is always started. An enabled one is reset and started only when
             // forced or when it is not working properly.
             boolean canContinue = !isCategoryEnabled(storage, type);
@@ -524,9 +524,9 @@ public final class ServiceManager {
             if (storage.getIntConfig(KLConstants.ALARM_WAKEUP_MODE) == 1) {
                 allowWakeUp = true;
                 storage.saveStatisticSingle("ALARM_RTC_WAKELOCK", mode.name(), KLConstants.STAT_ALARM_RTC_WAKELOCK);
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);
             } else {
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME, triggerAtTime, pendingIntent);
+                alarmManager.set(AlarmManager.RTC, triggerAtTime, pendingIntent);
             }
         } else {
             // The runner gets a stop request, so startCategoryWithCall skips the group until the

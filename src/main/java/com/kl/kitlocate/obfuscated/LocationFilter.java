@@ -1,0 +1,8 @@
+package com.kl.kitlocate.obfuscated;
+
+/**
+ * Selects service modes.
+ */
+public interface LocationFilter {
+    boolean matches(LocationMode mode);
+}
