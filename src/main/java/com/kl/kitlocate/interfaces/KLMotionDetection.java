@@ -85,7 +85,7 @@ public class KLMotionDetection {
             @Override
             public void run() {
 
-                FeatureMotionDetection.getInstance().setFunctionEnabled(context, true, motionResponseClass);
+                FeatureMotionDetection.getInstance().enable(context, true, motionResponseClass);
             }
         }, "registerMotionDetection");
     }
@@ -97,7 +97,7 @@ public class KLMotionDetection {
             @Override
             public void run() {
 
-                FeatureMotionDetection.getInstance().setFunctionEnabled(context, true, null);
+                FeatureMotionDetection.getInstance().enable(context, true, null);
             }
         }, "registerMotionDetection");
     }
@@ -121,7 +121,7 @@ public class KLMotionDetection {
             public void run() {
 
                 StorageAccessor storage = new StorageAccessor(context);
-                FeatureMotionDetection.getInstance().unregister(storage, true);
+                FeatureMotionDetection.getInstance().disable(storage, true);
             }
         }, "unregisterMotionDetection");
     }
@@ -133,7 +133,7 @@ public class KLMotionDetection {
             @Override
             public void run() {
 
-                ParkingDetectionFeature.getInstance().setFunctionEnabled(context, true, null);
+                ParkingDetectionFeature.getInstance().enable(context, true, null);
             }
         }, "registerParkingDetection");
     }
@@ -145,7 +145,7 @@ public class KLMotionDetection {
             @Override
             public void run() {
 
-                ParkingDetectionFeature.getInstance().setFunctionEnabled(context, true, parkingResponseClass);
+                ParkingDetectionFeature.getInstance().enable(context, true, parkingResponseClass);
             }
         }, "registerParkingDetection");
     }
@@ -156,7 +156,7 @@ public class KLMotionDetection {
             @Override
             public void run() {
 
-                ParkingDetectionFeature.getInstance().unregister(new StorageAccessor(context), true);
+                ParkingDetectionFeature.getInstance().disable(new StorageAccessor(context), true);
             }
         }, "unregisterParkingDetection");
     }

@@ -21,7 +21,7 @@ public class AccelerometerLocationTask extends BaseLocationTask {
 
     @Override
     protected boolean isSufficientResult(Context context, StorageAccessor prefs, boolean requireResult, FeatureParams params) {
-        return params.isEnough();
+        return params.isCritical();
     }
 
     /**
@@ -188,7 +188,7 @@ public class AccelerometerLocationTask extends BaseLocationTask {
         if (KitLocateCore.getInstance().checkServiceRegistered(context, LocationMode.IDLE.getServiceClass(), KLConstants.IDLE_SERVICE_FEATURE, "PER_ACCELEROMETER_SERVICE")) {
             boolean isScreenInactive = !ScreenMonitor.getInstance().isScreenOn(context, true);
             boolean wasIdle = prefs.getBooleanPref(KLConstants.IS_IDLE);
-            if (params.isFlagged()) {
+            if (params.isAvoid()) {
                 idle = false;
             } else if (!isIdleAllowed(context, prefs)) {
                 idle = false;

@@ -22,7 +22,7 @@ public abstract class BaseLocationTask extends ServiceRunner {
 
     @Override
     protected final ServicePlan performTask(Service context, StorageAccessor prefs, LocationMode mode, boolean requireResult) throws InterruptedException {
-        FeatureParams params = FeatureParams.load(prefs, "lastIteration");
+        FeatureParams params = FeatureParams.createManagerParams(prefs, "lastIteration");
         TaskOutcome outcome = fetchLocation(context, prefs, mode, params, requireResult);
         // A null outcome, or a stop during fetching, yields a plan with only the current mode and
         // no scheduled start.
@@ -34,7 +34,7 @@ public abstract class BaseLocationTask extends ServiceRunner {
 
     @Override
     protected final void runTask(Service context, StorageAccessor prefs, LocationMode mode, boolean requireResult) {
-        FeatureParams params = FeatureParams.load(prefs, "lastIteration");
+        FeatureParams params = FeatureParams.createManagerParams(prefs, "lastIteration");
         prepareTracking(context, prefs, requireResult);
         // While results are enough, a single wake lock is kept across runs; it is released on the
         // first result that is not enough, or in prepareTask.
@@ -82,12 +82,12 @@ public abstract class BaseLocationTask extends ServiceRunner {
         } else if (taskOutcome.getTrigger().isStale()) {
             // The "fresh" params are saved before their time is set to 0; the zero applies only to
             // this decision, which is forced past the idle check.
-            FeatureParams params = FeatureParams.load(prefs, "fresh");
-            params.save(prefs, "fresh");
+            FeatureParams params = FeatureParams.createManagerParams(prefs, "fresh");
+            params.save(prefs);
             params.setLocationTime(0);
             nextLocation = decideNextStep(context, prefs, mode, params, true);
         } else if (taskOutcome.getTrigger().isAlarm()) {
-            nextLocation = decideNextStep(context, prefs, mode, FeatureParams.load(prefs, "alarm"), false);
+            nextLocation = decideNextStep(context, prefs, mode, FeatureParams.createManagerParams(prefs, "alarm"), false);
         } else {
             nextLocation = new ServicePlan(mode);
         }
@@ -127,7 +127,7 @@ public abstract class BaseLocationTask extends ServiceRunner {
             // a location mode.
             if (forceNext || !IdleManager.getInstance().getIdleChecker().isIdle(context, prefs, params)) {
                 dontSubscribe = false;
-                if (params.isAlways()) {
+                if (params.isAlwaysLocation()) {
                     // ALWAYS_LOCATION needs GPS enabled and use allowed; otherwise plain LOCATION.
                     if (LocationWaiter.getGpsState(context).isEnabled() && LocationUpdateManager.getInstance().isUseAllowed(prefs)) {
                         newMode = LocationMode.ALWAYS_LOCATION;
@@ -142,7 +142,7 @@ public abstract class BaseLocationTask extends ServiceRunner {
                 dontSubscribe = true;
             }
             nextLocation.addSchedule(new ScheduledStart(newMode, nextTime));
-        } else if (params.isRequested() && !getStopRequested()) {
+        } else if (params.hasLocationRequest() && !getStopRequested()) {
             nextLocation.addSchedule(new ScheduledStart(LocationMode.LOCATION, 0));
         }
         // The filter accepts only modes triggered by motion.

@@ -471,10 +471,10 @@ public class CallbackDispatcher {
 		int i = 0;
 		for (KLGeofence geofence : geofences) {
 			// geofence.received
-			if (geofence.o().equals(KLGeofence.Received.USER)) {
+			if (geofence.getReceived().equals(KLGeofence.Received.USER)) {
 				// primary ID for geofences created by the user
 				geofenceIds[i++] = String.valueOf(geofence.getIDPrimary());
-			} else if (geofence.o().equals(KLGeofence.Received.SERVER)) {
+			} else if (geofence.getReceived().equals(KLGeofence.Received.SERVER)) {
 				// server IDs are prefixed with an S
 				geofenceIds[i++] = "S" + String.valueOf(geofence.getIDServer());
 			}

@@ -57,21 +57,21 @@ public class EngineDrivingDetection extends CounterFeature {
    }
 
    @Override
-   public void init(Context context) {
+   public void reset(Context context) {
    }
 
    @Override
-   protected void setFunctionEnabled(Context context, boolean enabled) {
-      this.setFunctionFlag(context, enabled, "FUN_ENGINE_DRIVING");
+   protected void onEnable(Context context, boolean enabled) {
+      this.enableCommon(context, enabled, "FUN_ENGINE_DRIVING");
    }
 
    @Override
-   protected void setFunctionEnabled(StorageAccessor storage, boolean enabled) {
-      this.setFunctionFlag(storage, enabled, "FUN_ENGINE_DRIVING");
+   protected void onDisable(StorageAccessor storage, boolean enabled) {
+      this.disableCommon(storage, enabled, "FUN_ENGINE_DRIVING");
    }
 
    @Override
-   public FeatureParams detect(Context context, StorageAccessor storage, FeatureContext featureContext, TriggerType trigger, long time) {
+   public FeatureParams iterate(Context context, StorageAccessor storage, FeatureContext featureContext, TriggerType trigger, long time) {
       FeatureParams result;
       if(this.isEnabled(storage)) {
          FeatureParams params = new FeatureParams(this.getTag(), FeatureType.DRIVING_DETECTION);
@@ -80,7 +80,7 @@ public class EngineDrivingDetection extends CounterFeature {
             if(!KLLocationValue.isLocationFound(featureContext.getSnapshot().getLocation())) {
                // A location trigger without a fix returns before any state or iteration value is
                // read or written.
-               return this.createParams(storage, time).markLocationProblem(storage, "Driving - NO LOCATION");
+               return this.createParams(storage, time).reportProblem(storage, "Driving - NO LOCATION");
             }
 
             locationTrigger = true;
@@ -148,21 +148,21 @@ public class EngineDrivingDetection extends CounterFeature {
                // the state is SUSPECT_ACTIVE. Among final states, only ACTIVE asks for frequency.
                if(!state.isFinalState()) {
                   if(state != KLMotionDetection.MotionState.SUSPECT_ACTIVE) {
-                     params.requestActivity(storage, "Internal Suspect - Not driving");
+                     params.requestAvoid(storage, "Internal Suspect - Not driving");
                   }
 
-                  params.requestAccuracy(storage, "Internal Suspect");
-                  params.requestFrequency(storage, "Internal Suspect");
-                  params.requestSensors(storage, "Internal Suspect");
+                  params.requestGps(storage, "Internal Suspect");
+                  params.requestCritical(storage, "Internal Suspect");
+                  params.requestMotion(storage, "Internal Suspect");
                } else if(state == KLMotionDetection.MotionState.ACTIVE) {
-                  params.requestFrequency(storage, "Internal Driving");
+                  params.requestCritical(storage, "Internal Driving");
                }
 
                // Every transition restarts the count at 1, so each new suspect state counts from 1
                // up to the limit.
                suspectCount = 1;
             } else if(!state.isFinalState() && suspectCount >= suspectLimit) {
-               params.requestActivity(storage, "Internal Suspect Driving");
+               params.requestAvoid(storage, "Internal Suspect Driving");
             }
 
             // NOT_ACTIVE sets no location time and keeps the params default.

@@ -65,7 +65,7 @@ public class FeatureManager implements EventListener, EventHandler {
 
     private void runBootFeatures(Context context) {
         for (FeatureBase featureBase : this.features) {
-            featureBase.init(context);
+            featureBase.reset(context);
         }
     }
 
@@ -84,7 +84,7 @@ public class FeatureManager implements EventListener, EventHandler {
 
     public void setFeaturesActive(StorageAccessor accessor, boolean active) {
         for (FeatureBase base : this.features) {
-            base.setFunctionEnabled(accessor, active);
+            base.disable(accessor, active);
         }
     }
 
@@ -131,7 +131,7 @@ public class FeatureManager implements EventListener, EventHandler {
         }
 
         // Both paths commit, so a squelched cycle is recorded too.
-        featureParams.commit(accessor);
+        featureParams.save(accessor);
         return featureParams;
     }
 
@@ -151,7 +151,7 @@ public class FeatureManager implements EventListener, EventHandler {
             if (lastFeatureTime > 0L) {
                 lastExecution = Clock.getInstance().getCurrentTime() - lastFeatureTime;
             }
-            FeatureParams params = base.detect(context, accessor, fc, trigger, lastExecution);
+            FeatureParams params = base.iterate(context, accessor, fc, trigger, lastExecution);
             if (params != null) {
                 list.add(base.getTag());
                 paramsList.add(params);

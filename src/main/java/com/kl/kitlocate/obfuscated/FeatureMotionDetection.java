@@ -56,30 +56,30 @@ public class FeatureMotionDetection extends FeatureBase {
    }
 
    @Override
-   public void init(Context context) {}
+   public void reset(Context context) {}
 
    @Override
-   public List<CounterFeature> addEngines(List<CounterFeature> engines) {
+   public List<CounterFeature> addDependencies(List<CounterFeature> engines) {
       // Registers the driving engine so its state lands in the snapshot this feature reports from.
       engines.add(EngineDrivingDetection.getInstance());
       return engines;
    }
 
    @Override
-   protected void setFunctionEnabled(Context context, boolean enabled) {
-      this.setFunctionFlag(context, enabled, "FUN_MOTION");
+   protected void onEnable(Context context, boolean enabled) {
+      this.enableCommon(context, enabled, "FUN_MOTION");
    }
 
    @Override
-   protected void setFunctionEnabled(StorageAccessor storage, boolean enabled) {
+   protected void onDisable(StorageAccessor storage, boolean enabled) {
       // Toggling through storage drops any pending motion update request; the Context overload
       // keeps it.
       storage.removeKey((TimedFlag) KLConstants.MOTION_UPDATE_REQUESTED);
-      this.setFunctionFlag(storage, enabled, "FUN_MOTION");
+      this.disableCommon(storage, enabled, "FUN_MOTION");
    }
 
    @Override
-   public FeatureParams detect(Context context, StorageAccessor storage, FeatureContext featureContext, TriggerType trigger, long time) {
+   public FeatureParams iterate(Context context, StorageAccessor storage, FeatureContext featureContext, TriggerType trigger, long time) {
       FeatureParams params = null;
       if(this.isEnabled(storage)) {
          params = new FeatureParams(this.getTag(), FeatureType.MOTION_DETECTION);

@@ -323,6 +323,19 @@ public class FeatureParams implements Serializable {
         return setAvoid(true, debugMessage);
     }
 
+    /**
+     * Marks in the statistics where a squelch (or another pause of the features) starts and ends.
+     */
+    public FeatureParams markStart(StorageAccessor storage, String debugMessage) {
+        storage.saveStatisticSingle("PARAMS_START", creator + "(" + getFeatureType() + ")" + debugMessage, KLConstants.STAT_SQUELCH);
+        return this;
+    }
+
+    public FeatureParams markEnd(StorageAccessor storage, String debugMessage) {
+        storage.saveStatisticSingle("PARAMS_END", creator + "(" + getFeatureType() + ")" + debugMessage, KLConstants.STAT_SQUELCH);
+        return this;
+    }
+
     public long getLocationTime() {
         return state.locationTime;
     }

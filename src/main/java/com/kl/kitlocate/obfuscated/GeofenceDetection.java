@@ -53,22 +53,22 @@ public class GeofenceDetection extends FeatureBase {
     }
 
     @Override
-    protected void setFunctionEnabled(final Context context, final boolean enabled) {
-        this.setFunctionFlag(context, enabled, "FUN_GEOFENCING");
+    protected void onEnable(final Context context, final boolean enabled) {
+        this.enableCommon(context, enabled, "FUN_GEOFENCING");
     }
 
     @Override
-    protected void setFunctionEnabled(final StorageAccessor storageAccessor, final boolean enabled) {
-        setFunctionFlag(storageAccessor, enabled, "FUN_GEOFENCING");
+    protected void onDisable(final StorageAccessor storageAccessor, final boolean enabled) {
+        disableCommon(storageAccessor, enabled, "FUN_GEOFENCING");
     }
 
     @Override
-    public void init(final Context context) {
+    public void reset(final Context context) {
         ManagerRegistry.getInstance().getGeofenceStore().isOpen(context);
     }
 
     @Override
-    public FeatureParams detect(final Context context, final StorageAccessor storageAccessor, final FeatureContext featureContext, final long time) {
+    public FeatureParams handleLocationFound(final Context context, final StorageAccessor storageAccessor, final FeatureContext featureContext, final long time) {
         final FeatureParams featureParams = new FeatureParams(GeofenceDetection.logTag, this.getFeatureType());
         final ArrayList<KLGeofence> geofences = storageAccessor.findReachedGeofences(featureContext.getSnapshot().getLocation());
         // The start and finish heartbeats both carry the push geofence count.
@@ -80,7 +80,7 @@ public class GeofenceDetection extends FeatureBase {
         if (maxAccuracy > 0.0f && featureContext.getSnapshot().getLocation().getAccuracyInMeters(context, false) > maxAccuracy) {
             final float fallbackRadius = storageAccessor.getFloatConfig(KLConstants.GEOFENCE_FALLBACK_RADIUS);
             if (fallbackRadius == 0.0f) {
-                featureParams.markLocationProblem(storageAccessor, "Geofence - location problem");
+                featureParams.reportProblem(storageAccessor, "Geofence - location problem");
             }
             else if (fallbackRadius > 0.0f) {
                 final KLLocationValue klLocationValue = new KLLocationValue();
@@ -88,7 +88,7 @@ public class GeofenceDetection extends FeatureBase {
                 klLocationValue.updateLongitude(featureContext.getSnapshot().getLocation().getLongitude());
                 klLocationValue.setAccuracy(fallbackRadius);
                 if (storageAccessor.findReachedGeofences(featureContext.getSnapshot().getLocation()).size() != geofences.size()) {
-                    featureParams.markLocationProblem(storageAccessor, "Geofences not match");
+                    featureParams.reportProblem(storageAccessor, "Geofences not match");
                 }
             }
         }
@@ -104,7 +104,7 @@ public class GeofenceDetection extends FeatureBase {
             final long now = Clock.getInstance().getCurrentTime();
             // Accuracy is requested only when the location time is below this limit. An unset time
             // of -1 is below any limit of zero or more, so then needAccuracy alone decides.
-            final long accuracyTimeLimit = GeoMath.toMillis(storageAccessor.getFloatConfig(KLConstants.GEOFENCE_ACCURACY_TIME_LIMIT));
+            final long accuracyTimeLimit = GeoMath.secondsToMillis(storageAccessor.getFloatConfig(KLConstants.GEOFENCE_ACCURACY_TIME_LIMIT));
             String reason = "Unknown";
             for (final KLGeofence klGeofence : geofences) {
                 // Inactive geofences, and those whose push radius is still the default, take no
@@ -137,14 +137,14 @@ public class GeofenceDetection extends FeatureBase {
                                     if (klGeofence.getTrigger() != 0) {
                                         reason = "In after jump";
                                         needAccuracy = storageAccessor.getBooleanConfig(KLConstants.GEOFENCE_ACCURACY_TRIGGERED);
-                                        featureParams.markLocation(storageAccessor, featureContext.getSnapshot().getLocation(), reason);
+                                        featureParams.requestRemainProvider(storageAccessor, featureContext.getSnapshot().getLocation(), reason);
                                         if (klGeofence.isAlwaysOnLocationOnNear()) {
                                             // 0 is the lowest possible time, so it wins every
                                             // later min in this pass.
                                             locationTime = 0L;
                                             needAccuracy = true;
                                             hasLocationTime = true;
-                                            featureParams.requestPush(storageAccessor, "Push-IN-IN-Jump");
+                                            featureParams.requestAlwaysLocation(storageAccessor, "Push-IN-IN-Jump");
                                         }
                                     }
                                 }
@@ -160,11 +160,11 @@ public class GeofenceDetection extends FeatureBase {
                                 hasLocationTime = true;
                                 needAccuracy = storageAccessor.getBooleanConfig(KLConstants.GEOFENCE_ACCURACY_TRIGGERED);
                                 reason = "In-In verification";
-                                featureParams.markLocation(storageAccessor, featureContext.getSnapshot().getLocation(), reason);
+                                featureParams.requestRemainProvider(storageAccessor, featureContext.getSnapshot().getLocation(), reason);
                                 // The clamp at 0 keeps a counter stamp later than now from
                                 // lengthening the wait.
                                 final long elapsed = Math.max(now - klGeofence.getCounterIn(), 0L);
-                                final long verificationTime = GeoMath.toMillis(klGeofence.getInVerificationTime(context));
+                                final long verificationTime = GeoMath.secondsToMillis(klGeofence.getInVerificationTime(context));
                                 // This waits for what remains of the verification run, capped at
                                 // one interval. With a time of 10000, a counter of 3 and 25000
                                 // elapsed, min(10000, 30000 - 25000) gives 5000. Once elapsed
@@ -175,7 +175,7 @@ public class GeofenceDetection extends FeatureBase {
                                     locationTime = 0L;
                                     needAccuracy = true;
                                     hasLocationTime = true;
-                                    featureParams.requestPush(storageAccessor, "Push-IN-IN-VER");
+                                    featureParams.requestAlwaysLocation(storageAccessor, "Push-IN-IN-VER");
                                 }
                             }
                             break;
@@ -187,9 +187,9 @@ public class GeofenceDetection extends FeatureBase {
                             reason = "In-Out verification";
                             needAccuracy = storageAccessor.getBooleanConfig(KLConstants.GEOFENCE_ACCURACY_NOT_TRIGGERED);
                             final long elapsed = Math.max(now - klGeofence.getCounterIn(), 0L);
-                            final long verificationTime = GeoMath.toMillis(klGeofence.getInVerificationTime(context));
+                            final long verificationTime = GeoMath.secondsToMillis(klGeofence.getInVerificationTime(context));
                             locationTime = Math.min(verificationTime, verificationTime * klGeofence.getInVerificationCounter(context) - elapsed);
-                            featureParams.markLocation(storageAccessor, featureContext.getSnapshot().getLocation(), reason);
+                            featureParams.requestRemainProvider(storageAccessor, featureContext.getSnapshot().getLocation(), reason);
                         }
                         break;
                     }
@@ -211,7 +211,7 @@ public class GeofenceDetection extends FeatureBase {
                                 if (klGeofence.getTrigger() != 0) {
                                     reason = "Out after jump";
                                     needAccuracy = storageAccessor.getBooleanConfig(KLConstants.GEOFENCE_ACCURACY_TRIGGERED);
-                                    featureParams.markLocation(storageAccessor, featureContext.getSnapshot().getLocation(), reason);
+                                    featureParams.requestRemainProvider(storageAccessor, featureContext.getSnapshot().getLocation(), reason);
                                 }
                             }
                             break;
@@ -223,9 +223,9 @@ public class GeofenceDetection extends FeatureBase {
                                 needAccuracy = storageAccessor.getBooleanConfig(KLConstants.GEOFENCE_ACCURACY_NOT_TRIGGERED);
                                 // Out verification runs from the out counter, not the in counter.
                                 final long elapsed = Math.max(now - klGeofence.getCounterOut(), 0L);
-                                final long verificationTime = GeoMath.toMillis(klGeofence.getOutVerificationTime(context));
+                                final long verificationTime = GeoMath.secondsToMillis(klGeofence.getOutVerificationTime(context));
                                 locationTime = Math.min(verificationTime, verificationTime * klGeofence.getOutVerificationCounter(context) - elapsed);
-                                featureParams.markLocation(storageAccessor, featureContext.getSnapshot().getLocation(), reason);
+                                featureParams.requestRemainProvider(storageAccessor, featureContext.getSnapshot().getLocation(), reason);
                             }
                             break;
                         }
@@ -234,9 +234,9 @@ public class GeofenceDetection extends FeatureBase {
                             reason = "Out-Out verification";
                             needAccuracy = storageAccessor.getBooleanConfig(KLConstants.GEOFENCE_ACCURACY_TRIGGERED);
                             final long elapsed = Math.max(now - klGeofence.getCounterOut(), 0L);
-                            final long verificationTime = GeoMath.toMillis(klGeofence.getOutVerificationTime(context));
+                            final long verificationTime = GeoMath.secondsToMillis(klGeofence.getOutVerificationTime(context));
                             locationTime = Math.min(verificationTime, verificationTime * klGeofence.getOutVerificationCounter(context) - elapsed);
-                            featureParams.markLocation(storageAccessor, featureContext.getSnapshot().getLocation(), reason);
+                            featureParams.requestRemainProvider(storageAccessor, featureContext.getSnapshot().getLocation(), reason);
                         }
                         break;
                     }
@@ -246,17 +246,17 @@ public class GeofenceDetection extends FeatureBase {
                                 hasLocationTime = true;
                                 reason = "In-In Intermediate";
                                 if (klGeofence.getTrigger() != 0) {
-                                    locationTime = GeoMath.toMillis(klGeofence.getInVerificationTime(context));
+                                    locationTime = GeoMath.secondsToMillis(klGeofence.getInVerificationTime(context));
                                     needAccuracy = storageAccessor.getBooleanConfig(KLConstants.GEOFENCE_ACCURACY_INTERMEDIATE_TRIGGERED);
-                                    featureParams.requestFrequency(storageAccessor, reason);
-                                    featureParams.requestNetwork(storageAccessor, reason);
-                                    featureParams.requestActivity(storageAccessor, reason);
+                                    featureParams.requestCritical(storageAccessor, reason);
+                                    featureParams.requestWifi(storageAccessor, reason);
+                                    featureParams.requestAvoid(storageAccessor, reason);
                                     // Only triggered IN geofences in the intermediate band count
                                     // as handled and ask for frequency, network and activity.
                                     handled = true;
                                 }
                                 else {
-                                    locationTime = GeoMath.toMillis(klGeofence.getOutVerificationTime(context));
+                                    locationTime = GeoMath.secondsToMillis(klGeofence.getOutVerificationTime(context));
                                     needAccuracy = storageAccessor.getBooleanConfig(KLConstants.GEOFENCE_ACCURACY_INTERMEDIATE_NOT_TRIGGERED);
                                 }
                             }
@@ -267,7 +267,7 @@ public class GeofenceDetection extends FeatureBase {
                                 locationTime = 0L;
                                 needAccuracy = true;
                                 hasLocationTime = true;
-                                featureParams.requestPush(storageAccessor, "Push-IN-INTRM");
+                                featureParams.requestAlwaysLocation(storageAccessor, "Push-IN-INTRM");
                             }
                             break;
                         }
@@ -278,14 +278,14 @@ public class GeofenceDetection extends FeatureBase {
                             // here without further requests.
                             if (klGeofence.getTrigger() == 0) {
                                 needAccuracy = storageAccessor.getBooleanConfig(KLConstants.GEOFENCE_ACCURACY_INTERMEDIATE_NOT_TRIGGERED);
-                                locationTime = GeoMath.toMillis(klGeofence.getInVerificationTime(context));
+                                locationTime = GeoMath.secondsToMillis(klGeofence.getInVerificationTime(context));
                                 break;
                             }
                             needAccuracy = storageAccessor.getBooleanConfig(KLConstants.GEOFENCE_ACCURACY_INTERMEDIATE_TRIGGERED);
-                            locationTime = GeoMath.toMillis(klGeofence.getOutVerificationTime(context));
-                            featureParams.requestFrequency(storageAccessor, reason);
-                            featureParams.requestNetwork(storageAccessor, reason);
-                            featureParams.requestActivity(storageAccessor, reason);
+                            locationTime = GeoMath.secondsToMillis(klGeofence.getOutVerificationTime(context));
+                            featureParams.requestCritical(storageAccessor, reason);
+                            featureParams.requestWifi(storageAccessor, reason);
+                            featureParams.requestAvoid(storageAccessor, reason);
                             handled = true;
                         }
                         break;
@@ -303,7 +303,7 @@ public class GeofenceDetection extends FeatureBase {
                     featureParams.setLocationTime(Math.min(locationTime, featureParams.getLocationTime()));
                 }
                 if (needAccuracy && locationTime < accuracyTimeLimit) {
-                    featureParams.requestAccuracy(storageAccessor, reason);
+                    featureParams.requestGps(storageAccessor, reason);
                 }
             }
             storageAccessor.disposeGeofences(geofences);
@@ -349,8 +349,8 @@ public class GeofenceDetection extends FeatureBase {
                                 // and a push, and skip the verification timing below.
                                 if (klGeofence2.isAlwaysOnLocationOnNear() && klGeofence2.getTrigger() != 0) {
                                     featureParams.setLocationTime(0L);
-                                    featureParams.requestAccuracy(storageAccessor, "Always-Near");
-                                    featureParams.requestPush(storageAccessor, "Always-Near");
+                                    featureParams.requestGps(storageAccessor, "Always-Near");
+                                    featureParams.requestAlwaysLocation(storageAccessor, "Always-Near");
                                     continue;
                                 }
                                 String nearState = "unknown";
@@ -377,14 +377,14 @@ public class GeofenceDetection extends FeatureBase {
                                 }
                                 // A time of -1 means no branch set one, so nothing is requested.
                                 if (verificationTime >= 0.0f) {
-                                    featureParams.requestNetwork(storageAccessor, "Near");
-                                    featureParams.requestActivity(storageAccessor, "Near");
+                                    featureParams.requestWifi(storageAccessor, "Near");
+                                    featureParams.requestAvoid(storageAccessor, "Near");
                                     if (storageAccessor.getBooleanConfig(KLConstants.GEOFENCE_NEAR_ACCURACY)) {
-                                        featureParams.requestAccuracy(storageAccessor, "Near");
+                                        featureParams.requestGps(storageAccessor, "Near");
                                     }
                                     // This only lowers the location time set so far, never raises
                                     // it.
-                                    featureParams.setLocationTime(Math.min(GeoMath.toMillis(verificationTime), featureParams.getLocationTime()));
+                                    featureParams.setLocationTime(Math.min(GeoMath.secondsToMillis(verificationTime), featureParams.getLocationTime()));
                                 }
                                 continue;
                             }

@@ -30,7 +30,7 @@ public class GpsLocationTask extends BaseLocationTask {
 
     @Override
     protected boolean isSufficientResult(Context context, StorageAccessor prefs, boolean requireResult, FeatureParams params) {
-        return params.isEnough();
+        return params.isCritical();
     }
 
     @Override

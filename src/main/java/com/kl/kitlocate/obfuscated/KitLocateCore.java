@@ -359,7 +359,7 @@ public class KitLocateCore {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification;
             if (KLConstants.USE_NOTIFICATION_BUILDER) {
-                final NotificationSupport.Builder builder = new NotificationSupport.Builder(context);
+                final Notification.Builder builder = new Notification.Builder(context);
                 builder.setContentIntent(pendingIntent);
                 builder.setSmallIcon(smallIconId);
                 if (largeBitmap != null) {
@@ -392,7 +392,7 @@ public class KitLocateCore {
                 // the title.
                 builder.setContentText(contentTitle);
                 if (KLConstants.USE_NOTIFICATION_BUILD) {
-                    builder.setStyle(new NotificationSupport.LongTextStyle().bigText(contentTitle));
+                    builder.setStyle(new Notification.BigTextStyle().bigText(contentTitle));
                     notification = builder.build();
                 } else {
                     notification = builder.getNotification();
@@ -734,7 +734,7 @@ public class KitLocateCore {
             Notification notification;
 
             if (KLConstants.USE_NOTIFICATION_BUILDER) {
-                final NotificationSupport.Builder builder = new NotificationSupport.Builder(service);
+                final Notification.Builder builder = new Notification.Builder(service);
                 builder.setContentIntent(pendingIntent);
                 builder.setSmallIcon(smallIconId);
                 builder.setAutoCancel(false);
@@ -1062,7 +1062,7 @@ public class KitLocateCore {
                 timeAdded = preferences.getGeofenceTime(geofence);
             }
 
-            preferences.saveStatisticSingle("GEOFENCING_ADD", geofence.getLogDescription(), KLConstants.STAT_GEOFENCING_ADD);
+            preferences.saveStatisticSingle("GEOFENCING_ADD", geofence.toString(), KLConstants.STAT_GEOFENCING_ADD);
 
             success = (timeAdded != -1);
 

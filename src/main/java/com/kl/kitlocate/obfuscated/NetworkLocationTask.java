@@ -27,7 +27,7 @@ public class NetworkLocationTask extends BaseLocationTask {
 
     @Override
     protected boolean isSufficientResult(Context context, StorageAccessor prefs, boolean requireResult, FeatureParams params) {
-        return params.isEnough();
+        return params.isCritical();
     }
 
     @Override
@@ -36,9 +36,9 @@ public class NetworkLocationTask extends BaseLocationTask {
         long locationStartTime = Clock.getInstance().getCurrentTime();
         // A recent fix is reused unless params are locked; when GPS is required, only a
         // GPS-provider fix is accepted.
-        if (prefs.getBooleanConfig(KLConstants.USE_RECENT_LOCATION) && !params.isLocked()) {
+        if (prefs.getBooleanConfig(KLConstants.USE_RECENT_LOCATION) && !params.hasProblem()) {
             KLLocationValue recentLocation = LocationCacheManager.getInstance().getRecentLocation(context, prefs, !requireLocation, false);
-            if (KLLocationValue.isLocationFound(recentLocation) && (!params.isGpsRequired() || recentLocation.isProviderGPS())) {
+            if (KLLocationValue.isLocationFound(recentLocation) && (!params.isGps() || recentLocation.isProviderGPS())) {
                 location = recentLocation;
             }
         }
@@ -51,8 +51,8 @@ public class NetworkLocationTask extends BaseLocationTask {
             KitLocateCore.getInstance().startServiceForeground(context);
             LocationWaiter waiter = new LocationWaiter();
             // Each provider is used only when both the params and the config allow it.
-            boolean useGPS = params.isGpsRequired() && prefs.getBooleanConfig(KLConstants.USE_GPS_PROVIDER);
-            long frequency = waiter.requestUpdates(context, prefs, params.isNetworkAllowed() && prefs.getBooleanConfig(KLConstants.USE_NETWORK_PROVIDER), useGPS, params.isRetry(), true);
+            boolean useGPS = params.isGps() && prefs.getBooleanConfig(KLConstants.USE_GPS_PROVIDER);
+            long frequency = waiter.requestUpdates(context, prefs, params.isWifi() && prefs.getBooleanConfig(KLConstants.USE_NETWORK_PROVIDER), useGPS, params.isLong(), true);
             if (waiter.anyActive()) {
                 boolean waitCompleted = false;
                 // With frequency 0 or less nothing is awaited and useLocationWatcher stays false,
