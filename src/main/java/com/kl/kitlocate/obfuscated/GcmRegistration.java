@@ -27,7 +27,7 @@ public class GcmRegistration {
 			(new Thread(new Runnable() {
 				@Override
 				public void run() {
-					MessageTypeResolver gcm = MessageTypeResolver.getInstance(context);
+					GcmClient gcm = GcmClient.getInstance(context);
 					if (gcm != null) {
 						// The old registration is cleared only after register returns, so an
 						// IOException keeps the previous token and version. The forced save then

@@ -39,7 +39,7 @@ public class MotionDetector
         states = new ActivityState[windowSize];
     }
 
-    public synchronized HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> detect(StorageAccessor preferences, MotionSampler.Sample sample) {
+    public synchronized HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> detect(StorageAccessor preferences, MotionSample.Snapshot sample) {
         int stillThreshold = preferences.getIntConfig(KLConstants.MOTION_STILL_THRESHOLD);
         float walkingProbabilityAsPercent = preferences.getFloatConfig(KLConstants.MOTION_WALKING_PROBABILITY);
         boolean useUnknown = preferences.getBooleanConfig(KLConstants.MOTION_COUNT_UNKNOWN);

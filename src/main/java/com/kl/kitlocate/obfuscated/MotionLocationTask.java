@@ -13,7 +13,16 @@ public class MotionLocationTask extends BaseLocationTask {
     private static final String LOG_TAG = MotionLocationTask.class.getSimpleName() + ": ";
 
     private final MotionSample sample = new MotionSample();
-    private final MotionDetector detector = new MotionDetector();
+    // The detector judges the last three samplings.
+    private final MotionDetector detector = new MotionDetector(3);
+
+    /**
+     * The sensor stays attached between runs and stops when the service lets the mode go.
+     */
+    @Override
+    protected void onServiceReleased(Service service) {
+        sample.detach();
+    }
 
     @Override
     protected TaskOutcome fetchLocation(Service service, StorageAccessor storageAccessor, LocationMode locationMode, FeatureParams currentConfig, boolean isOneTimeEnabled) throws InterruptedException {
