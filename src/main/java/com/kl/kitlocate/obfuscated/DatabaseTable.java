@@ -270,7 +270,8 @@ public abstract class DatabaseTable<T extends BaseEntity> {
                 Cursor rows = database.rawQuery(columnName, whereArgs);
                 if (rows != null) {
                     try {
-                        if (rows.moveToFirst()) {
+                        // An aggregate over no rows gives NULL, which keeps the default.
+                        if (rows.moveToFirst() && !rows.isNull(0)) {
                             value = rows.getString(0);
                         }
                     } catch (Exception e) {
