@@ -26,7 +26,7 @@ public class StorageAccessorTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    static KLLocationValue fix(Context context, double latitude, double longitude, float accuracy) {
+    public static KLLocationValue fix(Context context, double latitude, double longitude, float accuracy) {
         Location location = new Location("gps");
         location.setLatitude(latitude);
         location.setLongitude(longitude);
