@@ -54,6 +54,7 @@ public class StandInServer {
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<Long, String> config = new LinkedHashMap<Long, String>();
     private final Map<String, JSONArray> geofences = new LinkedHashMap<String, JSONArray>();
+    private int lastUser;
     private int configVersion;
     private int geofenceVersion;
     private HttpServer server;
@@ -81,6 +82,13 @@ public class StandInServer {
 
     public synchronized User user(final String id) {
         return users.get(id);
+    }
+
+    /**
+     * Deletes a user; the client then learns of it at its next call and registers again.
+     */
+    public synchronized void deleteUser(final String id) {
+        users.remove(id);
     }
 
     /**
@@ -146,7 +154,7 @@ public class StandInServer {
         if (!appKeys.contains(key)) {
             return new JSONObject().put("Status", -1);
         }
-        User user = new User("U" + (users.size() + 1), key);
+        User user = new User("U" + (++lastUser), key);
         users.put(user.id, user);
         merge(user, request);
         return new JSONObject().put("Status", 0).put("Data", sections(user, request, true).put("UserID", user.id));
