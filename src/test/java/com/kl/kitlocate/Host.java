@@ -40,6 +40,76 @@ public final class Host {
     private Host() {
     }
 
+    /**
+     * Each test is a fresh install in a fresh process: the library's singletons, caches and the
+     * runners of its modes start anew, and the app's callbacks are forgotten.
+     */
+    public static void newProcess() throws Exception {
+        // The runs that the last test left going end first, as the old process would be killed.
+        java.lang.reflect.Method finish = com.kl.kitlocate.obfuscated.ServiceRunner.class.getDeclaredMethod("waitForFinish");
+        finish.setAccessible(true);
+        for (com.kl.kitlocate.obfuscated.LocationMode mode : com.kl.kitlocate.obfuscated.LocationMode.values()) {
+            java.lang.reflect.Field runner = com.kl.kitlocate.obfuscated.LocationMode.class.getDeclaredField("runner");
+            runner.setAccessible(true);
+            if (runner.get(mode) != null) {
+                finish.invoke(runner.get(mode));
+            }
+        }
+        calls.clear();
+        services.clear();
+        java.nio.file.Path root = java.nio.file.Paths.get("target/classes");
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(root)) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                String name = root.relativize(file).toString();
+                if (name.endsWith(".class")) {
+                    reset(Class.forName(name.substring(0, name.length() - 6).replace('/', '.')));
+                }
+            }
+        }
+    }
+
+    private static void reset(Class<?> type) throws Exception {
+        for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (!java.lang.reflect.Modifier.isStatic(modifiers) || field.getType() == String.class || field.isSynthetic()) {
+                continue;
+            }
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (!java.lang.reflect.Modifier.isFinal(modifiers)) {
+                if (!field.getType().isPrimitive()) {
+                    field.set(null, null);
+                } else if (type == com.kl.kitlocate.interfaces.KLApplication.class) {
+                    field.set(null, field.getType() == boolean.class ? (Object) false : (Object) 0);
+                }
+            } else if (value instanceof java.util.Collection) {
+                ((java.util.Collection<?>) value).clear();
+            } else if (value != null && field.getType() == type && !type.isEnum()) {
+                // An eager singleton: its own state starts anew.
+                for (java.lang.reflect.Field own : value.getClass().getDeclaredFields()) {
+                    if (!java.lang.reflect.Modifier.isStatic(own.getModifiers()) && !java.lang.reflect.Modifier.isFinal(own.getModifiers())) {
+                        own.setAccessible(true);
+                        own.set(value, own.getType() == boolean.class ? (Object) false
+                                : own.getType() == int.class ? (Object) 0 : own.getType().isPrimitive() ? (Object) 0L : null);
+                    } else if (java.util.Map.class.isAssignableFrom(own.getType())) {
+                        own.setAccessible(true);
+                        ((java.util.Map<?, ?>) own.get(value)).clear();
+                    }
+                }
+            }
+        }
+        if (type.isEnum()) {
+            for (Object constant : type.getEnumConstants()) {
+                for (java.lang.reflect.Field own : constant.getClass().getSuperclass().getDeclaredFields()) {
+                    if (own.getType() == com.kl.kitlocate.obfuscated.ServiceRunner.class) {
+                        own.setAccessible(true);
+                        own.set(constant, null);
+                    }
+                }
+            }
+        }
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -108,7 +178,7 @@ public final class Host {
                 return value;
             }
             if (System.nanoTime() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out; the app got " + calls);
             }
             Thread.sleep(20);
         }

@@ -42,8 +42,8 @@ public class ServerSyncTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.newProcess();
         server = Host.startServer();
-        Host.calls.clear();
         // A location stored by an earlier run, so that registering does not wait for a fix.
         storage.saveLocation(StorageAccessorTest.fix(Host.app(), 32.08, 34.78, 30f));
     }
