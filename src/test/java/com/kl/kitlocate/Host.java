@@ -55,6 +55,21 @@ public final class Host {
                 finish.invoke(runner.get(mode));
             }
         }
+        // What the old process was still doing comes to rest before its state goes.
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (busy() && System.nanoTime() < end) {
+            Thread.sleep(50);
+        }
+        // The old process's database connections go with it.
+        for (String holder : new String[] {"reader", "writer"}) {
+            java.lang.reflect.Field field = com.kl.kitlocate.obfuscated.DatabaseManager.class.getDeclaredField(holder);
+            field.setAccessible(true);
+            Object value = field.get(null);
+            for (java.lang.reflect.Field own : com.kl.kitlocate.obfuscated.DatabaseHolder.class.getDeclaredFields()) {
+                own.setAccessible(true);
+                own.set(value, own.getType() == int.class ? (Object) 0 : null);
+            }
+        }
         calls.clear();
         services.clear();
         java.nio.file.Path root = java.nio.file.Paths.get("target/classes");
@@ -66,6 +81,20 @@ public final class Host {
                 }
             }
         }
+    }
+
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread() || thread.getKey().getState() != Thread.State.RUNNABLE) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.kl.kitlocate.obfuscated")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void reset(Class<?> type) throws Exception {
