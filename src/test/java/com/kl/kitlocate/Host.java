@@ -139,6 +139,49 @@ public final class Host {
         }
     }
 
+    /** A fix from Android's location provider, as the device would report it now. */
+    public static android.location.Location fix(String provider, double latitude, double longitude, float accuracy) {
+        android.location.Location location = new android.location.Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    /**
+     * Starts the server stand-in and inits KitLocate against it, with a location stored by an
+     * earlier run; returns the server once init has succeeded.
+     */
+    public static StandInServer initialized() throws Exception {
+        StandInServer server = startServer();
+        android.location.Location earlier = fix("network", 32.08, 34.78, 30f);
+        earlier.setTime(earlier.getTime() - TimeUnit.MINUTES.toMillis(30));
+        new com.kl.kitlocate.obfuscated.StorageAccessor(app()).saveLocation(
+                new com.kl.kitlocate.class_interface.KLLocationValue(app(), earlier, false));
+        com.kl.kitlocate.interfaces.KitLocate.initKitLocate(app(), KEY, AppCallbacks.class, true);
+        await(() -> fireAlarm("COMMUNICATION"), 20);
+        call("onSuccessInitKitLocate", 30);
+        return server;
+    }
+
+    /** Gives the device a fix, as its location provider would. */
+    public static void move(String provider, double latitude, double longitude, float accuracy) {
+        android.location.LocationManager manager = (android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix(provider, latitude, longitude, accuracy));
+        idle();
+    }
+
+    /** Location on and permitted, with network and GPS providers. */
+    public static void locationOn() {
+        shadowOf(app()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        android.location.LocationManager manager = (android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -179,6 +222,17 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Whether an alarm is set for the given action. */
+    public static boolean hasAlarm(String action) {
+        AlarmManager manager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Fires the scheduled alarm whose intent has the given action, as its time had come. */

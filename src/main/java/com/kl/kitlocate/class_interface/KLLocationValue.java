@@ -9,7 +9,6 @@ import android.telephony.TelephonyManager;
 import com.kl.kitlocate.KitLocateInterface;
 import com.kl.kitlocate.obfuscated.Clock;
 import com.kl.kitlocate.obfuscated.GeoMath;
-import com.kl.kitlocate.obfuscated.LocationCacheManager;
 import com.kl.kitlocate.obfuscated.LocationData;
 import com.kl.kitlocate.obfuscated.StorageAccessor;
 import com.kl.kitlocate.shared.KLConstants;
@@ -64,12 +63,26 @@ public class KLLocationValue implements Serializable {
     }
 
     /**
-     * The best location known now: the last stored one, which is dropped when it has expired,
-     * unless forceToAlwaysReturnObject is set.
+     * The newest fix that Android's location providers hold now (of every provider, or of the
+     * enabled ones only); empty when there is none or no permission to read it.
      */
-    public KLLocationValue(final Context context, final boolean forceToAlwaysReturnObject) {
+    public KLLocationValue(final Context context, final boolean anyProvider) {
         this();
-        updateFrom(LocationCacheManager.resolveLocation(context, this, forceToAlwaysReturnObject));
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location newest = null;
+        try {
+            for (String provider : manager.getProviders(!anyProvider)) {
+                Location last = manager.getLastKnownLocation(provider);
+                if (last != null && (newest == null || last.getTime() > newest.getTime())) {
+                    newest = last;
+                }
+            }
+        } catch (SecurityException e) {
+            newest = null;
+        }
+        if (newest != null) {
+            updateFrom(new KLLocationValue(context, newest, false));
+        }
     }
 
     private static String nonNull(final String value) {
