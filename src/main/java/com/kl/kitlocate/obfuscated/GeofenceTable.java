@@ -318,7 +318,12 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
      */
     @Override
     public boolean markGeofenceDisposed(final Context context, final GeofenceRecord geofenceRecord) {
-        return deleteRecord(context, getTableName(), geofenceRecord);
+        boolean deleted = deleteRecord(context, getTableName(), geofenceRecord);
+        // The deleted geofence is no longer stored, so a second removal of it fails.
+        if (deleted) {
+            geofenceRecord.setId(-1L);
+        }
+        return deleted;
     }
 
 

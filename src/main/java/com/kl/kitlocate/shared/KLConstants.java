@@ -281,7 +281,7 @@ public final class KLConstants {
     public static final ConfigFlag<Float> PERIODIC_DEFAULT_DISTANCE = new ConfigFlag<Float>(196L, 500f);
     public static final ConfigFlag<Float> PERIODIC_MAX_ACCURACY = new ConfigFlag<Float>(197L, 100f);
     public static final ConfigFlag<Boolean> PERIODIC_HALF_DISTANCE_CHECK = new ConfigFlag<Boolean>(198L, false);
-    public static final ConfigFlag<Boolean> PERIODIC_IDLE_MODE = new ConfigFlag<Boolean>(199L, true);
+    public static final ConfigFlag<Boolean> PERIODIC_IDLE_MODE = new ConfigFlag<Boolean>(199L, false);
     public static final ConfigFlag<Boolean> PERIODIC_LOG_CALCULATION_DEFAULT = new ConfigFlag<Boolean>(200L, false);
 
     // Geofences: radii in meters, ratios of overlap between a fix and a geofence, times in seconds.
