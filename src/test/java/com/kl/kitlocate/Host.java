@@ -155,7 +155,10 @@ public final class Host {
      * earlier run; returns the server once init has succeeded.
      */
     public static StandInServer initialized() throws Exception {
-        StandInServer server = startServer();
+        return initialized(startServer());
+    }
+
+    public static StandInServer initialized(StandInServer server) throws Exception {
         android.location.Location earlier = fix("network", 32.08, 34.78, 30f);
         earlier.setTime(earlier.getTime() - TimeUnit.MINUTES.toMillis(30));
         new com.kl.kitlocate.obfuscated.StorageAccessor(app()).saveLocation(
@@ -168,8 +171,15 @@ public final class Host {
 
     /** Gives the device a fix, as its location provider would. */
     public static void move(String provider, double latitude, double longitude, float accuracy) {
+        moveAt(provider, latitude, longitude, accuracy, System.currentTimeMillis());
+    }
+
+    /** Gives the device a fix taken at the given time. */
+    public static void moveAt(String provider, double latitude, double longitude, float accuracy, long time) {
         android.location.LocationManager manager = (android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(fix(provider, latitude, longitude, accuracy));
+        android.location.Location location = fix(provider, latitude, longitude, accuracy);
+        location.setTime(time);
+        shadowOf(manager).simulateLocation(location);
         idle();
     }
 
@@ -180,6 +190,20 @@ public final class Host {
         shadowOf(manager).setLocationEnabled(true);
         shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** The device has an accelerometer. */
+    public static void accelerometer() {
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /** The accelerometer reads this acceleration, as its listeners get it. */
+    public static void accelerate(float x, float y, float z) {
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        android.hardware.Sensor sensor = sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(sensor).setValues(new float[] {x, y, z}).build());
     }
 
     public static Application app() {

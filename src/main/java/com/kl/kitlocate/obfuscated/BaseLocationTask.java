@@ -142,6 +142,10 @@ public abstract class BaseLocationTask extends ServiceRunner {
                 dontSubscribe = true;
             }
             nextLocation.addSchedule(new ScheduledStart(newMode, nextTime));
+            // Motion that a feature asked for is sampled at once.
+            if (params.isMotion()) {
+                nextLocation.addSchedule(new ScheduledStart(LocationMode.MOTION, 0));
+            }
         } else if (params.hasLocationRequest() && !getStopRequested()) {
             nextLocation.addSchedule(new ScheduledStart(LocationMode.LOCATION, 0));
         }

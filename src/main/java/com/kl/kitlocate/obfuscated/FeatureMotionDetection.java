@@ -67,13 +67,14 @@ public class FeatureMotionDetection extends FeatureBase {
 
    @Override
    protected void onEnable(Context context, boolean enabled) {
+      // While motion detection is on, every iteration asks for a motion sampling.
+      new StorageAccessor(context).setBooleanPref(KLConstants.MOTION_UPDATE_REQUESTED, true);
       this.enableCommon(context, enabled, "FUN_MOTION");
    }
 
    @Override
    protected void onDisable(StorageAccessor storage, boolean enabled) {
-      // Toggling through storage drops any pending motion update request; the Context overload
-      // keeps it.
+      // Turning motion detection off drops the motion update request.
       storage.removeKey((TimedFlag) KLConstants.MOTION_UPDATE_REQUESTED);
       this.disableCommon(storage, enabled, "FUN_MOTION");
    }

@@ -313,8 +313,15 @@ public class FeatureParams implements Serializable {
         return setMotion(true);
     }
 
+    /**
+     * Motion bit 0: a motion sampling is asked for.
+     */
+    public boolean isMotion() {
+        return BitFlags.getInstance().isBitSet(getMotionFlags(), 0);
+    }
+
     private FeatureParams setMotion(boolean b) {
-        setLocationFlags(BitFlags.getInstance().assignBit(getLocationFlags(), 0, b));
+        setMotionFlags(BitFlags.getInstance().assignBit(getMotionFlags(), 0, b));
         return this;
     }
 

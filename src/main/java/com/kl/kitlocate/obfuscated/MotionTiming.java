@@ -3,8 +3,7 @@ package com.kl.kitlocate.obfuscated;
 import com.kl.kitlocate.shared.KLConstants;
 
 /**
- * The motion counterpart of the location response time: how often motion is sampled when no
- * feature asks for it sooner. A configured interval of 0 or less means never.
+ * The motion counterpart of the location response time: how long one motion sampling lasts.
  */
 public final class MotionTiming {
 
@@ -12,7 +11,6 @@ public final class MotionTiming {
     }
 
     public static long getMotionTime(final StorageAccessor storage) {
-        long interval = storage.getLongConfig(KLConstants.MOTION_DEFAULT_INTERVAL);
-        return interval > 0 ? interval : Long.MAX_VALUE;
+        return storage.getLongConfig(KLConstants.MOTION_DEFAULT_INTERVAL);
     }
 }

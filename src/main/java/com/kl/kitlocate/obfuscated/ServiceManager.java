@@ -99,7 +99,8 @@ public final class ServiceManager {
                         return other.getTriggerType() == type;
                     }
                 });
-                if (triggerIsAvailable) {
+                // A motion sampling is asked for by a location run, never kept by an earlier one.
+                if (triggerIsAvailable || type == TriggerType.MOTION) {
                     // startScheduled is true only for an immediate start. If that start targets
                     // the plan's service class, finishService must not stop the service.
                     if (startScheduled(service, storage, scheduled) && !serviceAlreadyStarted) {

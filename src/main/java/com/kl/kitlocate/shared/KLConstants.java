@@ -260,8 +260,8 @@ public final class KLConstants {
     public static final ConfigFlag<Integer> MOTION_CHECK_ITERATIONS = new ConfigFlag<Integer>(181L, 5);
     public static final ConfigFlag<Long> MOTION_CHECK_INTERVAL = new ConfigFlag<Long>(182L, 10L * 1000);
 
-    // Milliseconds between motion samplings that no feature asked for; 0 or less is never.
-    public static final ConfigFlag<Long> MOTION_DEFAULT_INTERVAL = new ConfigFlag<Long>(183L, -1L);
+    // Milliseconds that one motion sampling lasts.
+    public static final ConfigFlag<Long> MOTION_DEFAULT_INTERVAL = new ConfigFlag<Long>(183L, 10L * 1000);
     public static final ConfigFlag<Integer> MIN_SHAKE_COUNT = new ConfigFlag<Integer>(184L, 0);
 
     // Walking detection from accelerometer samples (percentages are 0-100).
