@@ -21,6 +21,10 @@ public class AppCallbacks {
         Host.calls.add("onChangeKitLocateUserID:" + previous);
     }
 
+    public static void pushReceived(Context context, android.os.Bundle extras) {
+        Host.calls.add("pushReceived:" + extras.getString("text"));
+    }
+
     public static final IKLSuccessFailResponse RESPONSE = new IKLSuccessFailResponse() {
         @Override
         public void success(int requestId) {

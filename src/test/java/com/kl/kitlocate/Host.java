@@ -45,30 +45,28 @@ public final class Host {
      * runners of its modes start anew, and the app's callbacks are forgotten.
      */
     public static void newProcess() throws Exception {
-        // The runs that the last test left going end first, as the old process would be killed.
+        // The runs that the last test left going end first, as the old process would be killed;
+        // the main looper keeps running for them meanwhile.
         java.lang.reflect.Method finish = com.kl.kitlocate.obfuscated.ServiceRunner.class.getDeclaredMethod("waitForFinish");
         finish.setAccessible(true);
-        for (com.kl.kitlocate.obfuscated.LocationMode mode : com.kl.kitlocate.obfuscated.LocationMode.values()) {
-            java.lang.reflect.Field runner = com.kl.kitlocate.obfuscated.LocationMode.class.getDeclaredField("runner");
-            runner.setAccessible(true);
-            if (runner.get(mode) != null) {
-                finish.invoke(runner.get(mode));
+        java.lang.reflect.Field runner = com.kl.kitlocate.obfuscated.LocationMode.class.getDeclaredField("runner");
+        runner.setAccessible(true);
+        Thread ending = new Thread(() -> {
+            for (com.kl.kitlocate.obfuscated.LocationMode mode : com.kl.kitlocate.obfuscated.LocationMode.values()) {
+                try {
+                    if (runner.get(mode) != null) {
+                        finish.invoke(runner.get(mode));
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
             }
-        }
-        // What the old process was still doing comes to rest before its state goes.
+        });
+        ending.start();
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-        while (busy() && System.nanoTime() < end) {
-            Thread.sleep(50);
-        }
-        // The old process's database connections go with it.
-        for (String holder : new String[] {"reader", "writer"}) {
-            java.lang.reflect.Field field = com.kl.kitlocate.obfuscated.DatabaseManager.class.getDeclaredField(holder);
-            field.setAccessible(true);
-            Object value = field.get(null);
-            for (java.lang.reflect.Field own : com.kl.kitlocate.obfuscated.DatabaseHolder.class.getDeclaredFields()) {
-                own.setAccessible(true);
-                own.set(value, own.getType() == int.class ? (Object) 0 : null);
-            }
+        while ((ending.isAlive() || busy()) && System.nanoTime() < end) {
+            idle();
+            ending.join(50);
         }
         calls.clear();
         services.clear();
@@ -186,6 +184,7 @@ public final class Host {
     /** Location on and permitted, with network and GPS providers. */
     public static void locationOn() {
         shadowOf(app()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION_GPS, true);
         android.location.LocationManager manager = (android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLocationEnabled(true);
         shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);

@@ -301,9 +301,10 @@ public final class KLLocalNotification
 	@KitLocateInterface
 	public boolean send()
 	{
-		// Every field is passed as it stands, unset ones as null or their defaults; the result is
-		// whatever showNotification reports.
-		return KitLocateCore.getInstance().showNotification(context, tickerText, contentTitle, contentText, contentIntent, smallIconID, largeIcon, vibrate, defaultSound, sound, notificationID, lightScreen, lightScreenTime, delayTime, monitorOpen, subText);
+		// Every field is passed as it stands, unset ones as null or their defaults; showNotification
+		// shows its second text as the body and its third as the title. The result is whatever
+		// showNotification reports.
+		return KitLocateCore.getInstance().showNotification(context, tickerText, contentText, contentTitle, contentIntent, smallIconID, largeIcon, vibrate, defaultSound, sound, notificationID, lightScreen, lightScreenTime, delayTime, monitorOpen, subText);
 	}
 	
 	/**
