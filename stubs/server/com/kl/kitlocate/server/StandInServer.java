@@ -15,9 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -125,7 +123,7 @@ public class StandInServer {
     private void handle(final HttpExchange exchange) throws IOException {
         String reply;
         try {
-            JSONObject request = new JSONObject(read(exchange.getRequestBody()));
+            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String path = exchange.getRequestURI().getPath();
             synchronized (this) {
                 if (path.endsWith("/Register")) {
@@ -232,15 +230,5 @@ public class StandInServer {
 
     private static JSONObject section(final String version, final JSONArray table) throws JSONException {
         return new JSONObject().put("Status", 1).put("Data", new JSONObject().put("Version", version).put("Table", table));
-    }
-
-    private static String read(final InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        int count;
-        while ((count = in.read(chunk)) != -1) {
-            buffer.write(chunk, 0, count);
-        }
-        return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
     }
 }
