@@ -35,7 +35,7 @@ public final class AppInfo {
      */
     public static String getDetailedVersion(final Context context, final PackageManager manager) {
         PackageInfo info = packageInfo(context, manager);
-        return info == null ? "" : info.versionName + "(" + info.getLongVersionCode() + ")";
+        return info == null ? "" : info.versionName + "(" + info.versionCode + ")";
     }
 
     public static String getSpecificPlatform() {

@@ -43,6 +43,8 @@ public class KLMotionDetectionTest {
 
     private StandInServer server;
     private long clock;
+    /** Whether a sampling listened to the accelerometer while the device was carried. */
+    private boolean sampled;
 
     @Before
     public void setUp() throws Exception {
@@ -89,8 +91,10 @@ public class KLMotionDetectionTest {
     private void walkAt(double latitude) throws Exception {
         clock = Math.min(clock + 10_000L, System.currentTimeMillis());
         Host.moveAt("gps", latitude, 34.8, 5f, clock);
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
         for (int reading = 0; reading < 40; reading++) {
             Host.runStartedServices();
+            sampled |= !org.robolectric.Shadows.shadowOf(sensors).getListeners().isEmpty();
             Host.accelerate(0f, 0f, reading % 2 == 0 ? 12.8f : 6.8f);
             Thread.sleep(50);
         }
@@ -108,9 +112,12 @@ public class KLMotionDetectionTest {
         KLMotionDetection.unregisterMotionDetection(Host.app());
         Thread.sleep(500);
         Host.calls.clear();
-        for (int run = 0; run < 5; run++) {
-            walkAt(32.1);
+        // The device now drives, which a registered detection would report.
+        for (double latitude = 32.102; latitude < 32.12; latitude += 0.002) {
+            driveTo(latitude);
         }
+        Thread.sleep(500);
+        Host.idle();
         assertTrue(Host.calls.toString(), !Host.calls.toString().contains("motion:"));
     }
 
@@ -118,11 +125,11 @@ public class KLMotionDetectionTest {
     public void withTheAccelerometerDisallowedNoSamplingRuns() throws Exception {
         KLMotionDetection.setMotionDetectionAllowUseAccelerometer(Host.app(), false);
         KLMotionDetection.registerMotionDetection(Host.app(), Motions.class);
+        driveTo(32.1);
         for (int run = 0; run < 8; run++) {
             walkAt(32.1);
         }
-        android.hardware.SensorManager sensors = (android.hardware.SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
-        assertTrue(org.robolectric.Shadows.shadowOf(sensors).getListeners().isEmpty());
+        assertTrue(!sampled);
         assertTrue(Host.calls.toString(), !Host.calls.toString().contains("WALKING ACTIVE"));
     }
 

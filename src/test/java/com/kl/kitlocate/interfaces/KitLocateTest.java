@@ -34,11 +34,12 @@ public class KitLocateTest {
 
     @Test
     public void keyThatIsNoUuidFailsBeforeSyncInitReturnsAndReachesTheCallbackClass() throws Exception {
-        KitLocate.initKitLocate(Host.app(), "not-a-key", AppCallbacks.class, true);
-        KitLocate.syncInitKitLocate(Host.app(), Host.app().getPackageName(), "not-a-key", true, AppCallbacks.RESPONSE);
         String code = String.valueOf(ResultCode.NO_DEVELOPER_KEY.getCode());
-        assertTrue(Host.calls.contains("fail:" + code));
+        KitLocate.initKitLocate(Host.app(), "not-a-key", AppCallbacks.class, true);
         assertEquals(code, Host.call("onFailInitKitLocate", 5));
+        Host.calls.clear();
+        KitLocate.syncInitKitLocate(Host.app(), Host.app().getPackageName(), "not-a-key", true, AppCallbacks.RESPONSE);
+        assertTrue(Host.calls.toString(), Host.calls.contains("fail:" + code));
     }
 
     @Test

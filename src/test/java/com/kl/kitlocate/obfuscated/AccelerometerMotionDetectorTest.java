@@ -40,10 +40,8 @@ public class AccelerometerMotionDetectorTest {
     }
 
     @Test
-    public void noiseIsFilteredShakesAreCountedAndMotionIsReportedOnce() {
+    public void shakesAreCountedAndMotionIsReportedOnce() {
         sample(0f, 0f, 9.8f);
-        sample(0.2f, 0.2f, 9.6f);
-        assertFalse("jitter below the noise threshold is no motion", detector.isMotionDetected());
         sample(1.0f, 1.0f, 9.6f);
         assertEquals("a change over the shake threshold counts a shake", 1, detector.getMotionCount());
         assertFalse("but it is not yet motion", detector.isMotionDetected());

@@ -19,7 +19,9 @@ import com.kl.kitlocate.Host;
 import com.kl.kitlocate.class_interface.KLLocalNotification;
 import com.kl.kitlocate.interfaces.KitLocate;
 import com.kl.kitlocate.obfuscated.LocationAlertDialog;
+import com.kl.kitlocate.obfuscated.StorageAccessor;
 import com.kl.kitlocate.server.StandInServer;
+import com.kl.kitlocate.shared.KLConstants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +56,9 @@ public class PushAndNotificationTest {
                 Host.fireAlarm("COMMUNICATION");
                 return server.user(userId).fields.get("PushToken");
             }, 30);
-            assertTrue(token.startsWith("sender-1:"));
+            StorageAccessor storage = new StorageAccessor(Host.app());
+            assertEquals("sender-1", storage.getStringPref(KLConstants.as));
+            assertEquals(storage.getStringPref(KLConstants.PUSH_TOKEN), token);
 
             Host.app().sendBroadcast(push("deleted_messages", "lost"));
             Host.app().sendBroadcast(push(null, "hello"));

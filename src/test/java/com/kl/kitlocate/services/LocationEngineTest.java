@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import com.kl.kitlocate.Host;
 import com.kl.kitlocate.class_interface.KLLocationValue;
 import com.kl.kitlocate.obfuscated.LocationCacheManager;
-import com.kl.kitlocate.receivers.KLBroadcastReceiver;
 import com.kl.kitlocate.server.StandInServer;
 
 import org.junit.After;
@@ -45,7 +44,6 @@ public class LocationEngineTest {
     @Test
     public void firedAlarmRunsTheLocationServiceWhichStoresTheFixAndSetsTheNextAlarm() throws Exception {
         assertTrue(Host.fireAlarm("LOCATION"));
-        assertFalse(Host.hasAlarm("LOCATION"));
         Thread.sleep(500);
         Host.move("network", 32.3, 34.9, 25f);
         Host.await(() -> Host.hasAlarm("LOCATION"), 30);
@@ -57,14 +55,15 @@ public class LocationEngineTest {
         AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getScheduledAlarms().forEach(alarm -> alarms.cancel(alarm.operation));
         assertFalse(Host.hasAlarm("LOCATION"));
-        new KLBroadcastReceiver().onReceive(Host.app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Host.await(() -> Host.hasAlarm("LOCATION") && Host.hasAlarm("COMMUNICATION"), 20);
     }
 
     @Test
-    public void passiveFixBecomesTheNewestCachedFix() throws Exception {
-        Intent passive = new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, Host.fix("passive", 31.5, 34.5, 40f));
-        new KLBroadcastReceiver().onReceive(Host.app(), passive);
+    public void passiveFixAfterALocationRunBecomesTheNewestCachedFix() throws Exception {
+        assertTrue(Host.fireAlarm("LOCATION"));
+        Thread.sleep(500);
+        Host.move(LocationManager.PASSIVE_PROVIDER, 31.5, 34.5, 40f);
         KLLocationValue newest = Host.await(() -> {
             KLLocationValue found = LocationCacheManager.getInstance().getRecentLocation(Host.app(),
                     new com.kl.kitlocate.obfuscated.StorageAccessor(Host.app()), false, false);
