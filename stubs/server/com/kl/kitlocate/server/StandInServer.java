@@ -67,10 +67,17 @@ public class StandInServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    /**
+     * Stops without holding the lock: stopping waits for a request in flight, which needs it.
+     */
+    public void stop() {
+        HttpServer running;
+        synchronized (this) {
+            running = server;
             server = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
     }
 
