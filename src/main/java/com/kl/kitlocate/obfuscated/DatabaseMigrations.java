@@ -292,7 +292,7 @@ public class DatabaseMigrations {
      */
     private static void createTempFenTable(final SQLiteDatabase database) {
         database.execSQL("create table if not exists FEN_TEMP (" +
-                GeofenceTable.getTableName() + " integer primary key autoincrement, " +
+                GeofenceTable.idColumn() + " integer primary key autoincrement, " +
                 GeofenceTable.serverUniqueIdColumn + " text not null, " +
                 GeofenceTable.userUniqueIdColumn + " text not null, " +
                 GeofenceTable.groupColumn + " text not null, " +

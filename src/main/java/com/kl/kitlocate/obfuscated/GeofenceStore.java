@@ -27,7 +27,7 @@ public interface GeofenceStore {
 
     long getGeofenceCount(Context context);
 
-    int getReceivedCount(Context context, int type);
+    int deleteReceivedGeofences(Context context, int type);
 
     ArrayList<GeofenceRecord> loadAllGeofences(Context context);
 

@@ -235,7 +235,9 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
     protected long saveRecord(final Context context, final String tableName, final GeofenceRecord geofenceRecord) {
         // An id of -1 marks a record with no stored row. The insert calls super so it does not
         // re-enter the insertRecord override of this class, which calls back into saveRecord. Its
-        // return value is ignored; the id returned below is whatever the record holds afterward.
+        // return value is ignored; the id returned below is whatever the record holds afterward,
+        // or -1 when the update failed.
+        boolean failed = false;
         if (geofenceRecord.getId() == -1L) {
             super.insertRecord(context, tableName, geofenceRecord);
         } else {
@@ -260,6 +262,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
                         }
                     } catch (Exception e) {
                         DatabaseManager.getWriter().onError(context, "478", e);
+                        failed = true;
                     }
                     // The release sits outside the inner try, so it still runs after an update
                     // exception caught there.
@@ -267,17 +270,19 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
                 }
             } catch (Exception e) {
                 DatabaseManager.getWriter().onError(context, "473", e);
+                failed = true;
             }
         }
         // The radius check must run before setAllChanged(false), which clears the flags it reads.
-        // Flags are cleared only when the record has an id.
-        if (geofenceRecord.getId() != -1L) {
+        // Flags are cleared only when the record has an id and its update did not fail, so a
+        // failed update keeps its changes pending.
+        if (!failed && geofenceRecord.getId() != -1L) {
             if (geofenceRecord.isRadiusChanged() || geofenceRecord.isAccuracyChanged()) {
                 refreshRadiusSettings(context);
             }
             geofenceRecord.setAllChanged(false);
         }
-        return geofenceRecord.getId();
+        return failed ? -1L : geofenceRecord.getId();
     }
 
     /**
@@ -547,7 +552,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
      * @return the number of deleted records
      */
     @Override
-    public int getReceivedCount(final Context context, final int lastCountReceiver) {
+    public int deleteReceivedGeofences(final Context context, final int lastCountReceiver) {
         // Deletes every row with this received value. The deleteWhere override then refreshes the
         // radius bounds if any row went.
         return deleteWhere(context, getTableName(), equalityCondition(receivedColumn, true),

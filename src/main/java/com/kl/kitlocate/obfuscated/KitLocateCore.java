@@ -99,7 +99,7 @@ public class KitLocateCore {
 
     public void handleUserDeleted(Context context, StorageAccessor preferences, String debugPrevious, boolean wasSuccess) {
         preferences.isConfigReady();
-        preferences.getReceivedCount(KLGeofence.Received.SERVER);
+        preferences.deleteReceivedGeofences(KLGeofence.Received.SERVER);
         // The id is read before it is cleared, so the statistic below still carries the deleted
         // id.
         String userId = getUserIdFromContext(context);

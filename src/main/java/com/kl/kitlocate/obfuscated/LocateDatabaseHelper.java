@@ -64,7 +64,9 @@ public class LocateDatabaseHelper extends SQLiteOpenHelper {
                 // it.
                 onCreate(db);
                 if (newVersion >= 3 && oldVersion < 3) {
-                    dropTableSql(GeofenceTable.getTableName());
+                    db.execSQL(dropTableSql(GeofenceTable.getTableName()));
+                    // The version 5 rebuild below copies from this table, so it is created again.
+                    onCreate(db);
                 }
                 if (newVersion >= 5 && oldVersion < 5) {
                     DatabaseMigrations.rebuildFenTable(db);
@@ -78,7 +80,9 @@ public class LocateDatabaseHelper extends SQLiteOpenHelper {
                 if (newVersion >= 7 && oldVersion < 7) {
                     DatabaseMigrations.splitContentRows(db);
                 }
-                if (newVersion >= 8 && oldVersion < 8) {
+                // Below version 5 the location table was dropped above; onCreate at the end makes it
+                // again with these columns.
+                if (newVersion >= 8 && oldVersion >= 5 && oldVersion < 8) {
                     DatabaseMigrations.addExtraColumns(db);
                 }
                 if (newVersion >= 9 && oldVersion < 9) {

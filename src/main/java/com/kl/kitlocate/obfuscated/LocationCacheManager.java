@@ -68,7 +68,7 @@ public class LocationCacheManager
         // recounted nor logged.
         if (location != null && preferences.getBooleanConfig(KLConstants.STUB_LOCATION_ENABLED) && !location.isEqual(preferences.getLocation(3009L, null))) {
             preferences.setBooleanPref(KLConstants.STUB_LOCATION_ACTIVE, true);
-            preferences.countLocations();
+            preferences.deleteAllLocations();
             // A zero or negative accuracy is stored as 10 metres, so the stub never carries a
             // non-positive radius.
             if (location.getAccuracyInMeters(context, false) <= 0.f) {
@@ -86,7 +86,7 @@ public class LocationCacheManager
                 preferences.saveStatisticSingle("STUB_LOCATION", "CLEAR", KLConstants.STATISTICS_STUB_LOCATION);
             }
             preferences.setBooleanPref(KLConstants.STUB_LOCATION_ACTIVE, false);
-            preferences.countLocations();
+            preferences.deleteAllLocations();
         }
     }
 

@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public interface LocationStore {
 
-    int countLocations(Context context);
+    int deleteAllLocations(Context context);
 
     boolean deleteLocation(Context context, long id);
 

@@ -107,7 +107,7 @@ public class LocationTable extends DatabaseTable<LocationData>
 
     // Deletes every stored location and returns the number of removed rows.
     @Override
-    public int countLocations(Context context) {
+    public int deleteAllLocations(Context context) {
         return this.deleteWhere(context, tableName(), null, null);
     }
 

@@ -55,6 +55,7 @@ public class SelectionTable extends DatabaseTable<SelectionRecord>
     protected ContentValues toValues(SelectionRecord record) {
         // The id column is not put here, so the database assigns the row id on insert.
         ContentValues values = new ContentValues();
+        values.put("f_txt_AppID", record.appId);
         values.put("f_txt_PackageName", record.packageName);
         values.put("f_txt_SdkVersion", record.sdkVersion);
         values.put("f_int_Flags", Integer.valueOf(record.flags));

@@ -323,7 +323,7 @@ public final class ServerSync {
 
 									@Override
 									public void reset(StorageAccessor store) {
-										store.getReceivedCount(KLGeofence.Received.SERVER);
+										store.deleteReceivedGeofences(KLGeofence.Received.SERVER);
 										store.setBooleanPref(KLConstants.GEOFENCES_DELETE_PENDING, false);
 									}
 
@@ -339,7 +339,7 @@ public final class ServerSync {
 										boolean needDeleteFences = store.getBooleanPref(
 												KLConstants.GEOFENCES_DELETE_PENDING);
 										if (needDeleteFences) {
-											store.getReceivedCount(KLGeofence.Received.SERVER);
+											store.deleteReceivedGeofences(KLGeofence.Received.SERVER);
 											store.setBooleanPref(KLConstants.GEOFENCES_DELETE_PENDING, false);
 										}
 										long effectInsertCount = ServerSync.applyGeofenceRows(
@@ -378,7 +378,7 @@ public final class ServerSync {
 					ret.setResult(ResultCode.INVALID_JSON_FIELDS_FROM_SERVER, true, true);
 				}
 			} else {
-				ret.setResult(ResultCode.UNKNOWN, true, false);
+				ret.setResult(ret.getFlagState(), true, false);
 			}
 			if (tryAgain) {
 				KitLocateCore.getInstance().handleUserDeleted(context, store, "GotHack", false);

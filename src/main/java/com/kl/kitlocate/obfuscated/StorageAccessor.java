@@ -75,8 +75,8 @@ public class StorageAccessor {
         return ManagerRegistry.getInstance().getGeofenceStore().getReceivedTime(getContext(), type.getValue());
     }
 
-    public int getReceivedCount(KLGeofence.Received type) {
-        return ManagerRegistry.getInstance().getGeofenceStore().getReceivedCount(getContext(), type.getValue());
+    public int deleteReceivedGeofences(KLGeofence.Received type) {
+        return ManagerRegistry.getInstance().getGeofenceStore().deleteReceivedGeofences(getContext(), type.getValue());
     }
 
     public ArrayList<KLGeofence> loadGeofences() {
@@ -257,8 +257,8 @@ public class StorageAccessor {
         return ManagerRegistry.getInstance().getStatisticsStore().countStatistics(getContext());
     }
 
-    public int countLocations() {
-        return ManagerRegistry.getInstance().getLocationStore().countLocations(getContext());
+    public int deleteAllLocations() {
+        return ManagerRegistry.getInstance().getLocationStore().deleteAllLocations(getContext());
     }
 
     public boolean deleteLocation(long id) {

@@ -100,6 +100,11 @@ public class KLLocationTest {
         StorageAccessor storage = new StorageAccessor(Host.app());
         long id = geofence.getIDPrimary();
         assertEquals("home", storage.findGeofenceById(id).getIDUser());
+        // A change that the database refuses (its group column takes no null) is not reported saved.
+        geofence.setGroup(null).save(Host.app(), RESPONSE);
+        assertEquals("home", Host.call("refused", 5));
+        geofence.setGroup("").save(Host.app(), RESPONSE);
+        assertEquals("home", Host.call("saved", 5));
 
         KLLocation.removeGeofence(Host.app(), geofence, RESPONSE);
         assertEquals("home", Host.call("saved", 5));

@@ -136,7 +136,7 @@ public class ServerSyncTest {
     public void withTheServerDownInitFailsAndStatisticsStayQueued() throws Exception {
         server.stop();
         storage.saveStatisticSingle("MARK", "offline", KLConstants.STAT_ERROR);
-        assertTrue(init(Host.KEY).startsWith("onFailInitKitLocate"));
+        assertEquals("onFailInitKitLocate:" + ResultCode.REST_CLIENT_FAILURE.getCode(), init(Host.KEY));
         assertTrue(hasLocalStatistic("offline"));
     }
 

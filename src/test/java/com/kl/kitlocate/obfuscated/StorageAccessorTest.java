@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
 import com.kl.kitlocate.class_interface.KLGeofence;
@@ -76,8 +77,30 @@ public class StorageAccessorTest {
         assertEquals(1, storage.findReachedGeofences(near).size());
         assertEquals(1, storage.findActiveGeofences(near).size());
 
+        // About 500 m away: inside the near radius (1,000 m by default), outside the push radius.
+        KLLocationValue approaching = fix(context, 32.0898, 34.7818, 20f);
+        assertEquals(0, storage.findReachedGeofences(approaching).size());
+        assertEquals(1, storage.findActiveGeofences(approaching).size());
+
         KLLocationValue far = fix(context, 32.5, 34.7818, 20f);
         assertEquals(0, storage.findReachedGeofences(far).size());
         assertEquals(0, storage.findActiveGeofences(far).size());
+    }
+
+    @Test
+    public void upgradeFromVersion4KeepsGeofencesAndSelectionRowsKeepTheirAppId() {
+        StorageAccessor storage = new StorageAccessor(context);
+        storage.getGeofenceTime(new KLGeofence(32.0853f, 34.7818f, 100f, KLGeofence.Type.IN).setIDUser("kept"));
+        SQLiteDatabase installed = SQLiteDatabase.openDatabase(context.getDatabasePath("KitLocateDatabase").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        installed.setVersion(4);
+        installed.close();
+        ArrayList<KLGeofence> upgraded = storage.loadGeofences();
+        assertEquals(1, upgraded.size());
+        assertEquals("kept", storage.findGeofenceById(upgraded.get(0).getIDPrimary()).getIDUser());
+
+        SelectionTable selections = new SelectionTable();
+        long id = selections.insertRecord(context, SelectionTable.tableName(),
+                new SelectionRecord(-1L, "app-1", context.getPackageName(), "5.17", 0, 0, 0, new ActivityFlags(0, 0L, 0, 0L)));
+        assertEquals("app-1", selections.findById(context, SelectionTable.tableName(), id).appId);
     }
 }
