@@ -895,7 +895,7 @@ public final class KLGeofence implements Serializable
         {
             StorageAccessor storageAccessor = new StorageAccessor(context);
             // unless configured otherwise, an enabled IN geofence skips exit verification
-            if (storageAccessor.getBooleanConfig(KLConstants.VERIFY_BOTH_DIRECTIONS) || this.getType().equals(Type.IN) || this.getTrigger() == 0)
+            if (storageAccessor.getBooleanConfig(KLConstants.VERIFY_BOTH_DIRECTIONS) || this.getType().equals(Type.OUT) || this.getTrigger() == 0)
                 return  storageAccessor.getIntConfig(KLConstants.OUT_VERIFICATION_COUNTER_DEFAULT);
             else
                 return 0;
@@ -968,7 +968,7 @@ public final class KLGeofence implements Serializable
         {
             StorageAccessor storageAccessor = new StorageAccessor(context);
             // unless configured otherwise, an enabled OUT geofence skips entry verification
-            if (storageAccessor.getBooleanConfig(KLConstants.VERIFY_BOTH_DIRECTIONS) || this.getType().equals(Type.OUT) || this.getTrigger() == 0)
+            if (storageAccessor.getBooleanConfig(KLConstants.VERIFY_BOTH_DIRECTIONS) || this.getType().equals(Type.IN) || this.getTrigger() == 0)
                 return  storageAccessor.getIntConfig(KLConstants.IN_VERIFICATION_COUNTER_DEFAULT);
             else
                 return 0;

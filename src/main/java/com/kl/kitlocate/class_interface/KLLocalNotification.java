@@ -191,7 +191,7 @@ public final class KLLocalNotification
 		
 		// The sound is addressed as a raw resource of the app's own package. A null context or
 		// name leaves the current sound unchanged.
-		this.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + soundName);
+		this.sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + soundName);
 		return this;
 	}
 	

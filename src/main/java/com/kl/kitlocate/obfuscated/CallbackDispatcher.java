@@ -749,14 +749,17 @@ public class CallbackDispatcher {
 										clsInterface.getName(), KLConstants.gv);
 
 								// Background failure codes: -7 illegal access, -8 instantiation
-								// failed (for example no usable no-argument constructor), -9 the
-								// developer's method threw.
+								// failed (for example no usable no-argument constructor, or one
+								// that throws), -9 the developer's method threw.
 								try {
 									ocallback.invoke(cls);
 								} catch (IllegalAccessException e) {
 									exception = e;
 									error = -7;
 								} catch (InstantiationException e) {
+									exception = e;
+									error = -8;
+								} catch (RuntimeException | Error e) {
 									exception = e;
 									error = -8;
 								} catch (CallbackException e) {

@@ -103,13 +103,13 @@ public class Dispatcher
      * occurrence.
      */
     public void addAppListener(EventListener listener, EventType type) {
-        synchronized (this.appListeners.get(type)) {
+        synchronized (this.appListeners) {
             this.appListeners.get(type).add(listener);
         }
     }
 
     public void addServiceListener(EventHandler listener, ServiceEventType type) {
-        synchronized (this.serviceListeners.get(type)) {
+        synchronized (this.serviceListeners) {
             this.serviceListeners.get(type).add(listener);
         }
     }

@@ -87,7 +87,7 @@ public class GeofenceDetection extends FeatureBase {
                 klLocationValue.updateLatitude(featureContext.getSnapshot().getLocation().getLatitude());
                 klLocationValue.updateLongitude(featureContext.getSnapshot().getLocation().getLongitude());
                 klLocationValue.setAccuracy(fallbackRadius);
-                if (storageAccessor.findReachedGeofences(featureContext.getSnapshot().getLocation()).size() != geofences.size()) {
+                if (storageAccessor.findReachedGeofences(klLocationValue).size() != geofences.size()) {
                     featureParams.reportProblem(storageAccessor, "Geofences not match");
                 }
             }

@@ -384,9 +384,10 @@ public class KitLocateCore {
                 if (alertOnce) {
                     builder.setDefaults(2);
                 }
-                // A custom sound URI takes precedence over the default sound.
+                // A custom sound URI takes precedence over the default sound. Each call replaces the
+                // defaults, so vibration is kept here.
                 if (isSound && !soundPlayed) {
-                    builder.setDefaults(1);
+                    builder.setDefaults(alertOnce ? 2 | 1 : 1);
                 }
                 // contentTitle is shown as the body text, and the resolved panel title is used as
                 // the title.
@@ -459,8 +460,8 @@ public class KitLocateCore {
         }
         int checkTimem = calendar.get(Calendar.HOUR_OF_DAY) * 100 + calendar.get(Calendar.MINUTE);
         // For 2200 to 0600 at 01:30, the check value becomes 2530 and the end becomes 3000, so
-        // 01:30 falls inside.
-        if (startTime > endTime) {
+        // 01:30 falls inside. An end of -1 turns the test off and is left as it is.
+        if (startTime > endTime && endTime != -1) {
             if (startTime > checkTimem) {
                 checkTimem += 2400;
             }
@@ -902,10 +903,10 @@ public class KitLocateCore {
                         }
                     }
 
-                    // When the start lies two or more days back, stopd1 steps onto the start day
+                    // When the start lies one or more days back, stopd1 steps onto the start day
                     // itself. A stop there at or after the start time closed the period on that
                     // same day.
-                    if (isValid && extraDays > 0) {
+                    if (isValid && extraDays >= 0) {
                         stopd1 -= 1;
                         if (stopd1 < 0) {
                             stopd1 = 6;
@@ -919,9 +920,9 @@ public class KitLocateCore {
 
             if (isValid) {
                 int fuzz = 0;
-                // fuzz counts whole days from startd1 forward to the day whose stop time ends the
-                // period.
-                stopd1 = startd1;
+                // fuzz counts whole days from today forward to the day whose stop time ends the
+                // period, as the time left is measured from now.
+                stopd1 = dayOfWeek;
 
                 if (stopTimes.length == 1) {
                     stoptime = Integer.valueOf(stopTimes[0]);
@@ -932,8 +933,8 @@ public class KitLocateCore {
                 }
                 else if (stopTimes.length == 7) {
                     stoptime = Integer.valueOf(stopTimes[stopd1]);
-                    // A stop on the start day that is still ahead of now ends the period that day,
-                    // so fuzz stays 0.
+                    // A stop today that is still ahead of now ends the period today, so fuzz stays
+                    // 0.
                     if (stoptime >= 0 && stoptime >= timem) {
                     }
                     else {

@@ -272,9 +272,16 @@ public class KitLocateInitializer implements EventHandler {
         FlagCodeResult init_start_result = new FlagCodeResult(
                 Dispatcher.getInstance(context).collectServiceResults(context, Events.ServiceEventType.INIT_KITLOCATE_START_RESULT, result_listener));
         KitLocateInitializer.getInstance().notifyInitResult(context, settings, init_start_result.isSuccess(), init_start_result.getCode(), callback);
-        // An init that brings up no services shuts the SDK down again.
+        // An init that brings up no services shuts the SDK down again. The shut-down is asked for
+        // from the serial thread, as the public call does: it waits for its task on this
+        // executor, whose only thread is running this init.
         if (!config.hasServices()) {
-            shutKitLocate(context, "init without services");
+            KitLocateCore.getInstance().runAsync(new Runnable() {
+                @Override
+                public void run() {
+                    shutKitLocate(context, "init without services");
+                }
+            }, "shutKitLocate");
         }
         app_init_timer.releaseAfter(0L);
     }

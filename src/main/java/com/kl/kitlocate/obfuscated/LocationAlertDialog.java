@@ -39,7 +39,7 @@ public class LocationAlertDialog {
                 } else if (!network_state.isAvailable()) {
                     type = 1;
                     msg = getLocalizedString(context, "location_alert_network_provider_missing", "Sorry, Your device is missing Network Location Provider");
-                } else if (!gps_state.isAvailable()) {
+                } else if (costly && !gps_state.isAvailable()) {
                     type = 1;
                     msg = getLocalizedString(context, "location_alert_gps_provider_missing", "Sorry, Your device is missing Satellite Location Provider");
                 } else if (!costly) {
@@ -57,9 +57,7 @@ public class LocationAlertDialog {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
                                 dialog.cancel();
-                                // network_state is read once when the dialog is built, not when
-                                // the button is pressed.
-                                if (network_state.isEnabled() && finish) {
+                                if (finish) {
                                     context.moveTaskToBack(true);
                                 }
                             }

@@ -32,6 +32,16 @@ public class KLGeofenceTest {
     }
 
     @Test
+    public void unsetCountersVerifyTheCrossingThatFires() {
+        KLGeofence entry = new KLGeofence(32.1f, 34.8f, 100f, KLGeofence.Type.IN);
+        assertEquals(1, entry.getInVerificationCounter(context));
+        assertEquals(0, entry.getOutVerificationCounter(context));
+        KLGeofence exit = new KLGeofence(32.1f, 34.8f, 100f, KLGeofence.Type.OUT).setTrigger(1);
+        assertEquals(0, exit.getInVerificationCounter(context));
+        assertEquals(1, exit.getOutVerificationCounter(context));
+    }
+
+    @Test
     public void triggersAreConsumedOnlyWhenArmedAndStoredAndRearmedWhenSpent() {
         KLGeofence geofence = new KLGeofence(32.1f, 34.8f, 100f, KLGeofence.Type.IN).setTrigger(1);
         assertFalse("an unsaved geofence is not consumed", geofence.consumeTrigger());

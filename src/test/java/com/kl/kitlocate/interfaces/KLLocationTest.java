@@ -10,8 +10,12 @@ import android.content.Context;
 import com.kl.kitlocate.Host;
 import com.kl.kitlocate.class_interface.KLGeofence;
 import com.kl.kitlocate.class_interface.KLLocationValue;
+import com.kl.kitlocate.obfuscated.ConfigStore;
+import com.kl.kitlocate.obfuscated.ManagerRegistry;
+import com.kl.kitlocate.obfuscated.StatisticsRecord;
 import com.kl.kitlocate.obfuscated.StorageAccessor;
 import com.kl.kitlocate.server.StandInServer;
+import com.kl.kitlocate.shared.KLConstants;
 import com.kl.kitlocate.utilities.interfaces.IKLAddRemoveGeofenceResponse;
 import com.kl.kitlocate.utilities.interfaces.IKLGeofenceResponse;
 import com.kl.kitlocate.utilities.interfaces.IKLPeriodicResponse;
@@ -55,6 +59,12 @@ public class KLLocationTest {
         @Override
         public void onPeriodicLocation(Context context, KLLocationValue location) {
             Host.calls.add("periodic:" + location.getLatitude());
+        }
+    }
+
+    public static class UnbuildablePeriodic extends Periodic {
+        public UnbuildablePeriodic() {
+            throw new IllegalStateException("not configured");
         }
     }
 
@@ -137,6 +147,24 @@ public class KLLocationTest {
     }
 
     @Test
+    public void inaccurateFixIsCheckedAgainstTheFallbackRadius() throws Exception {
+        ConfigStore config = ManagerRegistry.getInstance().getConfigStore();
+        config.saveStringWithTime(Host.app(), KLConstants.GEOFENCE_MAX_ACCURACY.getKey(), "100");
+        config.saveStringWithTime(Host.app(), KLConstants.GEOFENCE_FALLBACK_RADIUS.getKey(), "20");
+        new KLGeofence(32.1f, 34.8f, 100f, KLGeofence.Type.IN).setIDUser("gate").save(Host.app(), RESPONSE);
+        Host.call("saved", 5);
+        KLLocation.registerGeofenceDetection(Host.app(), Geofences.class);
+        // 330 m away, 400 m accurate: the geofence is reached within the fix's accuracy, not
+        // within the fallback radius, so the fix is marked as a problem.
+        Host.await(() -> {
+            Host.move("network", 32.103, 34.8, 400f);
+            Host.fireAlarm("LOCATION");
+            Thread.sleep(300);
+            return hasStatistic("Geofences not match");
+        }, 60);
+    }
+
+    @Test
     public void periodicLocationReportsEachDistanceTriggerUntilUnregistered() throws Exception {
         KLLocation.registerPeriodicLocation(Host.app(), 3600000L, 500f, Periodic.class);
         Host.await(() -> {
@@ -156,5 +184,23 @@ public class KLLocationTest {
             Thread.sleep(500);
         }
         assertTrue(Host.calls.toString(), !Host.calls.toString().contains("periodic"));
+    }
+
+    @Test
+    public void responseClassThatFailsToBeCreatedIsRecorded() throws Exception {
+        KLLocation.registerPeriodicLocation(Host.app(), 3600000L, 500f, UnbuildablePeriodic.class);
+        Host.await(() -> {
+            iterateAt(32.1, 34.8);
+            return hasStatistic("not configured");
+        }, 60);
+    }
+
+    private static boolean hasStatistic(String mark) {
+        for (StatisticsRecord row : ManagerRegistry.getInstance().getStatisticsStore().loadStatistics(Host.app(), false)) {
+            if (row.getContent().contains(mark)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -76,6 +76,23 @@ public class KitLocateTest {
     }
 
     @Test
+    public void initThatStartsNoServicesShutsDownAgain() throws Exception {
+        StandInServer server = Host.startServer();
+        try {
+            StorageAccessor storage = new StorageAccessor(Host.app());
+            KitLocate.initKitLocate(Host.app(), Host.KEY, AppCallbacks.class, false);
+            // Its result is reported while KitLocate is on; the shut-down follows it.
+            Host.await(() -> {
+                Host.fireAlarm("COMMUNICATION");
+                return Host.calls.toString().contains("InitKitLocate:");
+            }, 30);
+            Host.await(() -> !storage.getBooleanPref(KLConstants.KITLOCATE_ENABLED), 20);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void uniqueUserIdIsKeptAndNullByDefault() throws Exception {
         assertNull(KitLocate.getUniqueUserID(Host.app()));
         KitLocate.setUniqueUserID(Host.app(), "a");

@@ -73,11 +73,13 @@ public class PushAndNotificationTest {
     @Test
     public void localNotificationIsPostedAndCancelled() {
         assertTrue(new KLLocalNotification(Host.app(), "Meeting soon", android.R.drawable.ic_dialog_info)
-                .setContentTitle("Calendar").setNotificationID(7).send());
+                .setContentTitle("Calendar").setSound("chime").setNotificationID(7).send());
         NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(7);
         assertEquals("Calendar", shadowOf(notification).getContentTitle().toString());
         assertEquals("Meeting soon", shadowOf(notification).getContentText().toString());
+        // The app's raw sound resource, addressed by its type and name.
+        assertEquals("android.resource://" + Host.app().getPackageName() + "/raw/chime", notification.sound.toString());
         KLLocalNotification.cancel(Host.app(), 7);
         assertEquals(0, shadowOf(manager).size());
     }
@@ -95,5 +97,12 @@ public class PushAndNotificationTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        // Turned down with finish asked for, the app leaves the screen.
+        AlertDialog leaving = LocationAlertDialog.createLocationAlert(activity, true, false);
+        leaving.show();
+        leaving.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 }
