@@ -481,12 +481,11 @@ public class KLRequestedLocation {
                         Dispatcher.getInstance(context).removeAppListener(listener, Events.EventType.NEW_LOCATION_ARRIVED);
                     }
                 }
-                // if terminated on our own - ensure the stop method was called
-                // if terminated by the method - this will easily ignore this call
+                // The request ends here however it was stopped, so onStop runs once per worker.
+                mode.onStop(context, KLRequestedLocation.this);
+                // if terminated on our own, queues cancelWorker so locationWorker is cleared and a
+                // later start can create a new worker
                 if (isRunning()) {
-                    mode.onStop(context, KLRequestedLocation.this);
-                    // Queues cancelWorker so locationWorker is cleared and a later start can
-                    // create a new worker.
                     stopAsync();
                 }
             } finally {

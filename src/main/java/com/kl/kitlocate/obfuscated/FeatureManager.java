@@ -55,7 +55,7 @@ public class FeatureManager implements EventListener, EventHandler {
     public EventResult handle(Context context, Events.ServiceEventType type, EventPayload payload) {
         switch (type) {
             case SHUT_KITLOCATE:
-                this.setFeaturesActive(new StorageAccessor(context), true);
+                this.disableFeatures(new StorageAccessor(context), true);
                 break;
             default:
                 break;
@@ -82,9 +82,9 @@ public class FeatureManager implements EventListener, EventHandler {
         return false;
     }
 
-    public void setFeaturesActive(StorageAccessor accessor, boolean active) {
+    public void disableFeatures(StorageAccessor accessor, boolean resetState) {
         for (FeatureBase base : this.features) {
-            base.disable(accessor, active);
+            base.disable(accessor, resetState);
         }
     }
 

@@ -123,6 +123,7 @@ public class FeatureParams implements Serializable {
             } else {
                 // Reset count
                 storage.removeKey(KLConstants.LOCATION_PROBLEM_COUNTER);
+                timeoutCounter = 0;
             }
         } else {
             ++timeoutCounter;

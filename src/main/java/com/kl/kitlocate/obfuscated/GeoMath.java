@@ -201,12 +201,13 @@ public class GeoMath {
         return degrees * 3600;
     }
 
+    // An arc of the earth's radius of 6378.1 km, as in createBounds: one degree is about 111.3 km.
     public static float degreesToKilometers(final float degrees) {
-        return metersToKilometers(degreesToArcseconds(degrees));
+        return (float) (degreesToRadians(degrees) * 6378.1);
     }
 
     public static float arcsecondsToMeters(final float arcseconds) {
-        return kilometersToMeters(arcsecondsToDegrees(arcseconds));
+        return kilometersToMeters(degreesToKilometers(arcsecondsToDegrees(arcseconds)));
     }
 
     public static double radiansToDegrees(final double radian) {

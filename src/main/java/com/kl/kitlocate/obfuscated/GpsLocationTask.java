@@ -65,16 +65,20 @@ public class GpsLocationTask extends BaseLocationTask {
         // The listener is added only after the initial delay, so fixes during the delay do not
         // signal.
         Dispatcher.getInstance(context).addAppListener(gpsListener, Events.EventType.NEW_LOCATION_ARRIVED);
-        while (getRunning()) {
-            location = LocationCacheManager.getInstance().getCachedLocation(context, prefs, startTime);
-            // Ends on a found location or once timeout ms have passed since this step began;
-            // otherwise waits one polling period or until a GPS fix signals.
-            if (KLLocationValue.isLocationFound(location) || Clock.getInstance().hasElapsed(Clock.getInstance().getCurrentTime(), stepStartTime, timeout)) {
-                break;
+        try {
+            while (getRunning()) {
+                location = LocationCacheManager.getInstance().getCachedLocation(context, prefs, startTime);
+                // Ends on a found location or once timeout ms have passed since this step began;
+                // otherwise waits one polling period or until a GPS fix signals.
+                if (KLLocationValue.isLocationFound(location) || Clock.getInstance().hasElapsed(Clock.getInstance().getCurrentTime(), stepStartTime, timeout)) {
+                    break;
+                }
+                awaitStartSignal(frequency, TimeUnit.MILLISECONDS);
             }
-            awaitStartSignal(frequency, TimeUnit.MILLISECONDS);
+        } finally {
+            // Also when an interrupt ends the wait, so the listener does not pile up.
+            Dispatcher.getInstance(context).removeAppListener(gpsListener, Events.EventType.NEW_LOCATION_ARRIVED);
         }
-        Dispatcher.getInstance(context).removeAppListener(gpsListener, Events.EventType.NEW_LOCATION_ARRIVED);
         // The location may be null or not found; the outcome is NORMAL in every case.
         return new TaskOutcome(OutcomeKind.NORMAL, new LocationContext(mode, location, null));
     }

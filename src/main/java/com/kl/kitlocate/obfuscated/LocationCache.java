@@ -69,7 +69,6 @@ public class LocationCache {
                     lkg.setUpdateDate(new Date());
                     out.reset();
                     out.add(lkg);
-                    out.reset();
                 }
             }
             return out;

@@ -80,12 +80,13 @@ public class LocationCacheManager
     }
 
     public synchronized void clearStubLocation(StorageAccessor preferences, boolean writeStatistics) {
-        // Does nothing at all while stub locations are disabled by config.
+        // The stub flag is always cleared. The statistic and the wipe of the stored locations are
+        // left out while stub locations are disabled by config.
+        preferences.setBooleanPref(KLConstants.STUB_LOCATION_ACTIVE, false);
         if (preferences.getBooleanConfig(KLConstants.STUB_LOCATION_ENABLED)) {
             if (writeStatistics) {
                 preferences.saveStatisticSingle("STUB_LOCATION", "CLEAR", KLConstants.STATISTICS_STUB_LOCATION);
             }
-            preferences.setBooleanPref(KLConstants.STUB_LOCATION_ACTIVE, false);
             preferences.deleteAllLocations();
         }
     }
@@ -531,12 +532,14 @@ public class LocationCacheManager
                         // whatever cached holds at that point.
                         condition.await(maxLockTimeMS, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                 } else {
                     // location category is enabled: wait for a new location to be stored
                     try {
                         condition.await(maxLockTimeMS, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                     LocationCacheManager.resolveLocation(preferences.getContext(), cached, true);
                 }

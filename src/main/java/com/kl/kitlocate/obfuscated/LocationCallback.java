@@ -8,21 +8,21 @@ import android.os.Bundle;
 import com.kl.kitlocate.class_interface.KLLocationValue;
 import com.kl.kitlocate.shared.KLConstants;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 public class LocationCallback implements LocationListener {
 
     private Context context;
     /**
      * Starts true, so the first consumeUpdatePending call reports pending before any fix.
      */
-    private static volatile boolean updatePending = true;
+    private static final AtomicBoolean updatePending = new AtomicBoolean(true);
 
     /**
      * Returns whether a fix arrived since the last call and clears the flag.
      */
     public static boolean consumeUpdatePending() {
-        boolean wasPending = updatePending;
-        updatePending = false;
-        return wasPending;
+        return updatePending.getAndSet(false);
     }
 
     public LocationCallback(Context context) {
@@ -47,7 +47,7 @@ public class LocationCallback implements LocationListener {
      * broadcasts are off or none has been received yet.
      */
     private synchronized void handleLocation(Location location) {
-        updatePending = true;
+        updatePending.set(true);
         if (!BroadcastHandler.getInstance().isLocationReceived() || !KLConstants.PASSIVE_BROADCAST_UPDATES) {
             KLLocationValue klLocation = new KLLocationValue(context, location, false);
             LocationCacheManager.getInstance().getCache().storeLocation(context, klLocation);

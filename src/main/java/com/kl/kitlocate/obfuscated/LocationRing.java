@@ -53,6 +53,9 @@ public class LocationRing {
         LocationCandidate evicted = null;
         if (item != null) {
             evicted = slots[head];
+            if (evicted == null) {
+                count++;
+            }
             slots[head] = item;
             head = (head + 1) % capacity;
         }

@@ -65,7 +65,7 @@ public final class LocationUpdateManager {
                 Dispatcher.getInstance(context).addAppListener(locationReceived, Events.EventType.SCREEN_STATE_CHANGED);
             }
         } else {
-            listeners.remove(listener);
+            stopLocationUpdates(context, listener);
         }
     }
 

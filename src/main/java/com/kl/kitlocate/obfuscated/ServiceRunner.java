@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -48,6 +49,10 @@ public abstract class ServiceRunner {
     private boolean running;
     private boolean prepared;
     private boolean available;
+    /**
+     * Runs queued or in progress; available turns true only when the last of them ends.
+     */
+    private final AtomicInteger queuedRuns = new AtomicInteger();
     private volatile boolean stopRequested = false;
 
     protected void setStopRequested(boolean value) {
@@ -189,6 +194,7 @@ public abstract class ServiceRunner {
                 // eventLock.
                 prepared = false;
                 available = false;
+                queuedRuns.incrementAndGet();
                 try {
                     executor.execute(new Runnable() {
                         @Override
@@ -238,7 +244,7 @@ public abstract class ServiceRunner {
                                 prepareTask(parentService, currentMode);
                                 finishLock.lock();
                                 try {
-                                    available = true;
+                                    available = queuedRuns.decrementAndGet() == 0;
                                     finishCondition.signalAll();
                                 } finally {
                                     finishLock.unlock();
@@ -251,7 +257,7 @@ public abstract class ServiceRunner {
                     // Restores the idle state so a later intent can start a run. runTask has
                     // already run, and the method still returns true.
                     prepared = false;
-                    available = true;
+                    available = queuedRuns.decrementAndGet() == 0;
                 }
             }
         } finally {

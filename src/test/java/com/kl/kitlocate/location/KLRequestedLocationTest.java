@@ -1,10 +1,16 @@
 package com.kl.kitlocate.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.kl.kitlocate.Host;
 import com.kl.kitlocate.class_interface.KLLocationValue;
+import com.kl.kitlocate.obfuscated.LocationCacheManager;
+import com.kl.kitlocate.obfuscated.ManagerRegistry;
+import com.kl.kitlocate.obfuscated.StorageAccessor;
+import com.kl.kitlocate.obfuscated.StorageAccessorTest;
+import com.kl.kitlocate.shared.KLConstants;
 import com.kl.kitlocate.utilities.interfaces.IKLFoundLocation;
 
 import org.junit.Before;
@@ -45,6 +51,22 @@ public class KLRequestedLocationTest {
         Thread.sleep(300);
         Host.move("network", 32.1, 34.8, 30f);
         assertEquals("32.1", Host.call("found", 10));
+
+        // Stopped before it ends on its own, it says that no fix was found and is no longer listed.
+        KLRequestedLocation.getNewSingleLocation().setObjectCallBack(recorder).setTimeOutInMilliseconds(60000).start(Host.app());
+        Thread.sleep(300);
+        assertTrue(KLRequestedLocation.stopAllSingleLocation());
+        assertEquals("", Host.call("none", 10));
+        assertFalse(KLRequestedLocation.stopAllSingleLocation());
+    }
+
+    @Test
+    public void stubLocationAnswersARequest() throws Exception {
+        ManagerRegistry.getInstance().getConfigStore().saveStringWithTime(Host.app(), KLConstants.STUB_LOCATION_ENABLED.getKey(), "1");
+        LocationCacheManager.getInstance().storeStubLocation(Host.app(), new StorageAccessor(Host.app()),
+                StorageAccessorTest.fix(Host.app(), 31.5, 35.0, 10f));
+        KLRequestedLocation.getNewSingleLocation().setObjectCallBack(recorder).setTimeOutInMilliseconds(500).start(Host.app());
+        assertEquals("31.5", Host.call("found", 10));
     }
 
     @Test
