@@ -254,8 +254,9 @@ public abstract class ServiceRunner {
                         }
                     });
                 } catch (RejectedExecutionException ex) {
-                    // Restores the idle state so a later intent can start a run. runTask has
-                    // already run, and the method still returns true.
+                    // Restores the idle state, unless another run is still queued, so a later
+                    // intent can start a run. runTask has already run, and the method still
+                    // returns true.
                     prepared = false;
                     available = queuedRuns.decrementAndGet() == 0;
                 }
