@@ -19,10 +19,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Wraps one GeofenceRecord and stores each geofence setting in a record column whose name does not
- * match its meaning. For example, title holds the in-timer, description the out-timer, sortOrder
- * the trigger, iconId the trigger default and retryCount the disposal. Throughout, -1 marks a
- * value as unset.
+ * Wraps one GeofenceRecord and stores each geofence setting in its column. The in and out counter
+ * columns hold the start times of the in and out timers. Throughout, -1 marks a value as unset.
  */
 @KitLocateInterface
 public final class KLGeofence implements Serializable
@@ -37,27 +35,27 @@ public final class KLGeofence implements Serializable
 
     public String[] getFieldValues()
     {
-        // Values are positional, so changing this order changes what each index means. The title,
-        // description, name, created time, flags and state columns are not included.
+        // Values are positional, so changing this order changes what each index means. The in and
+        // out counters, server id, intermediate counter, received and flags columns are not included.
         return new String[]
                 {
                     String.valueOf(this.data.getId()),
-                    this.data.getAddress(),
+                    this.data.getUserUniqueId(),
                     String.valueOf(this.data.getLatitude()),
                     String.valueOf(this.data.getLongitude()),
                     String.valueOf(this.data.getType()),
-                    String.valueOf(this.data.getRadius()),
-                    String.valueOf(this.data.getAccuracy()),
-                    String.valueOf(this.data.getPriority()),
-                    String.valueOf(this.data.getZoneId()),
-                    String.valueOf(this.data.getStatus()),
-                    String.valueOf(this.data.getVersion()),
-                    String.valueOf(this.data.getSortOrder()),
-                    String.valueOf(this.data.getIconId()),
-                    String.valueOf(this.data.getRetryCount()),
-                    String.valueOf(this.data.getExpiryTime()),
-                    this.data.getRegion(),
-                    this.data.getCountry()
+                    String.valueOf(this.data.getPushRadius()),
+                    String.valueOf(this.data.getNearRadius()),
+                    String.valueOf(this.data.getInVerificationsCount()),
+                    String.valueOf(this.data.getInVerificationTime()),
+                    String.valueOf(this.data.getOutVerificationsCount()),
+                    String.valueOf(this.data.getOutVerificationTime()),
+                    String.valueOf(this.data.getTrigger()),
+                    String.valueOf(this.data.getTriggerDefault()),
+                    String.valueOf(this.data.getDisposal()),
+                    String.valueOf(this.data.getSelfDisposalDate()),
+                    this.data.getGroup(),
+                    this.data.getAdditionalInfo()
                 };
     }
 
@@ -300,17 +298,17 @@ public final class KLGeofence implements Serializable
 	@KitLocateInterface
 	public KLGeofence setAlwaysOnLocationOnNear(boolean boAlways)
 	{
-	    int nState = this.data.getState();
+	    int nState = this.data.getFlags();
 	    // Bit index 1 of the state word holds this flag; isAlwaysOnLocationOnNear reads the same
 	    // bit.
 	    nState = BitFlags.getInstance().assignBit(nState, 1, boAlways);
-	    this.data.setState(nState);
+	    this.data.setFlags(nState);
 	    return this;
 	}
 
     public boolean isAlwaysOnLocationOnNear()
     {
-        return BitFlags.getInstance().isBitSet(this.data.getState(), 1);
+        return BitFlags.getInstance().isBitSet(this.data.getFlags(), 1);
     }
 
     /**
@@ -355,7 +353,7 @@ public final class KLGeofence implements Serializable
     @KitLocateInterface
     public KLGeofence setTrigger(int Trigger)
     {
-        this.data.setSortOrder(Trigger);
+        this.data.setTrigger(Trigger);
         return this;
     }
 
@@ -365,13 +363,13 @@ public final class KLGeofence implements Serializable
      */
     public int getTrigger()
     {
-        return this.data.getSortOrder();
+        return this.data.getTrigger();
     }
 
     public boolean applyDefaultTrigger()
     {
         // Only a disabled trigger (0) is re-armed with the default; returns whether it changed.
-        if (this.data.getSortOrder() == 0) //is this currently disabled?
+        if (this.data.getTrigger() == 0) //is this currently disabled?
         {
             setTrigger(getTriggerDefault());
             return true;
@@ -453,13 +451,13 @@ public final class KLGeofence implements Serializable
 	 */
 	public long getCounterIn()
 	{
-		// The in-timer start is kept as a decimal string in the title column.
-		return parseLong(this.data.getTitle());
+		// The in-timer start is kept as a decimal string in the in counter column.
+		return parseLong(this.data.getInCounter());
 	}
 	
 	private KLGeofence setCounterIn(long nValue)
 	{
-		this.data.setTitle(longToString(nValue));
+		this.data.setInCounter(longToString(nValue));
 		return this;
 	}
 	
@@ -469,7 +467,7 @@ public final class KLGeofence implements Serializable
 	 */
 	public long getCounterOut()
 	{
-		return parseLong(this.data.getDescription());
+		return parseLong(this.data.getOutCounter());
 	}
 	
 	private KLGeofence resetCounterOut()
@@ -484,7 +482,7 @@ public final class KLGeofence implements Serializable
 	
 	private KLGeofence setCounterOut(long nValue)
 	{
-		this.data.setDescription(longToString(nValue));
+		this.data.setOutCounter(longToString(nValue));
 		return this;
 	}
 
@@ -493,7 +491,7 @@ public final class KLGeofence implements Serializable
      */
 	public long getCounterIntermediate()
 	{
-		return this.data.getCreatedTime();
+		return this.data.getIntermediateCounter();
 	}
 
 	private KLGeofence resetCounterIntermediate()
@@ -504,7 +502,7 @@ public final class KLGeofence implements Serializable
 
 	public KLGeofence setCounterIntermediate(long nTime)
 	{
-		this.data.setCreatedTime(nTime);
+		this.data.setIntermediateCounter(nTime);
 		return this;
 	}
 	
@@ -628,7 +626,7 @@ public final class KLGeofence implements Serializable
 	@KitLocateInterface
 	public String getIDServer()
 	{
-		return this.data.getName();
+		return this.data.getServerUniqueId();
 	}
 	
 	/**
@@ -670,7 +668,7 @@ public final class KLGeofence implements Serializable
 	@KitLocateInterface
 	public String getIDUser()
 	{
-		return this.data.getAddress();
+		return this.data.getUserUniqueId();
 	}
 	
 	/**
@@ -681,7 +679,7 @@ public final class KLGeofence implements Serializable
 	@KitLocateInterface
 	public KLGeofence setIDUser(String strUniqueID)
 	{
-		this.data.setAddress(strUniqueID);
+		this.data.setUserUniqueId(strUniqueID);
 		return this;
 	}
 	
@@ -703,7 +701,7 @@ public final class KLGeofence implements Serializable
 	 */
 	public Received getReceived()
 	{
-		return Received.fromValue(this.data.getFlags());
+		return Received.fromValue(this.data.getReceived());
 	}
 	
 	/**
@@ -755,7 +753,7 @@ public final class KLGeofence implements Serializable
 	{
 	    // The near radius lives in the accuracy column; the marker -1 selects the configured
 	    // default.
-	    float fRadius = this.data.getAccuracy();
+	    float fRadius = this.data.getNearRadius();
 
 	    if (this.isRadiusDefault(fRadius))
 	    {
@@ -785,7 +783,7 @@ public final class KLGeofence implements Serializable
     @KitLocateInterface
 	public float getPushRadiusInMeters(Context context)
 	{
-        float fRadius = this.data.getRadius();
+        float fRadius = this.data.getPushRadius();
 
 		if (this.isRadiusDefault(fRadius))
         {
@@ -809,7 +807,7 @@ public final class KLGeofence implements Serializable
 	    if (radiusPushInMeters < 0)
 	        radiusPushInMeters = KLGeofence.getRadiusDefault();
 
-	    this.data.setRadius(radiusPushInMeters);
+	    this.data.setPushRadius(radiusPushInMeters);
 		return this;
 	}
 
@@ -835,7 +833,7 @@ public final class KLGeofence implements Serializable
         // getTriggerDefault below still reads the previous default, because the new one is written
         // only at the end. When nFireCallback is 0, only the default changes and the current
         // trigger is left as it is.
-        if (nDefault != this.data.getIconId()) //don't bother unless there is a change
+        if (nDefault != this.data.getTriggerDefault()) //don't bother unless there is a change
         {
             if (nFireCallback != 0)
                 {
@@ -851,14 +849,14 @@ public final class KLGeofence implements Serializable
                     }
                 }
 
-            this.data.setIconId(nDefault);
+            this.data.setTriggerDefault(nDefault);
         }
 		return this;
 	}
 
     public int getTriggerDefault()
     {
-        return this.data.getIconId();
+        return this.data.getTriggerDefault();
     }
 
     /**
@@ -868,7 +866,7 @@ public final class KLGeofence implements Serializable
     @KitLocateInterface
     public String getAdditionalInfo()
     {
-        return this.data.getCountry();
+        return this.data.getAdditionalInfo();
     }
 
     /**
@@ -877,7 +875,7 @@ public final class KLGeofence implements Serializable
     @KitLocateInterface
     public KLGeofence setAdditionalInfo(String strValue)
     {
-        this.data.setCountry(strValue);
+        this.data.setAdditionalInfo(strValue);
         return this;
     }
 
@@ -891,7 +889,7 @@ public final class KLGeofence implements Serializable
 	{
 	    // With the counter unset, an enabled IN geofence returns 0 unless both directions are
 	    // verified, so its exit duration becomes 0 ms.
-	    if (this.data.getStatus() == -1)
+	    if (this.data.getOutVerificationsCount() == -1)
         {
             StorageAccessor storageAccessor = new StorageAccessor(context);
             // unless configured otherwise, an enabled IN geofence skips exit verification
@@ -901,7 +899,7 @@ public final class KLGeofence implements Serializable
                 return 0;
         }
         else
-            return this.data.getStatus();
+            return this.data.getOutVerificationsCount();
 
 	}
 	
@@ -916,9 +914,9 @@ public final class KLGeofence implements Serializable
 	{
 		// Every negative counter is stored as -1 so the getter falls back to configuration.
 		if (nCounter < 0)
-			this.data.setStatus(s_nValueUnset);
+			this.data.setOutVerificationsCount(s_nValueUnset);
 		else
-			this.data.setStatus(nCounter);
+			this.data.setOutVerificationsCount(nCounter);
 		return this;
 	}
 	
@@ -930,10 +928,10 @@ public final class KLGeofence implements Serializable
 	 */
 	public int getOutVerificationTime(Context context)
 	{
-	    if (this.data.getVersion() == -1)
+	    if (this.data.getOutVerificationTime() == -1)
             return new StorageAccessor(context).getIntConfig(KLConstants.OUT_VERIFICATION_TIME_DEFAULT);
         else
-            return this.data.getVersion();
+            return this.data.getOutVerificationTime();
 	}
 
 	
@@ -947,9 +945,9 @@ public final class KLGeofence implements Serializable
     public KLGeofence setOutVerificationTime(int nTime)
 	{
 		if (nTime < 0)
-			this.data.setVersion(s_nValueUnset);
+			this.data.setOutVerificationTime(s_nValueUnset);
 		else
-			this.data.setVersion(nTime);
+			this.data.setOutVerificationTime(nTime);
 
 		return this;
 	}
@@ -962,9 +960,10 @@ public final class KLGeofence implements Serializable
 	 */
 	public int getInVerificationCounter(Context context)
 	{
-		// The in-counter is stored in the priority column and its seconds in zoneId; -1 in either
+		// The in-counter is stored in the in verifications column and its seconds in the in
+		// verification time column; -1 in either
 		// falls back to configuration.
-		if (this.data.getPriority() == -1)
+		if (this.data.getInVerificationsCount() == -1)
         {
             StorageAccessor storageAccessor = new StorageAccessor(context);
             // unless configured otherwise, an enabled OUT geofence skips entry verification
@@ -974,7 +973,7 @@ public final class KLGeofence implements Serializable
                 return 0;
         }
         else
-            return this.data.getPriority();
+            return this.data.getInVerificationsCount();
 	}
 
 	
@@ -988,9 +987,9 @@ public final class KLGeofence implements Serializable
     public KLGeofence setInVerificationCounter(int nCounter)
 	{
 		if (nCounter < 0)
-			this.data.setPriority(s_nValueUnset);
+			this.data.setInVerificationsCount(s_nValueUnset);
 		else
-			this.data.setPriority(nCounter);
+			this.data.setInVerificationsCount(nCounter);
 
 		return this;
 	}
@@ -1004,10 +1003,10 @@ public final class KLGeofence implements Serializable
 	 */
 	public int getInVerificationTime(Context context)
 	{
-	    if (this.data.getZoneId() == -1)
+	    if (this.data.getInVerificationTime() == -1)
     	    return new StorageAccessor(context).getIntConfig(KLConstants.IN_VERIFICATION_TIME_DEFAULT);
     	else
-    	    return this.data.getZoneId();
+    	    return this.data.getInVerificationTime();
     }
 
 	
@@ -1021,9 +1020,9 @@ public final class KLGeofence implements Serializable
 	public KLGeofence setInVerificationTime(int nTime)
 	{
 		if (nTime < 0)
-			this.data.setZoneId(s_nValueUnset);
+			this.data.setInVerificationTime(s_nValueUnset);
 		else
-			this.data.setZoneId(nTime);
+			this.data.setInVerificationTime(nTime);
 
 		return this;
 	}
@@ -1041,7 +1040,7 @@ public final class KLGeofence implements Serializable
     @KitLocateInterface
     public int getDisposal()
     {
-        return this.data.getRetryCount();
+        return this.data.getDisposal();
     }
 
     /**
@@ -1060,9 +1059,9 @@ public final class KLGeofence implements Serializable
         // Any negative value collapses to -1, meaning unlimited, which isActive treats like any
         // nonzero disposal.
         if (nDisposal < 0)
-            this.data.setRetryCount(s_nValueUnset);
+            this.data.setDisposal(s_nValueUnset);
         else
-            this.data.setRetryCount(nDisposal);
+            this.data.setDisposal(nDisposal);
 
         return this;
     }
@@ -1080,7 +1079,7 @@ public final class KLGeofence implements Serializable
     @KitLocateInterface
     public long getExpirationDateInMillisecondsSince1970()
     {
-        return this.data.getExpiryTime();
+        return this.data.getSelfDisposalDate();
     }
 
     /**
@@ -1107,9 +1106,9 @@ public final class KLGeofence implements Serializable
     {
         // Negative values collapse to -1 so isActive sees no expiry.
         if (dateInMillisecondsSince1970<0)
-            this.data.setExpiryTime(-1L);
+            this.data.setSelfDisposalDate(-1L);
         else
-            this.data.setExpiryTime(dateInMillisecondsSince1970);
+            this.data.setSelfDisposalDate(dateInMillisecondsSince1970);
 
         return this;
     }
@@ -1148,7 +1147,7 @@ public final class KLGeofence implements Serializable
     @KitLocateInterface
     public String getGroup()
     {
-        return this.data.getRegion();
+        return this.data.getGroup();
     }
 
     /**
@@ -1159,7 +1158,7 @@ public final class KLGeofence implements Serializable
     @KitLocateInterface
     public KLGeofence setGroup(String strGroup)
     {
-        this.data.setRegion(strGroup);
+        this.data.setGroup(strGroup);
         return this;
     }
 
@@ -1183,19 +1182,19 @@ public final class KLGeofence implements Serializable
 		+ " Received=" + this.getReceived().name()
 		+ " Latitude=" + String.valueOf(this.getLatitude())
 		+ " Longitude=" + String.valueOf(this.getLongitude())
-		+ " Push=" + String.valueOf(this.data.getRadius())
-		+ " Near=" + String.valueOf(this.data.getAccuracy())
-		+ " InCounter=" + String.valueOf(this.data.getPriority())
-		+ " InSeconds=" + String.valueOf(this.data.getZoneId())
-		+ " OutCounter=" + String.valueOf(this.data.getStatus())
-		+ " OutSeconds=" + String.valueOf(this.data.getVersion())
+		+ " Push=" + String.valueOf(this.data.getPushRadius())
+		+ " Near=" + String.valueOf(this.data.getNearRadius())
+		+ " InCounter=" + String.valueOf(this.data.getInVerificationsCount())
+		+ " InSeconds=" + String.valueOf(this.data.getInVerificationTime())
+		+ " OutCounter=" + String.valueOf(this.data.getOutVerificationsCount())
+		+ " OutSeconds=" + String.valueOf(this.data.getOutVerificationTime())
 		+ " CounterIn=" + String.valueOf(this.getCounterIn())
 		+ " CounterOut=" + String.valueOf(this.getCounterOut())
 		+ " CounterIntermediate=" + String.valueOf(this.getCounterIntermediate())
 		+ " Trigger=" + String.valueOf(this.getTrigger())
 		+ " TriggerDefault=" + String.valueOf(this.getTriggerDefault())
 		+ " Disposal=" + String.valueOf(this.getDisposal())
-		+ " DisposalDate=" + String.valueOf(this.data.getExpiryTime())
+		+ " DisposalDate=" + String.valueOf(this.data.getSelfDisposalDate())
 		+ " AdditionalInfo=" + this.getAdditionalInfo() + ")";		
 		return strValue;
 	}

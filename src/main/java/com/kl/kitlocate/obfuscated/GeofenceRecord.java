@@ -6,34 +6,32 @@ package com.kl.kitlocate.obfuscated;
 public class GeofenceRecord extends BaseEntity {
 
     /**
-     * Parameter names do not match the fields: idServer goes to zoneId, sort to sortOrder, idMap
-     * to iconId, subType to state, and state to flags. So getState returns the subType argument
-     * and getFlags returns the state argument.
+     * The fields are the columns of the geofence table, in its order.
      */
-    public GeofenceRecord(long idSystem, String name, String address, String region, String country, int type, float latitude, float longitude, float radius, float accuracy, int priority, int idServer, int status, int version, String title, String description, long createdTime, int retryCount, long expiryTime, int sort, int idMap, int subType, int state) {
+    public GeofenceRecord(long idSystem, String serverUniqueId, String userUniqueId, String group, String additionalInfo, int type, float latitude, float longitude, float pushRadius, float nearRadius, int inVerificationsCount, int inVerificationTime, int outVerificationsCount, int outVerificationTime, String inCounter, String outCounter, long intermediateCounter, int disposal, long selfDisposalDate, int trigger, int triggerDefault, int flags, int received) {
         super(idSystem);
-        this.name = name;
-        this.address = address;
-        this.region = region;
-        this.country = country;
+        this.serverUniqueId = serverUniqueId;
+        this.userUniqueId = userUniqueId;
+        this.group = group;
+        this.additionalInfo = additionalInfo;
         this.type = type;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.radius = radius;
-        this.accuracy = accuracy;
-        this.priority = priority;
-        this.zoneId = idServer;
-        this.status = status;
-        this.version = version;
-        this.title = title;
-        this.description = description;
-        this.createdTime = createdTime;
-        this.retryCount = retryCount;
-        this.expiryTime = expiryTime;
-        this.sortOrder = sort;
-        this.iconId = idMap;
-        this.state = subType;
-        this.flags = state;
+        this.pushRadius = pushRadius;
+        this.nearRadius = nearRadius;
+        this.inVerificationsCount = inVerificationsCount;
+        this.inVerificationTime = inVerificationTime;
+        this.outVerificationsCount = outVerificationsCount;
+        this.outVerificationTime = outVerificationTime;
+        this.inCounter = inCounter;
+        this.outCounter = outCounter;
+        this.intermediateCounter = intermediateCounter;
+        this.disposal = disposal;
+        this.selfDisposalDate = selfDisposalDate;
+        this.trigger = trigger;
+        this.triggerDefault = triggerDefault;
+        this.flags = flags;
+        this.received = received;
 
         // Fields are assigned directly, not through the setters, and all flags are then cleared,
         // so a new record reports no changes.
@@ -50,122 +48,122 @@ public class GeofenceRecord extends BaseEntity {
     public void setAllChanged(boolean val) {
         changed = val;
 
-        priorityChanged = val;
-        zoneIdChanged = val;
-        statusChanged = val;
-        versionChanged = val;
-        titleChanged = val;
-        descriptionChanged = val;
-        createdTimeChanged = val;
-        retryCountChanged = val;
-        expiryTimeChanged = val;
-        sortOrderChanged = val;
-        iconIdChanged = val;
+        inVerificationsCountChanged = val;
+        inVerificationTimeChanged = val;
+        outVerificationsCountChanged = val;
+        outVerificationTimeChanged = val;
+        inCounterChanged = val;
+        outCounterChanged = val;
+        intermediateCounterChanged = val;
+        disposalChanged = val;
+        selfDisposalDateChanged = val;
+        triggerChanged = val;
+        triggerDefaultChanged = val;
+        receivedChanged = val;
         flagsChanged = val;
-        stateChanged = val;
 
-        nameChanged = val;
-        addressChanged = val;
-        regionChanged = val;
-        countryChanged = val;
+        serverUniqueIdChanged = val;
+        userUniqueIdChanged = val;
+        groupChanged = val;
+        additionalInfoChanged = val;
 
         latitudeChanged = val;
         longitudeChanged = val;
-        radiusChanged = val;
-        accuracyChanged = val;
+        pushRadiusChanged = val;
+        nearRadiusChanged = val;
     }
     public boolean isChanged() {
         return changed;
     }
 
 
-    private boolean priorityChanged;
-    private boolean zoneIdChanged;
-    private boolean statusChanged;
-    private boolean versionChanged;
-    private boolean titleChanged;
-    private boolean descriptionChanged;
-    private boolean createdTimeChanged;
-    private boolean retryCountChanged;
-    private boolean expiryTimeChanged;
-    private boolean sortOrderChanged;
-    private boolean iconIdChanged;
+    private boolean inVerificationsCountChanged;
+    private boolean inVerificationTimeChanged;
+    private boolean outVerificationsCountChanged;
+    private boolean outVerificationTimeChanged;
+    private boolean inCounterChanged;
+    private boolean outCounterChanged;
+    private boolean intermediateCounterChanged;
+    private boolean disposalChanged;
+    private boolean selfDisposalDateChanged;
+    private boolean triggerChanged;
+    private boolean triggerDefaultChanged;
+    private boolean receivedChanged;
     private boolean flagsChanged;
-    private boolean stateChanged;
-    public boolean isPriorityChanged() {
-        return priorityChanged;
+    public boolean isInVerificationsCountChanged() {
+        return inVerificationsCountChanged;
     }
-    public boolean isZoneIdChanged() {
-        return zoneIdChanged;
+    public boolean isInVerificationTimeChanged() {
+        return inVerificationTimeChanged;
     }
-    public boolean isStatusChanged() {
-        return statusChanged;
+    public boolean isOutVerificationsCountChanged() {
+        return outVerificationsCountChanged;
     }
-    public boolean isVersionChanged() {
-        return versionChanged;
+    public boolean isOutVerificationTimeChanged() {
+        return outVerificationTimeChanged;
     }
-    public boolean isTitleChanged() {
-        return titleChanged;
+    public boolean isInCounterChanged() {
+        return inCounterChanged;
     }
-    public boolean isDescriptionChanged() {
-        return descriptionChanged;
+    public boolean isOutCounterChanged() {
+        return outCounterChanged;
     }
-    public boolean isCreatedTimeChanged() {
-        return createdTimeChanged;
+    public boolean isIntermediateCounterChanged() {
+        return intermediateCounterChanged;
     }
-    public boolean isRetryCountChanged() {
-        return retryCountChanged;
+    public boolean isDisposalChanged() {
+        return disposalChanged;
     }
-    public boolean isExpiryTimeChanged() {
-        return expiryTimeChanged;
+    public boolean isSelfDisposalDateChanged() {
+        return selfDisposalDateChanged;
     }
-    public boolean isSortOrderChanged() {
-        return sortOrderChanged;
+    public boolean isTriggerChanged() {
+        return triggerChanged;
     }
-    public boolean isIconIdChanged() {
-        return iconIdChanged;
+    public boolean isTriggerDefaultChanged() {
+        return triggerDefaultChanged;
+    }
+    public boolean isReceivedChanged() {
+        return receivedChanged;
     }
     public boolean isFlagsChanged() {
         return flagsChanged;
     }
-    public boolean isStateChanged() {
-        return stateChanged;
-    }
 
 
-    private boolean nameChanged;
-    private boolean addressChanged;
-    private boolean regionChanged;
-    private boolean countryChanged;
-    public boolean isNameChanged() {
-        return nameChanged;
+    private boolean serverUniqueIdChanged;
+    private boolean userUniqueIdChanged;
+    private boolean groupChanged;
+    private boolean additionalInfoChanged;
+    public boolean isServerUniqueIdChanged() {
+        return serverUniqueIdChanged;
     }
-    public boolean isAddressChanged() {
-        return addressChanged;
+    public boolean isUserUniqueIdChanged() {
+        return userUniqueIdChanged;
     }
-    public boolean isRegionChanged() {
-        return regionChanged;
+    public boolean isGroupChanged() {
+        return groupChanged;
     }
-    public boolean isCountryChanged() {
-        return countryChanged;
+    public boolean isAdditionalInfoChanged() {
+        return additionalInfoChanged;
     }
 
 
     private boolean latitudeChanged;
     private boolean longitudeChanged;
-    private boolean radiusChanged;
-    private boolean accuracyChanged;
+    private boolean pushRadiusChanged;
+    private boolean nearRadiusChanged;
     public boolean isLatitudeChanged() {
         return latitudeChanged;
     }
     public boolean isLongitudeChanged() {
         return longitudeChanged;
     }
-    public boolean isRadiusChanged() {
-        return radiusChanged;
+    public boolean isPushRadiusChanged() {
+        return pushRadiusChanged;
     }
-    public boolean isAccuracyChanged() {
-        return accuracyChanged;
+    public boolean isNearRadiusChanged() {
+        return nearRadiusChanged;
     }
 
 
@@ -175,107 +173,107 @@ public class GeofenceRecord extends BaseEntity {
 
 
     /**
-     * type, name and flags have no setters. Their values come only from the constructor, and
-     * nameChanged and flagsChanged move only through setAllChanged.
+     * type, serverUniqueId and received have no setters. Their values come only from the constructor, and
+     * serverUniqueIdChanged and receivedChanged move only through setAllChanged.
      */
     private int type;
-    private String name;
-    private String address;
-    private String region;
-    private String country;
+    private String serverUniqueId;
+    private String userUniqueId;
+    private String group;
+    private String additionalInfo;
 
     private float latitude;
     private float longitude;
-    private float radius;
-    private float accuracy;
+    private float pushRadius;
+    private float nearRadius;
 
-    private int priority;
-    private int zoneId;
-    private int status;
-    private int version;
+    private int inVerificationsCount;
+    private int inVerificationTime;
+    private int outVerificationsCount;
+    private int outVerificationTime;
 
-    private String title;
-    private String description;
+    private String inCounter;
+    private String outCounter;
 
-    private long createdTime;
-    private int retryCount;
-    private long expiryTime;
+    private long intermediateCounter;
+    private int disposal;
+    private long selfDisposalDate;
 
-    private int sortOrder;
-    private int iconId;
+    private int trigger;
+    private int triggerDefault;
+    private int received;
     private int flags;
-    private int state;
 
     public int getType() {
         return type;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getInVerificationsCount() {
+        return inVerificationsCount;
     }
 
-    public int getZoneId() {
-        return zoneId;
+    public int getInVerificationTime() {
+        return inVerificationTime;
     }
 
-    public int getStatus() {
-        return status;
+    public int getOutVerificationsCount() {
+        return outVerificationsCount;
     }
 
-    public int getVersion() {
-        return version;
+    public int getOutVerificationTime() {
+        return outVerificationTime;
     }
 
-    public String getTitle() {
-        return title;
+    public String getInCounter() {
+        return inCounter;
     }
 
-    public String getDescription() {
-        return description;
+    public String getOutCounter() {
+        return outCounter;
     }
 
-    public long getCreatedTime() {
-        return createdTime;
+    public long getIntermediateCounter() {
+        return intermediateCounter;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getDisposal() {
+        return disposal;
     }
 
-    public long getExpiryTime() {
-        return expiryTime;
+    public long getSelfDisposalDate() {
+        return selfDisposalDate;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getTrigger() {
+        return trigger;
     }
 
-    public int getIconId() {
-        return iconId;
+    public int getTriggerDefault() {
+        return triggerDefault;
+    }
+
+    public int getReceived() {
+        return received;
     }
 
     public int getFlags() {
         return flags;
     }
 
-    public int getState() {
-        return state;
+    public String getServerUniqueId() {
+        return serverUniqueId;
     }
 
-    public String getName() {
-        return name;
+    public String getUserUniqueId() {
+        return userUniqueId;
     }
 
-    public String getAddress() {
-        return address;
+    public String getGroup() {
+        return group;
     }
 
-    public String getRegion() {
-        return region;
-    }
-
-    public String getCountry() {
-        return country;
+    public String getAdditionalInfo() {
+        return additionalInfo;
     }
 
     public float getLatitude() {
@@ -286,12 +284,12 @@ public class GeofenceRecord extends BaseEntity {
         return longitude;
     }
 
-    public float getRadius() {
-        return radius;
+    public float getPushRadius() {
+        return pushRadius;
     }
 
-    public float getAccuracy() {
-        return accuracy;
+    public float getNearRadius() {
+        return nearRadius;
     }
 
 
@@ -299,79 +297,79 @@ public class GeofenceRecord extends BaseEntity {
     /**
      * Each setter sets its flag even when the new value equals the old one.
      */
-    public void setPriority(int priority) {
-        this.priority = priority;
-        priorityChanged = true;
+    public void setInVerificationsCount(int inVerificationsCount) {
+        this.inVerificationsCount = inVerificationsCount;
+        inVerificationsCountChanged = true;
     }
 
-    public void setZoneId(int zoneId) {
-        this.zoneId = zoneId;
-        zoneIdChanged = true;
+    public void setInVerificationTime(int inVerificationTime) {
+        this.inVerificationTime = inVerificationTime;
+        inVerificationTimeChanged = true;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
-        statusChanged = true;
+    public void setOutVerificationsCount(int outVerificationsCount) {
+        this.outVerificationsCount = outVerificationsCount;
+        outVerificationsCountChanged = true;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
-        versionChanged = true;
+    public void setOutVerificationTime(int outVerificationTime) {
+        this.outVerificationTime = outVerificationTime;
+        outVerificationTimeChanged = true;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-        titleChanged = true;
+    public void setInCounter(String inCounter) {
+        this.inCounter = inCounter;
+        inCounterChanged = true;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-        descriptionChanged = true;
+    public void setOutCounter(String outCounter) {
+        this.outCounter = outCounter;
+        outCounterChanged = true;
     }
 
-    public void setCreatedTime(long createdTime) {
-        this.createdTime = createdTime;
-        createdTimeChanged = true;
+    public void setIntermediateCounter(long intermediateCounter) {
+        this.intermediateCounter = intermediateCounter;
+        intermediateCounterChanged = true;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
-        retryCountChanged = true;
+    public void setDisposal(int disposal) {
+        this.disposal = disposal;
+        disposalChanged = true;
     }
 
-    public void setExpiryTime(long expiryTime) {
-        this.expiryTime = expiryTime;
-        expiryTimeChanged = true;
+    public void setSelfDisposalDate(long selfDisposalDate) {
+        this.selfDisposalDate = selfDisposalDate;
+        selfDisposalDateChanged = true;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
-        sortOrderChanged = true;
+    public void setTrigger(int trigger) {
+        this.trigger = trigger;
+        triggerChanged = true;
     }
 
-    public void setIconId(int iconId) {
-        this.iconId = iconId;
-        iconIdChanged = true;
+    public void setTriggerDefault(int triggerDefault) {
+        this.triggerDefault = triggerDefault;
+        triggerDefaultChanged = true;
     }
 
-    public void setState(int state) {
-        this.state = state;
-        stateChanged = true;
+    public void setFlags(int flags) {
+        this.flags = flags;
+        flagsChanged = true;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
-        addressChanged = true;
+    public void setUserUniqueId(String userUniqueId) {
+        this.userUniqueId = userUniqueId;
+        userUniqueIdChanged = true;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
-        regionChanged = true;
+    public void setGroup(String group) {
+        this.group = group;
+        groupChanged = true;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
-        countryChanged = true;
+    public void setAdditionalInfo(String additionalInfo) {
+        this.additionalInfo = additionalInfo;
+        additionalInfoChanged = true;
     }
 
     public void setLatitude(float latitude) {
@@ -384,13 +382,13 @@ public class GeofenceRecord extends BaseEntity {
         longitudeChanged = true;
     }
 
-    public void setRadius(float radius) {
-        this.radius = radius;
-        radiusChanged = true;
+    public void setPushRadius(float pushRadius) {
+        this.pushRadius = pushRadius;
+        pushRadiusChanged = true;
     }
 
-    public void setAccuracy(float accuracy) {
-        this.accuracy = accuracy;
-        accuracyChanged = true;
+    public void setNearRadius(float nearRadius) {
+        this.nearRadius = nearRadius;
+        nearRadiusChanged = true;
     }
 }

@@ -151,26 +151,24 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
     public ContentValues toContentValues(boolean includeAll, GeofenceRecord geofenceRecord) {
         ContentValues entryValues = new ContentValues();
         // Each column is written only when includeAll is set or its field is flagged changed.
-        // Getter and column names differ: getTitle fills inCounterColumn, getFlags fills
-        // receivedColumn and getState fills flagsColumn. Any change to this mapping must be
-        // matched in readGeofence.
-        if (includeAll || geofenceRecord.isNameChanged()) {
-            entryValues.put(serverUniqueIdColumn, geofenceRecord.getName());
+        // Any change to this mapping must be matched in readGeofence.
+        if (includeAll || geofenceRecord.isServerUniqueIdChanged()) {
+            entryValues.put(serverUniqueIdColumn, geofenceRecord.getServerUniqueId());
         }
-        if (includeAll || geofenceRecord.isAddressChanged()) {
-            entryValues.put(userUniqueIdColumn, geofenceRecord.getAddress());
+        if (includeAll || geofenceRecord.isUserUniqueIdChanged()) {
+            entryValues.put(userUniqueIdColumn, geofenceRecord.getUserUniqueId());
         }
-        if (includeAll || geofenceRecord.isRegionChanged()) {
-            entryValues.put(groupColumn, geofenceRecord.getRegion());
+        if (includeAll || geofenceRecord.isGroupChanged()) {
+            entryValues.put(groupColumn, geofenceRecord.getGroup());
         }
-        if (includeAll || geofenceRecord.isTitleChanged()) {
-            entryValues.put(inCounterColumn, geofenceRecord.getTitle());
+        if (includeAll || geofenceRecord.isInCounterChanged()) {
+            entryValues.put(inCounterColumn, geofenceRecord.getInCounter());
         }
-        if (includeAll || geofenceRecord.isDescriptionChanged()) {
-            entryValues.put(outCounterColumn, geofenceRecord.getDescription());
+        if (includeAll || geofenceRecord.isOutCounterChanged()) {
+            entryValues.put(outCounterColumn, geofenceRecord.getOutCounter());
         }
-        if (includeAll || geofenceRecord.isCountryChanged()) {
-            entryValues.put(additionalInfoColumn, geofenceRecord.getCountry());
+        if (includeAll || geofenceRecord.isAdditionalInfoChanged()) {
+            entryValues.put(additionalInfoColumn, geofenceRecord.getAdditionalInfo());
         }
         if (includeAll || geofenceRecord.isChanged()) {
             entryValues.put(typeColumn, geofenceRecord.getType());
@@ -181,45 +179,45 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
         if (includeAll || geofenceRecord.isLongitudeChanged()) {
             entryValues.put(longitudeColumn, geofenceRecord.getLongitude());
         }
-        if (includeAll || geofenceRecord.isRadiusChanged()) {
-            entryValues.put(pushRadiusColumn, geofenceRecord.getRadius());
+        if (includeAll || geofenceRecord.isPushRadiusChanged()) {
+            entryValues.put(pushRadiusColumn, geofenceRecord.getPushRadius());
         }
-        if (includeAll || geofenceRecord.isAccuracyChanged()) {
-            entryValues.put(nearRadiusColumn, geofenceRecord.getAccuracy());
+        if (includeAll || geofenceRecord.isNearRadiusChanged()) {
+            entryValues.put(nearRadiusColumn, geofenceRecord.getNearRadius());
         }
 
-        if (includeAll || geofenceRecord.isPriorityChanged()) {
-            entryValues.put(inVerificationsCountColumn, geofenceRecord.getPriority());
+        if (includeAll || geofenceRecord.isInVerificationsCountChanged()) {
+            entryValues.put(inVerificationsCountColumn, geofenceRecord.getInVerificationsCount());
         }
-        if (includeAll || geofenceRecord.isZoneIdChanged()) {
-            entryValues.put(inVerificationTimeColumn, geofenceRecord.getZoneId());
+        if (includeAll || geofenceRecord.isInVerificationTimeChanged()) {
+            entryValues.put(inVerificationTimeColumn, geofenceRecord.getInVerificationTime());
         }
-        if (includeAll || geofenceRecord.isStatusChanged()) {
-            entryValues.put(outVerificationsCountColumn, geofenceRecord.getStatus());
+        if (includeAll || geofenceRecord.isOutVerificationsCountChanged()) {
+            entryValues.put(outVerificationsCountColumn, geofenceRecord.getOutVerificationsCount());
         }
-        if (includeAll || geofenceRecord.isVersionChanged()) {
-            entryValues.put(outVerificationTimeColumn, geofenceRecord.getVersion());
+        if (includeAll || geofenceRecord.isOutVerificationTimeChanged()) {
+            entryValues.put(outVerificationTimeColumn, geofenceRecord.getOutVerificationTime());
         }
-        if (includeAll || geofenceRecord.isCreatedTimeChanged()) {
-            entryValues.put(intermediateCounterColumn, geofenceRecord.getCreatedTime());
+        if (includeAll || geofenceRecord.isIntermediateCounterChanged()) {
+            entryValues.put(intermediateCounterColumn, geofenceRecord.getIntermediateCounter());
         }
-        if (includeAll || geofenceRecord.isRetryCountChanged()) {
-            entryValues.put(disposalColumn, geofenceRecord.getRetryCount());
+        if (includeAll || geofenceRecord.isDisposalChanged()) {
+            entryValues.put(disposalColumn, geofenceRecord.getDisposal());
         }
-        if (includeAll || geofenceRecord.isExpiryTimeChanged()) {
-            entryValues.put(selfDisposalDateColumn, geofenceRecord.getExpiryTime());
+        if (includeAll || geofenceRecord.isSelfDisposalDateChanged()) {
+            entryValues.put(selfDisposalDateColumn, geofenceRecord.getSelfDisposalDate());
         }
-        if (includeAll || geofenceRecord.isSortOrderChanged()) {
-            entryValues.put(triggerColumn, geofenceRecord.getSortOrder());
+        if (includeAll || geofenceRecord.isTriggerChanged()) {
+            entryValues.put(triggerColumn, geofenceRecord.getTrigger());
+        }
+        if (includeAll || geofenceRecord.isReceivedChanged()) {
+            entryValues.put(receivedColumn, geofenceRecord.getReceived());
+        }
+        if (includeAll || geofenceRecord.isTriggerDefaultChanged()) {
+            entryValues.put(triggerDefaultColumn, geofenceRecord.getTriggerDefault());
         }
         if (includeAll || geofenceRecord.isFlagsChanged()) {
-            entryValues.put(receivedColumn, geofenceRecord.getFlags());
-        }
-        if (includeAll || geofenceRecord.isIconIdChanged()) {
-            entryValues.put(triggerDefaultColumn, geofenceRecord.getIconId());
-        }
-        if (includeAll || geofenceRecord.isStateChanged()) {
-            entryValues.put(flagsColumn, geofenceRecord.getState());
+            entryValues.put(flagsColumn, geofenceRecord.getFlags());
         }
         return entryValues;
     }
@@ -277,7 +275,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
         // Flags are cleared only when the record has an id and its update did not fail, so a
         // failed update keeps its changes pending.
         if (!failed && geofenceRecord.getId() != -1L) {
-            if (geofenceRecord.isRadiusChanged() || geofenceRecord.isAccuracyChanged()) {
+            if (geofenceRecord.isPushRadiusChanged() || geofenceRecord.isNearRadiusChanged()) {
                 refreshRadiusSettings(context);
             }
             geofenceRecord.setAllChanged(false);
@@ -356,12 +354,11 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
             return -1L;
 
         if (geofenceRecord.getId() == -1L) {
-            if (geofenceRecord.getAddress() != null && !geofenceRecord.getAddress().equalsIgnoreCase("")) {
-                // getFlags is what toContentValues writes into receivedColumn, so this finds the
-                // stored row with the same received value and user id. A null or empty address
-                // skips the lookup, and the record is inserted as new. Only a single match is
+            if (geofenceRecord.getUserUniqueId() != null && !geofenceRecord.getUserUniqueId().equalsIgnoreCase("")) {
+                // This finds the stored row with the same received value and user id. A null or
+                // empty user id skips the lookup, and the record is inserted as new. Only a single match is
                 // adopted.
-                GeofenceRecord record = findGeofence(context, geofenceRecord.getFlags(), geofenceRecord.getAddress());
+                GeofenceRecord record = findGeofence(context, geofenceRecord.getReceived(), geofenceRecord.getUserUniqueId());
                 if (record != null)
                     geofenceRecord.setId(record.getId());
             }
@@ -426,10 +423,10 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
             return -1L;
 
         if (geofenceRecord.getId() == -1L) {
-            if (geofenceRecord.getName() != null && !geofenceRecord.getName().equalsIgnoreCase("")) {
-                // Same as updateGeofence, but keyed on the name column alone. A null or empty name
+            if (geofenceRecord.getServerUniqueId() != null && !geofenceRecord.getServerUniqueId().equalsIgnoreCase("")) {
+                // Same as updateGeofence, but keyed on the server id column alone. A null or empty server id
                 // always inserts.
-                GeofenceRecord record = findGeofenceByKey(context, geofenceRecord.getName());
+                GeofenceRecord record = findGeofenceByKey(context, geofenceRecord.getServerUniqueId());
                 if (record != null)
                     geofenceRecord.setId(record.getId());
             }
@@ -601,7 +598,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
     public GeofenceRecord findGeofenceByKey(final Context context, final String name) {
         ArrayList<GeofenceRecord> entries = queryRecordsByColumns(context, getTableName(),
                 new String[]{serverUniqueIdColumn}, new String[]{name}, null);
-        // Duplicate names give null, which makes insertGeofence insert another row.
+        // Duplicate server ids give null, which makes insertGeofence insert another row.
         return (entries != null && entries.size() == 1 ? entries.get(0) : null);
     }
 

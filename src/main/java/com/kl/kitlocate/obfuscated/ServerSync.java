@@ -403,10 +403,10 @@ public final class ServerSync {
 			long ret = 0;
 			try {
 				String glbVer = "";
-				Iterator itrGlbRows = rows.iterator();
+				Iterator<ArrayList<String>> itrGlbRows = rows.iterator();
 				while (itrGlbRows.hasNext()) {
 					try {
-						ArrayList<String> glbRow = (ArrayList<String>) itrGlbRows.next();
+						ArrayList<String> glbRow = itrGlbRows.next();
 						// A row needs at least 3 cells, with a non-empty code and enabled flag.
 						// Bad rows are skipped silently.
 						if (glbRow.size() >= 3 && hasText(glbRow.get(0)) && hasText(glbRow.get(2))) {
@@ -446,17 +446,17 @@ public final class ServerSync {
 
 	/**
 	 * Copies one server row onto an existing fence, or onto a new SERVER-received record when
-	 * fencePlaceholder is null. lat1, lat2 and lat3 get the type, latitude and longitude parsed by
-	 * applyGeofenceRows. They are only used for a new record, so an existing fence keeps its type
+	 * fence is null. type, latitude and longitude are parsed by applyGeofenceRows. They are only
+	 * used for a new record, so an existing fence keeps its type
 	 * and position. Every column that is empty or fails to parse falls back to the default, even
 	 * for an existing fence, and parse failures are logged.
 	 */
-	private static GeofenceRecord fillGeofenceRecord(Context context, GeofenceRecord fencePlaceholder, int lat1,
-			float lat2, float lat3, String lat4, ArrayList<String> row) {
+	private static GeofenceRecord fillGeofenceRecord(Context context, GeofenceRecord fence, int type,
+			float latitude, float longitude, String serverUniqueId, ArrayList<String> row) {
 		boolean addFence = false;
-		if (fencePlaceholder == null) {
+		if (fence == null) {
 			addFence = true;
-			fencePlaceholder = new GeofenceRecord(-1L, lat4, "", "", "", lat1, lat2, lat3,
+			fence = new GeofenceRecord(-1L, serverUniqueId, "", "", "", type, latitude, longitude,
 					KLGeofence.getRadiusDefault(),
 					KLGeofence.getRadiusDefault(), KLGeofence.getVerificationDefault(),
 					KLGeofence.getVerificationDefault(), KLGeofence.getVerificationDefault(),
@@ -465,121 +465,121 @@ public final class ServerSync {
 					KLGeofence.getDisposalNone(),
 					KLGeofence.getDisposalNone(), 0, 0, 0, KLGeofence.Received.SERVER.getValue());
 		}
-		String title = "";
+		String userUniqueId = "";
 		if (hasText(row.get(1))) {
-			title = String.valueOf(row.get(1));
+			userUniqueId = String.valueOf(row.get(1));
 		}
-		fencePlaceholder.setAddress(title);
-		float innerRadiusVal = KLGeofence.getRadiusDefault();
+		fence.setUserUniqueId(userUniqueId);
+		float pushRadius = KLGeofence.getRadiusDefault();
 		if (hasText(row.get(5))) {
 			try {
-				innerRadiusVal = Float.valueOf(row.get(5));
+				pushRadius = Float.valueOf(row.get(5));
 			} catch (NumberFormatException e) {
 				KitLocateCore.getInstance().logError(context, "33", e);
 			}
 		}
-		fencePlaceholder.setRadius(innerRadiusVal);
-		float outerRadiusVal = KLGeofence.getRadiusDefault();
+		fence.setPushRadius(pushRadius);
+		float nearRadius = KLGeofence.getRadiusDefault();
 		if (hasText(row.get(6))) {
 			try {
-				outerRadiusVal = Float.valueOf(row.get(6));
+				nearRadius = Float.valueOf(row.get(6));
 			} catch (NumberFormatException e) {
 				KitLocateCore.getInstance().logError(context, "34", e);
 			}
 		}
-		fencePlaceholder.setAccuracy(outerRadiusVal);
-		int regionTypeVal = KLGeofence.getVerificationDefault();
+		fence.setNearRadius(nearRadius);
+		int inVerificationsCount = KLGeofence.getVerificationDefault();
 		if (hasText(row.get(7))) {
 			try {
-				regionTypeVal = Integer.valueOf(row.get(7));
+				inVerificationsCount = Integer.valueOf(row.get(7));
 			} catch (NumberFormatException e) {
 				KitLocateCore.getInstance().logError(context, "35", e);
 			}
 		}
-		fencePlaceholder.setPriority(regionTypeVal);
-		int timeIntervalVal = KLGeofence.getVerificationDefault();
+		fence.setInVerificationsCount(inVerificationsCount);
+		int inVerificationTime = KLGeofence.getVerificationDefault();
 		if (hasText(row.get(8))) {
 			try {
-				timeIntervalVal = Integer.valueOf(row.get(8));
+				inVerificationTime = Integer.valueOf(row.get(8));
 			} catch (NumberFormatException e) {
 				KitLocateCore.getInstance().logError(context, "36", e);
 			}
 		}
-		fencePlaceholder.setZoneId(timeIntervalVal);
-		String timeIntervalDesc = "";
+		fence.setInVerificationTime(inVerificationTime);
+		String group = "";
 		if (hasText(row.get(9))) {
-			timeIntervalDesc = String.valueOf(row.get(9));
+			group = String.valueOf(row.get(9));
 		}
-		fencePlaceholder.setRegion(timeIntervalDesc);
-		int triggersCountVal = KLGeofence.getVerificationDefault();
+		fence.setGroup(group);
+		int outVerificationsCount = KLGeofence.getVerificationDefault();
 		if (hasText(row.get(10))) {
 			try {
-				triggersCountVal = Integer.valueOf(row.get(10));
+				outVerificationsCount = Integer.valueOf(row.get(10));
 			} catch (NumberFormatException e) {
 				KitLocateCore.getInstance().logError(context, "37", e);
 			}
 		}
-		fencePlaceholder.setStatus(triggersCountVal);
-		int resetCountVal = KLGeofence.getVerificationDefault();
+		fence.setOutVerificationsCount(outVerificationsCount);
+		int outVerificationTime = KLGeofence.getVerificationDefault();
 		if (hasText(row.get(11))) {
 			try {
-				resetCountVal = Integer.valueOf(row.get(11));
+				outVerificationTime = Integer.valueOf(row.get(11));
 			} catch (NumberFormatException e) {
 				KitLocateCore.getInstance().logError(context, "38", e);
 			}
 		}
-		fencePlaceholder.setVersion(resetCountVal);
+		fence.setOutVerificationTime(outVerificationTime);
 		// The default trigger comes from the fence type's base trigger.
-		int defaultTrigger = KLGeofence.Type.fromValue(fencePlaceholder.getType()).getBaseTrigger();
-		int triggerVal = defaultTrigger;
+		int defaultTrigger = KLGeofence.Type.fromValue(fence.getType()).getBaseTrigger();
+		int trigger = defaultTrigger;
 		if (hasText(row.get(12))) {
 			try {
-				triggerVal = Integer.valueOf(row.get(12));
+				trigger = Integer.valueOf(row.get(12));
 			} catch (NumberFormatException e) {
 				KitLocateCore.getInstance().logError(context, "39", e);
 			}
 		}
-		String originalValue = "";
-		int originalIconId = fencePlaceholder.getIconId();
-		boolean sortOrderChangedToNoneDesc = false;
-		// A trigger of 0 is stored as 1. A new fence then gets sort order 0 instead of its icon
-		// ID.
-		if (triggerVal == 0) {
-			triggerVal = 1;
-			sortOrderChangedToNoneDesc = true;
+		String additionalInfo = "";
+		int originalTriggerDefault = fence.getTriggerDefault();
+		boolean triggerWasZero = false;
+		// A trigger of 0 is stored as 1. A new fence then gets the trigger 0 instead of its
+		// default.
+		if (trigger == 0) {
+			trigger = 1;
+			triggerWasZero = true;
 		}
-		fencePlaceholder.setIconId(triggerVal);
+		fence.setTriggerDefault(trigger);
 		if (addFence) {
-			if (sortOrderChangedToNoneDesc) {
-				fencePlaceholder.setSortOrder(0);
-			} else if (fencePlaceholder.getType() == KLGeofence.Type.IN.getValue()) {
-				fencePlaceholder.setSortOrder(fencePlaceholder.getIconId());
+			if (triggerWasZero) {
+				fence.setTrigger(0);
+			} else if (fence.getType() == KLGeofence.Type.IN.getValue()) {
+				fence.setTrigger(fence.getTriggerDefault());
 			} else {
-				fencePlaceholder.setSortOrder(0);
+				fence.setTrigger(0);
 			}
 		} else {
-			if (originalIconId != fencePlaceholder.getIconId()) {
-				if (fencePlaceholder.getType() == KLGeofence.Type.IN.getValue()) {
-					fencePlaceholder.setSortOrder(fencePlaceholder.getIconId());
+			if (originalTriggerDefault != fence.getTriggerDefault()) {
+				if (fence.getType() == KLGeofence.Type.IN.getValue()) {
+					fence.setTrigger(fence.getTriggerDefault());
 				} else {
-					if (fencePlaceholder.getSortOrder() != 0) {
-						fencePlaceholder.setSortOrder(fencePlaceholder.getIconId());
+					if (fence.getTrigger() != 0) {
+						fence.setTrigger(fence.getTriggerDefault());
 					}
 				}
 			}
 		}
 		if (hasText(row.get(13))) {
-			originalValue = String.valueOf(row.get(13));
+			additionalInfo = String.valueOf(row.get(13));
 		}
-		fencePlaceholder.setCountry(originalValue);
-		return fencePlaceholder;
+		fence.setAdditionalInfo(additionalInfo);
+		return fence;
 	}
 
 	private static long applyGeofenceRows(Context context, ArrayList<ArrayList<String>> rows) {
 		long ret = 0;
-		Iterator itrFenceRows = rows.iterator();
+		Iterator<ArrayList<String>> itrFenceRows = rows.iterator();
 		while (itrFenceRows.hasNext()) {
-			ArrayList<String> fenceRow = (ArrayList<String>) itrFenceRows.next();
+			ArrayList<String> fenceRow = itrFenceRows.next();
 			if (fenceRow.size() > 0 && hasText(fenceRow.get(0))) {
 				String ids = String.valueOf(fenceRow.get(0));
 				// A row whose column 14 is missing, empty or false deletes the fence; create or
