@@ -16,11 +16,11 @@ public class ConfigKey<T> extends TimedFlag {
     public ConfigKey(final long id, final T defaultValue, final boolean userSetting) {
         this.id = id;
         this.defaultValue = defaultValue;
-        setActive(userSetting);
+        setUserSetting(userSetting);
     }
 
     @Override
-    public long getTime() {
+    public long getId() {
         return id;
     }
 
@@ -32,7 +32,7 @@ public class ConfigKey<T> extends TimedFlag {
      * The same stored row, read with another default.
      */
     public ConfigKey<T> withDefault(final T value) {
-        return new ConfigKey<T>(id, value, isActive());
+        return new ConfigKey<T>(id, value, isUserSetting());
     }
 
     /**

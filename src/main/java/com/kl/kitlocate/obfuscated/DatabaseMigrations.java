@@ -87,31 +87,31 @@ public class DatabaseMigrations {
     static void addUserSettingsColumn(final SQLiteDatabase database) {
         database.execSQL("ALTER TABLE " + SettingsTable.tableName() + " ADD COLUMN " + "f_int_IsUserSettings" + " integer;");
         database.execSQL("UPDATE " + SettingsTable.tableName() + " SET " + "f_int_IsUserSettings" + " = 1 WHERE " + SettingsTable.idColumn() + " IN (" +
-                KLConstants.p.getTime() + "," +
-                KLConstants.t.getTime() + "," +
-                KLConstants.u.getTime() + "," +
-                KLConstants.v.getTime() + "," +
-                KLConstants.C.getTime() + "," +
-                KLConstants.I.getTime() + "," +
-                KLConstants.J.getTime() + "," +
-                KLConstants.K.getTime() + "," +
-                KLConstants.L.getTime() + "," +
-                KLConstants.M.getTime() + "," +
-                KLConstants.N.getTime() + "," +
-                KLConstants.P.getTime() + "," +
-                KLConstants.Q.getTime() + "," +
-                KLConstants.R.getTime() + "," +
-                KLConstants.ah.getTime() + "," +
-                KLConstants.al.getTime() + "," +
-                KLConstants.an.getTime() + "," +
-                KLConstants.ao.getTime() + "," +
-                KLConstants.ap.getTime() + "," +
-                KLConstants.aq.getTime() + "," +
-                KLConstants.ar.getTime() + "," +
-                KLConstants.as.getTime() + "," +
-                KLConstants.r.getTime() + "," +
-                KLConstants.s.getTime() + "," +
-                KLConstants.aO.getTime() + ");");
+                KLConstants.p.getId() + "," +
+                KLConstants.t.getId() + "," +
+                KLConstants.u.getId() + "," +
+                KLConstants.v.getId() + "," +
+                KLConstants.C.getId() + "," +
+                KLConstants.I.getId() + "," +
+                KLConstants.J.getId() + "," +
+                KLConstants.K.getId() + "," +
+                KLConstants.L.getId() + "," +
+                KLConstants.M.getId() + "," +
+                KLConstants.N.getId() + "," +
+                KLConstants.P.getId() + "," +
+                KLConstants.Q.getId() + "," +
+                KLConstants.R.getId() + "," +
+                KLConstants.ah.getId() + "," +
+                KLConstants.al.getId() + "," +
+                KLConstants.an.getId() + "," +
+                KLConstants.ao.getId() + "," +
+                KLConstants.ap.getId() + "," +
+                KLConstants.aq.getId() + "," +
+                KLConstants.ar.getId() + "," +
+                KLConstants.as.getId() + "," +
+                KLConstants.r.getId() + "," +
+                KLConstants.s.getId() + "," +
+                KLConstants.aO.getId() + ");");
     }
 
     /**

@@ -88,10 +88,10 @@ public abstract class DatabaseTable<T extends BaseEntity> {
 
             try {
                 ContentValues values = this.toValues(record);
-                SQLiteDatabase indexId = DatabaseManager.getWriter().getDatabase();
+                SQLiteDatabase database = DatabaseManager.getWriter().getDatabase();
                 // replace is insert-or-replace. A row with the same id is overwritten, and the new
                 // row id is written back into the record.
-                long index = indexId.replace(tableName, null, values);
+                long index = database.replace(tableName, null, values);
                 record.setId(index);
             } catch (Exception e) {
                 // On failure the record is marked unsaved with -1 so callers comparing ids see the
@@ -109,7 +109,7 @@ public abstract class DatabaseTable<T extends BaseEntity> {
         return record.getId();
     }
 
-    protected final ArrayList<T> collectRows(Context context, Cursor itemList,
+    protected final ArrayList<T> collectRows(Context context, Cursor cursor,
                                              ArrayList<T> results) {
         if (results == null) {
             results = new ArrayList<>();
@@ -117,20 +117,20 @@ public abstract class DatabaseTable<T extends BaseEntity> {
 
         try {
             // The loop stops at getCount rows or when moveToNext fails, whichever comes first.
-            itemList.moveToFirst();
-            if (itemList.getCount() > 0) {
-                for(int index = 0; index < itemList.getCount(); ++index) {
+            cursor.moveToFirst();
+            if (cursor.getCount() > 0) {
+                for(int index = 0; index < cursor.getCount(); ++index) {
                     try {
                         // A row that throws IllegalArgumentException (e.g. a column missing for
                         // getColumnIndexOrThrow) is reported and skipped. Later rows are still
                         // read.
-                        T record = this.readRow(itemList);
+                        T record = this.readRow(cursor);
                         results.add(record);
                     } catch (IllegalArgumentException e) {
                         DatabaseManager.getReader().onError(context, "66", e);
                     }
 
-                    if (!itemList.moveToNext()) {
+                    if (!cursor.moveToNext()) {
                         break;
                     }
                 }
@@ -178,8 +178,8 @@ public abstract class DatabaseTable<T extends BaseEntity> {
             DatabaseManager.getReader().open(context, "FENGetBy");
 
             try {
-                SQLiteDatabase itemList = DatabaseManager.getReader().getDatabase();
-                Cursor rows = itemList.query(
+                SQLiteDatabase database = DatabaseManager.getReader().getDatabase();
+                Cursor rows = database.query(
                         false, tableName,
                         this.columnNames(), where, whereArgs,
                         null, null, null, limit);
@@ -264,10 +264,10 @@ public abstract class DatabaseTable<T extends BaseEntity> {
                 SQLiteDatabase database = DatabaseManager.getReader().getDatabase();
                 // For example, countRows on a table "T" with an id filter builds "SELECT count(*)
                 // FROM T WHERE _id = ?".
-                String columnName = "SELECT "
+                String sql = "SELECT "
                         + this.functionCall(function, column) + " FROM "
                         + tableName + this.whereClause(where);
-                Cursor rows = database.rawQuery(columnName, whereArgs);
+                Cursor rows = database.rawQuery(sql, whereArgs);
                 if (rows != null) {
                     try {
                         // An aggregate over no rows gives NULL, which keeps the default.

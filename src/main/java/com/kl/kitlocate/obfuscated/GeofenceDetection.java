@@ -64,7 +64,7 @@ public class GeofenceDetection extends FeatureBase {
 
     @Override
     public void reset(final Context context) {
-        ManagerRegistry.getInstance().getGeofenceStore().isOpen(context);
+        ManagerRegistry.getInstance().getGeofenceStore().resetCounters(context);
     }
 
     @Override

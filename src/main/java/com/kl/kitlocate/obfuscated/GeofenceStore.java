@@ -10,20 +10,20 @@ import java.util.ArrayList;
  */
 public interface GeofenceStore {
 
-    boolean isOpen(Context context);
+    boolean resetCounters(Context context);
 
     long insertGeofence(Context context, GeofenceRecord data);
 
     long updateGeofence(Context context, GeofenceRecord data);
 
-    boolean removeGeofence(Context context, GeofenceRecord data);
+    boolean saveStoredGeofence(Context context, GeofenceRecord data);
 
-    boolean markGeofenceDisposed(Context context, GeofenceRecord data);
+    boolean deleteGeofence(Context context, GeofenceRecord data);
 
     /**
      * type is the int from KLGeofence.Received.getValue().
      */
-    long getReceivedTime(Context context, int type);
+    long countReceivedGeofences(Context context, int type);
 
     long getGeofenceCount(Context context);
 
@@ -31,9 +31,9 @@ public interface GeofenceStore {
 
     ArrayList<GeofenceRecord> loadAllGeofences(Context context);
 
-    GeofenceRecord findGeofence(Context context, int type, String code);
+    GeofenceRecord findGeofenceByUserId(Context context, int type, String code);
 
-    GeofenceRecord findGeofenceByKey(Context context, String code);
+    GeofenceRecord findGeofenceByServerId(Context context, String code);
 
     GeofenceRecord findGeofenceById(Context context, long id);
 

@@ -9,7 +9,7 @@ import com.kl.kitlocate.shared.KLConstants;
 
 import java.util.ArrayList;
 
-public class GeofenceTable extends DatabaseTable implements GeofenceStore {
+public class GeofenceTable extends DatabaseTable<GeofenceRecord> implements GeofenceStore {
     public static String typeColumn = "f_int_Type";
     public static String inVerificationsCountColumn = "f_int_InVerificationsCounter";
     public static String inVerificationTimeColumn = "f_int_InVerificationTimeInSeconds";
@@ -291,7 +291,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
      * @return false if saving a stored record failed, true otherwise.
      */
     @Override
-    public boolean removeGeofence(final Context context, final GeofenceRecord geofenceRecord) {
+    public boolean saveStoredGeofence(final Context context, final GeofenceRecord geofenceRecord) {
         if (geofenceRecord == null)
             return true;
 
@@ -320,7 +320,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
      * @param geofenceRecord
      */
     @Override
-    public boolean markGeofenceDisposed(final Context context, final GeofenceRecord geofenceRecord) {
+    public boolean deleteGeofence(final Context context, final GeofenceRecord geofenceRecord) {
         boolean deleted = deleteRecord(context, getTableName(), geofenceRecord);
         // The deleted geofence is no longer stored, so a second removal of it fails.
         if (deleted) {
@@ -358,7 +358,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
                 // This finds the stored row with the same received value and user id. A null or
                 // empty user id skips the lookup, and the record is inserted as new. Only a single match is
                 // adopted.
-                GeofenceRecord record = findGeofence(context, geofenceRecord.getReceived(), geofenceRecord.getUserUniqueId());
+                GeofenceRecord record = findGeofenceByUserId(context, geofenceRecord.getReceived(), geofenceRecord.getUserUniqueId());
                 if (record != null)
                     geofenceRecord.setId(record.getId());
             }
@@ -381,7 +381,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
      * @return  true if success
      */
     @Override
-    public boolean isOpen(final Context context) {
+    public boolean resetCounters(final Context context) {
         boolean result = true;
         try {
             // The three resets share one writer lock. Each touches only rows not already at the
@@ -426,7 +426,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
             if (geofenceRecord.getServerUniqueId() != null && !geofenceRecord.getServerUniqueId().equalsIgnoreCase("")) {
                 // Same as updateGeofence, but keyed on the server id column alone. A null or empty server id
                 // always inserts.
-                GeofenceRecord record = findGeofenceByKey(context, geofenceRecord.getServerUniqueId());
+                GeofenceRecord record = findGeofenceByServerId(context, geofenceRecord.getServerUniqueId());
                 if (record != null)
                     geofenceRecord.setId(record.getId());
             }
@@ -480,7 +480,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
                 if (newMaxValue >= 0.0F)
                     ManagerRegistry.getInstance().getPreferenceStore().setFloatPref(context, maxFlag, newMaxValue + alphaOffset);
                 else
-                    ManagerRegistry.getInstance().getPreferenceStore().removeKey(context, (TimedFlag) maxFlag);
+                    ManagerRegistry.getInstance().getPreferenceStore().removeKey(context, maxFlag);
             }
 
             String minValueTxt = selectFirstValue(context, getTableName(), "min", columnName,
@@ -496,7 +496,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
                     newMinValue = Math.max(0.0F, newMinValue - alphaOffset);
                     ManagerRegistry.getInstance().getPreferenceStore().setFloatPref(context, minFlag, newMinValue);
                 } else
-                    ManagerRegistry.getInstance().getPreferenceStore().removeKey(context, (TimedFlag) minFlag);
+                    ManagerRegistry.getInstance().getPreferenceStore().removeKey(context, minFlag);
             }
 
         } catch (Exception e) {
@@ -519,14 +519,14 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
      * Returns the number of geofence records with the specified received value
      *
      * @param context
-     * @param lastCountReceiver
+     * @param received
      * @return the count
      */
     @Override
-    public long getReceivedTime(final Context context, final int lastCountReceiver) {
+    public long countReceivedGeofences(final Context context, final int received) {
         // Counts rows whose received column equals the given value. The table is left unchanged.
         return countRows(context, getTableName(), equalityCondition(receivedColumn, true),
-                new String[]{String.valueOf(lastCountReceiver)});
+                new String[]{String.valueOf(received)});
     }
 
 
@@ -545,15 +545,15 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
      * Deletes the geofence records with the specified received value
      *
      * @param context Context
-     * @param lastCountReceiver
+     * @param received
      * @return the number of deleted records
      */
     @Override
-    public int deleteReceivedGeofences(final Context context, final int lastCountReceiver) {
+    public int deleteReceivedGeofences(final Context context, final int received) {
         // Deletes every row with this received value. The deleteWhere override then refreshes the
         // radius bounds if any row went.
         return deleteWhere(context, getTableName(), equalityCondition(receivedColumn, true),
-                new String[]{String.valueOf(lastCountReceiver)});
+                new String[]{String.valueOf(received)});
     }
 
     /**
@@ -565,39 +565,39 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
     @Override
     public ArrayList<GeofenceRecord> loadAllGeofences(final Context context) {
         ArrayList<GeofenceRecord> entries = queryRecordsByColumns(context, getTableName(),
-                (String[]) null, (String[]) null, null);
+                null, null, null);
         return entries;
     }
 
     /**
-     * find the {@link GeofenceRecord} which has the specified lastCountReceiver and uniqueID
+     * find the {@link GeofenceRecord} which has the specified received value and user id
      *
      * @param context            Context
-     * @param lastCountReceiver
+     * @param received
      * @param uniqueID
      * @return  the geofence found, null otherwise
      */
     @Override
-    public GeofenceRecord findGeofence(final Context context, final int lastCountReceiver, final String uniqueID) {
+    public GeofenceRecord findGeofenceByUserId(final Context context, final int received, final String uniqueID) {
         ArrayList<GeofenceRecord> entries = queryRecordsByColumns(context, getTableName(),
                 new String[]{receivedColumn, userUniqueIdColumn},
-                new String[]{String.valueOf(lastCountReceiver), uniqueID}, null);
+                new String[]{String.valueOf(received), uniqueID}, null);
         // Zero matches and several matches both give null, so a duplicate is never picked
         // arbitrarily.
         return (entries != null && entries.size() == 1 ? entries.get(0) : null);
     }
 
     /**
-     * find the {@link GeofenceRecord} which has the specified name
+     * find the {@link GeofenceRecord} which has the specified server id
      *
      * @param context            Context
-     * @param name
+     * @param serverId
      * @return the geofence found, null otherwise
      */
     @Override
-    public GeofenceRecord findGeofenceByKey(final Context context, final String name) {
+    public GeofenceRecord findGeofenceByServerId(final Context context, final String serverId) {
         ArrayList<GeofenceRecord> entries = queryRecordsByColumns(context, getTableName(),
-                new String[]{serverUniqueIdColumn}, new String[]{name}, null);
+                new String[]{serverUniqueIdColumn}, new String[]{serverId}, null);
         // Duplicate server ids give null, which makes insertGeofence insert another row.
         return (entries != null && entries.size() == 1 ? entries.get(0) : null);
     }
@@ -611,7 +611,7 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
      */
     @Override
     public GeofenceRecord findGeofenceById(final Context context, long id) {
-        return (GeofenceRecord) findRecordById(context, getTableName(), id);
+        return findRecordById(context, getTableName(), id);
     }
 
     /**
@@ -734,17 +734,17 @@ public class GeofenceTable extends DatabaseTable implements GeofenceStore {
     }
 
     @Override
-    protected long insertRecord(final Context context, final String tableName, final BaseEntity record) {
-        return saveRecord(context, tableName, (GeofenceRecord) record);
+    protected long insertRecord(final Context context, final String tableName, final GeofenceRecord record) {
+        return saveRecord(context, tableName, record);
     }
 
     @Override
-    public ContentValues toValues(BaseEntity record) {
-        return toContentValues((GeofenceRecord) record);
+    public ContentValues toValues(GeofenceRecord record) {
+        return toContentValues(record);
     }
 
     @Override
-    public BaseEntity readRow(Cursor c) {
+    public GeofenceRecord readRow(Cursor c) {
         return readGeofence(c);
     }
 }

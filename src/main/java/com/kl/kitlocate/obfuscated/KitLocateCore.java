@@ -1060,7 +1060,7 @@ public class KitLocateCore {
             // Only geofences made by the user get a time, so any other geofence ends up failed.
             // The statistic is still saved for every non-null geofence.
             if (geofence.isFromUser()) {
-                timeAdded = preferences.getGeofenceTime(geofence);
+                timeAdded = preferences.saveGeofence(geofence);
             }
 
             preferences.saveStatisticSingle("GEOFENCING_ADD", geofence.toString(), KLConstants.STAT_GEOFENCING_ADD);

@@ -24,15 +24,15 @@ public interface PreferenceStore {
 
     boolean removeKey(Context context, TimedFlag key);
 
-    float getFloatPref(Context context, ConfigKey<Float> response);
+    float getFloatPref(Context context, ConfigKey<Float> key);
 
-    long getLongPref(Context context, ConfigKey<Long> response);
+    long getLongPref(Context context, ConfigKey<Long> key);
 
-    String getStringPref(Context context, ConfigKey<String> response);
+    String getStringPref(Context context, ConfigKey<String> key);
 
-    boolean getBooleanPref(Context context, ConfigKey<Boolean> response);
+    boolean getBooleanPref(Context context, ConfigKey<Boolean> key);
 
-    FlagState getValuePref(Context context, ConfigKey<FlagState> response);
+    FlagState getValuePref(Context context, ConfigKey<FlagState> key);
 
-    int getIntPref(Context context, ConfigKey<Integer> response);
+    int getIntPref(Context context, ConfigKey<Integer> key);
 }

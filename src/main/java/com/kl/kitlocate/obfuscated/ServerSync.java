@@ -194,7 +194,7 @@ public final class ServerSync {
 				needDeleteFences = true;
 			} else {
 				needDeleteFences = false;
-				long serverLastReceived = storage.getReceivedTime(KLGeofence.Received.SERVER);
+				long serverLastReceived = storage.countReceivedGeofences(KLGeofence.Received.SERVER);
 				long minTimeForOptimization = storage.getLongConfig(KLConstants.GEOFENCES_DELETE_MIN_TIME);
 				if (minTimeForOptimization > 0 && serverLastReceived > minTimeForOptimization) {
 					// The pending flag is saved before sending, so GeofencesDelete is repeated on
@@ -587,7 +587,7 @@ public final class ServerSync {
 				// read indices 1 to 13 without a size check.
 				boolean createNewOrUpdate = fenceRow.size() > 14 && hasText(fenceRow.get(14))
 						&& GeoMath.parseBoolean(fenceRow.get(14));
-				GeofenceRecord existing = ManagerRegistry.getInstance().getGeofenceStore().findGeofenceByKey(context, ids);
+				GeofenceRecord existing = ManagerRegistry.getInstance().getGeofenceStore().findGeofenceByServerId(context, ids);
 				if (createNewOrUpdate) {
 					if (hasText(fenceRow.get(2)) && hasText(fenceRow.get(3))
 							&& hasText(fenceRow.get(4))) {
@@ -610,7 +610,7 @@ public final class ServerSync {
 					}
 				} else {
 					if (existing != null) {
-						boolean res = ManagerRegistry.getInstance().getGeofenceStore().markGeofenceDisposed(context,
+						boolean res = ManagerRegistry.getInstance().getGeofenceStore().deleteGeofence(context,
 								existing);
 						if (res) {
 							ret++;

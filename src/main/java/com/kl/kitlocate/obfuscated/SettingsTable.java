@@ -5,8 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 
 /**
- * Each setting is one row keyed by the key's time value. The user-settings column stores 1 when
- * the key is active and 0 otherwise.
+ * Each setting is one row keyed by the key's id. The user-settings column stores 1 for a user
+ * setting and 0 otherwise.
  */
 public class SettingsTable extends DatabaseTable<SettingRecord>
         implements PreferenceStore {
@@ -15,38 +15,35 @@ public class SettingsTable extends DatabaseTable<SettingRecord>
         // A failed count returns -1, so any error reads as "key absent".
         return this.countRows(context, tableName(),
                 this.equalityCondition(idColumn(), true),
-                new String[] { String.valueOf(key.getTime()) }) > 0L;
+                new String[] { String.valueOf(key.getId()) }) > 0L;
     }
 
     @Override
     public boolean setFloatPref(Context context, TimedFlag key, float value) {
         // insertRecord replaces any row with the same id. Success means the stored row id equals
-        // the key's time. On failure the id comes back as -1.
+        // the key's id. On failure the id comes back as -1.
         return this.insertRecord(context, tableName(),
-                this.buildRecord(key, String.valueOf(value))) == key
-                .getTime();
+                this.buildRecord(key, String.valueOf(value))) == key.getId();
     }
 
     @Override
     public boolean setLongPref(Context context, TimedFlag key, long value) {
         return this.insertRecord(context, tableName(),
-                this.buildRecord(key, String.valueOf(value))) == key
-                .getTime();
+                this.buildRecord(key, String.valueOf(value))) == key.getId();
     }
 
     @Override
     public boolean setStringPref(Context context, TimedFlag key,
                                  String value) {
         return this.insertRecord(context, tableName(),
-                this.buildRecord(key, value)) == key.getTime();
+                this.buildRecord(key, value)) == key.getId();
     }
 
     @Override
     public boolean setBooleanPref(Context context, TimedFlag key,
                                   boolean value) {
         return this.insertRecord(context, tableName(),
-                this.buildRecord(key, String.valueOf(value))) == key
-                .getTime();
+                this.buildRecord(key, String.valueOf(value))) == key.getId();
     }
 
     @Override
@@ -59,21 +56,20 @@ public class SettingsTable extends DatabaseTable<SettingRecord>
     @Override
     public boolean setIntPref(Context context, TimedFlag key, int value) {
         return this.insertRecord(context, tableName(),
-                this.buildRecord(key, String.valueOf(value))) == key
-                .getTime();
+                this.buildRecord(key, String.valueOf(value))) == key.getId();
     }
 
     @Override
     public boolean removeKey(Context context, TimedFlag key) {
         // Also true when no row matched, because deleteById treats 0 or 1 affected rows as
         // success.
-        return this.deleteById(context, tableName(), key.getTime());
+        return this.deleteById(context, tableName(), key.getId());
     }
 
     @Override
     public float getFloatPref(Context context, ConfigKey<Float> configKey) {
-        SettingRecord record = (SettingRecord) this.findRecordById(context,
-                tableName(), configKey.getTime());
+        SettingRecord record = this.findRecordById(context,
+                tableName(), configKey.getId());
         // A missing row, a null value, an empty value or an unparsable number all yield the key's
         // default.
         if (this.hasValue(record)) {
@@ -95,8 +91,8 @@ public class SettingsTable extends DatabaseTable<SettingRecord>
 
     @Override
     public long getLongPref(Context context, ConfigKey<Long> configKey) {
-        SettingRecord record = (SettingRecord) this.findRecordById(context,
-                tableName(), configKey.getTime());
+        SettingRecord record = this.findRecordById(context,
+                tableName(), configKey.getId());
         if (this.hasValue(record)) {
             try {
                 return Long.valueOf(record.getValue()).longValue();
@@ -110,16 +106,16 @@ public class SettingsTable extends DatabaseTable<SettingRecord>
     @Override
     public String getStringPref(Context context,
                                 ConfigKey<String> configKey) {
-        SettingRecord record = (SettingRecord) this.findRecordById(context,
-                tableName(), configKey.getTime());
+        SettingRecord record = this.findRecordById(context,
+                tableName(), configKey.getId());
         return this.hasValue(record) ? record.getValue() : configKey.getDefaultValue();
     }
 
     @Override
     public boolean getBooleanPref(Context context,
                                   ConfigKey<Boolean> configKey) {
-        SettingRecord record = (SettingRecord) this.findRecordById(context,
-                tableName(), configKey.getTime());
+        SettingRecord record = this.findRecordById(context,
+                tableName(), configKey.getId());
         // Boolean.valueOf yields true only for "true" in any case. Any other non-empty text reads
         // as false, not as the default.
         return this.hasValue(record) ? Boolean.valueOf(record.getValue())
@@ -129,26 +125,26 @@ public class SettingsTable extends DatabaseTable<SettingRecord>
 
     @Override
     public FlagState getValuePref(Context context,
-                                  ConfigKey<FlagState> VALUEKey) {
-        SettingRecord record = (SettingRecord) this.findRecordById(context,
-                tableName(), VALUEKey.getTime());
+                                  ConfigKey<FlagState> valueKey) {
+        SettingRecord record = this.findRecordById(context,
+                tableName(), valueKey.getId());
         if (this.hasValue(record)) {
             try {
                 // The default is passed on so that fromCode can use it for codes it does not map.
                 return FlagState.fromCode(
                         Integer.valueOf(record.getValue()).intValue(),
-                        VALUEKey.getDefaultValue());
+                        valueKey.getDefaultValue());
             } catch (NumberFormatException ignored) {
             }
         }
 
-        return VALUEKey.getDefaultValue();
+        return valueKey.getDefaultValue();
     }
 
     @Override
     public int getIntPref(Context context, ConfigKey<Integer> intKey) {
-        SettingRecord record = (SettingRecord) this.findRecordById(context,
-                tableName(), intKey.getTime());
+        SettingRecord record = this.findRecordById(context,
+                tableName(), intKey.getId());
         if (this.hasValue(record)) {
             try {
                 return Integer.valueOf(record.getValue()).intValue();
@@ -166,9 +162,9 @@ public class SettingsTable extends DatabaseTable<SettingRecord>
     }
 
     private SettingRecord buildRecord(TimedFlag key, String value) {
-        // The value kept is the inverse of the negated flag: active keys store 1.
-        int activeFlag = !key.isActive() ? 0 : 1;
-        return new SettingRecord(key.getTime(), value, activeFlag);
+        // User settings store 1.
+        int activeFlag = !key.isUserSetting() ? 0 : 1;
+        return new SettingRecord(key.getId(), value, activeFlag);
     }
 
     protected SettingRecord readRecord(Cursor result) {
@@ -197,7 +193,7 @@ public class SettingsTable extends DatabaseTable<SettingRecord>
 
     public static String createTableSql() {
         // Only the value column is declared not null. The id is a plain integer primary key, so
-        // the caller supplies the key's time as id.
+        // the caller supplies the key's id.
         return "create table if not exists " + tableName() + " ("
                 + idColumnSql(false) + "f_txt_Value"
                 + " text not null, " + "f_int_IsUserSettings"

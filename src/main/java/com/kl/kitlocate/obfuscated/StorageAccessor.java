@@ -26,7 +26,7 @@ public class StorageAccessor {
     }
 
     /**
-     * Removes still-active geofences and marks the others as disposed. Returns true only if every
+     * Saves the changes of still-active geofences and deletes the others. Returns true only if every
      * one succeeded, so an empty list gives true (0 == 0). A null list throws
      * NullPointerException.
      */
@@ -34,13 +34,13 @@ public class StorageAccessor {
         int disposed = 0;
         for (KLGeofence klGeofence : geofences) {
             if (klGeofence.isStillActive()) {
-                if (ManagerRegistry.getInstance().getGeofenceStore().removeGeofence(getContext(), klGeofence.getData())) {
+                if (ManagerRegistry.getInstance().getGeofenceStore().saveStoredGeofence(getContext(), klGeofence.getData())) {
                     disposed++;
                 }
-            } else if (ManagerRegistry.getInstance().getGeofenceStore().markGeofenceDisposed(getContext(), klGeofence.getData())) {
+            } else if (ManagerRegistry.getInstance().getGeofenceStore().deleteGeofence(getContext(), klGeofence.getData())) {
                 disposed++;
-                // A statistic is written only for the mark-disposed path. A failed removal of an
-                // active geofence logs nothing.
+                // A statistic is written only for the delete path. A failed save of an active
+                // geofence logs nothing.
                 saveStatisticSingle("GEOFENCING_DISPOSED", String.valueOf(klGeofence.getIDPrimary()), KLConstants.STAT_GEOFENCING_DISPOSED);
             } else {
                 // Failures are logged with a prefix, so id 12 is recorded as "FAIL_12".
@@ -54,7 +54,7 @@ public class StorageAccessor {
      * Server geofences are inserted and user geofences are updated. Any other kind returns -1 and
      * writes nothing. The server check runs first, so a geofence that is both gets inserted.
      */
-    public long getGeofenceTime(KLGeofence geofence) {
+    public long saveGeofence(KLGeofence geofence) {
         if (geofence.isFromServer())
             return ManagerRegistry.getInstance().getGeofenceStore().insertGeofence(getContext(), geofence.getData());
         else if (geofence.isFromUser())
@@ -64,15 +64,14 @@ public class StorageAccessor {
     }
 
     /**
-     * Marks the geofence as disposed instead of removing it, the same as the inactive branch of
-     * disposeGeofences.
+     * Deletes the geofence, the same as the inactive branch of disposeGeofences.
      */
     public boolean deleteGeofence(KLGeofence geofence) {
-        return ManagerRegistry.getInstance().getGeofenceStore().markGeofenceDisposed(getContext(), geofence.getData());
+        return ManagerRegistry.getInstance().getGeofenceStore().deleteGeofence(getContext(), geofence.getData());
     }
 
-    public long getReceivedTime(KLGeofence.Received type) {
-        return ManagerRegistry.getInstance().getGeofenceStore().getReceivedTime(getContext(), type.getValue());
+    public long countReceivedGeofences(KLGeofence.Received type) {
+        return ManagerRegistry.getInstance().getGeofenceStore().countReceivedGeofences(getContext(), type.getValue());
     }
 
     public int deleteReceivedGeofences(KLGeofence.Received type) {
@@ -85,12 +84,12 @@ public class StorageAccessor {
     }
 
     public KLGeofence findGeofenceByReceived(KLGeofence.Received type, String code) {
-        GeofenceRecord dto = ManagerRegistry.getInstance().getGeofenceStore().findGeofence(getContext(), type.getValue(), code);
+        GeofenceRecord dto = ManagerRegistry.getInstance().getGeofenceStore().findGeofenceByUserId(getContext(), type.getValue(), code);
         return KLFactory.getInstance().createGeofence(dto);
     }
 
-    public KLGeofence findGeofenceByKey(String code) {
-        GeofenceRecord dto = ManagerRegistry.getInstance().getGeofenceStore().findGeofenceByKey(getContext(), code);
+    public KLGeofence findGeofenceByServerId(String code) {
+        GeofenceRecord dto = ManagerRegistry.getInstance().getGeofenceStore().findGeofenceByServerId(getContext(), code);
         return KLFactory.getInstance().createGeofence(dto);
     }
 
@@ -146,28 +145,28 @@ public class StorageAccessor {
         return ManagerRegistry.getInstance().getPreferenceStore().hasKey(getContext(), key);
     }
 
-    public long getLongPref(ConfigKey<Long> response) {
-        return ManagerRegistry.getInstance().getPreferenceStore().getLongPref(getContext(), response);
+    public long getLongPref(ConfigKey<Long> key) {
+        return ManagerRegistry.getInstance().getPreferenceStore().getLongPref(getContext(), key);
     }
 
-    public float getFloatPref(ConfigKey<Float> response) {
-        return ManagerRegistry.getInstance().getPreferenceStore().getFloatPref(getContext(), response);
+    public float getFloatPref(ConfigKey<Float> key) {
+        return ManagerRegistry.getInstance().getPreferenceStore().getFloatPref(getContext(), key);
     }
 
-    public String getStringPref(ConfigKey<String> response) {
-        return ManagerRegistry.getInstance().getPreferenceStore().getStringPref(getContext(), response);
+    public String getStringPref(ConfigKey<String> key) {
+        return ManagerRegistry.getInstance().getPreferenceStore().getStringPref(getContext(), key);
     }
 
-    public boolean getBooleanPref(ConfigKey<Boolean> response) {
-        return ManagerRegistry.getInstance().getPreferenceStore().getBooleanPref(getContext(), response);
+    public boolean getBooleanPref(ConfigKey<Boolean> key) {
+        return ManagerRegistry.getInstance().getPreferenceStore().getBooleanPref(getContext(), key);
     }
 
-    public FlagState getValuePref(ConfigKey<FlagState> response) {
-        return ManagerRegistry.getInstance().getPreferenceStore().getValuePref(getContext(), response);
+    public FlagState getValuePref(ConfigKey<FlagState> key) {
+        return ManagerRegistry.getInstance().getPreferenceStore().getValuePref(getContext(), key);
     }
 
-    public int getIntPref(ConfigKey<Integer> response) {
-        return ManagerRegistry.getInstance().getPreferenceStore().getIntPref(getContext(), response);
+    public int getIntPref(ConfigKey<Integer> key) {
+        return ManagerRegistry.getInstance().getPreferenceStore().getIntPref(getContext(), key);
     }
 
     public boolean isConfigReady() {

@@ -2,19 +2,19 @@ package com.kl.kitlocate.obfuscated;
 
 public abstract class TimedFlag {
 
-    private boolean active;
+    private boolean userSetting;
 
-    public abstract long getTime();
+    public abstract long getId();
 
-    public boolean isActive() {
-        return this.active;
+    public boolean isUserSetting() {
+        return this.userSetting;
     }
 
     /**
      * Package-private, so only classes in this package can change the flag.
      */
-    void setActive(final boolean active) {
-        this.active = active;
+    void setUserSetting(final boolean userSetting) {
+        this.userSetting = userSetting;
     }
 
 }

@@ -45,7 +45,7 @@ public class KLGeofenceTest {
     public void triggersAreConsumedOnlyWhenArmedAndStoredAndRearmedWhenSpent() {
         KLGeofence geofence = new KLGeofence(32.1f, 34.8f, 100f, KLGeofence.Type.IN).setTrigger(1);
         assertFalse("an unsaved geofence is not consumed", geofence.consumeTrigger());
-        new StorageAccessor(context).getGeofenceTime(geofence);
+        new StorageAccessor(context).saveGeofence(geofence);
         assertTrue(geofence.consumeTrigger());
         assertEquals(0, geofence.getTrigger());
         assertFalse("a spent trigger does not fire", geofence.consumeTrigger());
@@ -54,7 +54,7 @@ public class KLGeofenceTest {
         assertFalse("an armed trigger is left as it is", geofence.applyDefaultTrigger());
 
         KLGeofence always = new KLGeofence(32.1f, 34.8f, 100f, KLGeofence.Type.IN).setTrigger(KLGeofence.getTriggerAlways());
-        new StorageAccessor(context).getGeofenceTime(always);
+        new StorageAccessor(context).saveGeofence(always);
         assertTrue(always.consumeTrigger() && always.consumeTrigger());
     }
 

@@ -113,8 +113,8 @@ public class ServerSyncTest {
 
         KitLocate.setUniqueUserID(Host.app(), "person-1");
         syncUntil(() -> "person-1".equals(server.user(userId).fields.get("UniqueID"))
-                && storage.getIntConfig(KLConstants.MAX_RESTART_COUNT) == 9 && storage.findGeofenceByKey("G7") != null);
-        KLGeofence geofence = storage.findGeofenceByKey("G7");
+                && storage.getIntConfig(KLConstants.MAX_RESTART_COUNT) == 9 && storage.findGeofenceByServerId("G7") != null);
+        KLGeofence geofence = storage.findGeofenceByServerId("G7");
         assertTrue(geofence.isFromServer());
         assertEquals(150f, geofence.getPushRadiusInMeters(Host.app()), 0f);
     }

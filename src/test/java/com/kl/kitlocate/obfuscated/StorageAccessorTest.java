@@ -71,7 +71,7 @@ public class StorageAccessorTest {
     public void geofenceIsFoundNearItsCentreAndNotFromFarAway() {
         StorageAccessor storage = new StorageAccessor(context);
         KLGeofence geofence = new KLGeofence(32.0853f, 34.7818f, 100f, KLGeofence.Type.IN);
-        assertTrue(storage.getGeofenceTime(geofence) >= 0);
+        assertTrue(storage.saveGeofence(geofence) >= 0);
 
         KLLocationValue near = fix(context, 32.0857, 34.7818, 20f);
         assertEquals(1, storage.findReachedGeofences(near).size());
@@ -90,7 +90,7 @@ public class StorageAccessorTest {
     @Test
     public void upgradeFromVersion4KeepsGeofencesAndSelectionRowsKeepTheirAppId() {
         StorageAccessor storage = new StorageAccessor(context);
-        storage.getGeofenceTime(new KLGeofence(32.0853f, 34.7818f, 100f, KLGeofence.Type.IN).setIDUser("kept"));
+        storage.saveGeofence(new KLGeofence(32.0853f, 34.7818f, 100f, KLGeofence.Type.IN).setIDUser("kept"));
         SQLiteDatabase installed = SQLiteDatabase.openDatabase(context.getDatabasePath("KitLocateDatabase").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         installed.setVersion(4);
         installed.close();
