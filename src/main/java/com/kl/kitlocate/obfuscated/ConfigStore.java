@@ -7,11 +7,11 @@ import android.content.Context;
  */
 public interface ConfigStore {
 
-    boolean saveStringWithTime(Context context, long millis, String value);
+    boolean saveConfig(Context context, long key, String value);
 
-    boolean saveTimestamp(Context context, long millis);
+    boolean deleteConfig(Context context, long key);
 
-    boolean isConfigReady(Context context);
+    boolean deleteAllConfig(Context context);
 
     float getFloatConfig(Context context, ConfigFlag<Float> flag);
 

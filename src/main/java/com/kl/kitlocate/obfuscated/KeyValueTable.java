@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-public class KeyValueTable extends DatabaseTable implements ConfigStore {
+public class KeyValueTable extends DatabaseTable<KeyValueRecord> implements ConfigStore {
     private static String valueColumn = "f_txt_Value";
 
     public static String getTableName() {
@@ -32,7 +32,7 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
     protected ContentValues toContentValues(KeyValueRecord entry) {
         ContentValues entryValues = new ContentValues();
         // The key is written into the id column itself, so each row is addressed by the caller's
-        // key (here a timestamp) rather than by a generated id.
+        // key (the configuration code) rather than by a generated id.
         entryValues.put(idColumn(), entry.getKey());
         entryValues.put(valueColumn, entry.getValue());
         return entryValues;
@@ -41,12 +41,12 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
     /**
      * Saves the value to the database using the specified key.
      *
-     * @param timestamp the key
+     * @param key the key
      * @return true if success
      */
     @Override
-    public boolean saveStringWithTime(final Context context, final long timestamp, final String result) {
-        KeyValueRecord record = new KeyValueRecord(timestamp, result);
+    public boolean saveConfig(final Context context, final long key, final String value) {
+        KeyValueRecord record = new KeyValueRecord(key, value);
         // Any non-negative id from insertRecord counts as success.
         return insertRecord(context, getTableName(), record) >= 0;
     }
@@ -55,8 +55,8 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
      * Deletes the entry with the specified key.
      */
     @Override
-    public boolean saveTimestamp(final Context context, final long timestamp) {
-        return deleteById(context, getTableName(), timestamp);
+    public boolean deleteConfig(final Context context, final long key) {
+        return deleteById(context, getTableName(), key);
     }
 
     /**
@@ -66,7 +66,7 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
      * @return true if success
      */
     @Override
-    public boolean isConfigReady(final Context context) {
+    public boolean deleteAllConfig(final Context context) {
         // Emptying an already empty table deletes 0 rows and still counts as success.
         return deleteWhere(context, getTableName(), null, null) >= 0;
     }
@@ -77,12 +77,12 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
      * returned.
      *
      *
-     * @param callback the default value floatFlag
+     * @param flag the default value floatFlag
      * @return the value
      */
     @Override
-    public float getFloatConfig(final Context context, final ConfigFlag<Float> callback) {
-        KeyValueRecord record = (KeyValueRecord) findRecordById(context, getTableName(), callback.getKey());
+    public float getFloatConfig(final Context context, final ConfigFlag<Float> flag) {
+        KeyValueRecord record = findRecordById(context, getTableName(), flag.getKey());
         if (hasValue(record)) {
             try {
                 // Unparsable text falls through to the default. Float.valueOf also accepts forms
@@ -91,7 +91,7 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
             } catch (NumberFormatException e) {
             }
         }
-        return callback.getDefaultValue();
+        return flag.getDefaultValue();
     }
 
     /**
@@ -100,12 +100,12 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
      * returned.
      *
      *
-     * @param callback the default value longFlag
+     * @param flag the default value longFlag
      * @return the value
      */
     @Override
-    public long getLongConfig(final Context context, final ConfigFlag<Long> callback) {
-        KeyValueRecord record = (KeyValueRecord) findRecordById(context, getTableName(), callback.getKey());
+    public long getLongConfig(final Context context, final ConfigFlag<Long> flag) {
+        KeyValueRecord record = findRecordById(context, getTableName(), flag.getKey());
         if (hasValue(record)) {
             try {
                 // A decimal such as "1.5" throws NumberFormatException and yields the default.
@@ -113,7 +113,7 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
             } catch (NumberFormatException e) {
             }
         }
-        return callback.getDefaultValue();
+        return flag.getDefaultValue();
     }
 
 
@@ -121,17 +121,17 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
      * Retrieves a value with the specified key as a string.
      *
      *
-     * @param callback the default value stringFlag
+     * @param flag the default value stringFlag
      * @return the value
      */
     @Override
-    public String getStringConfig(final Context context, final ConfigFlag<String> callback) {
-        KeyValueRecord record = (KeyValueRecord) findRecordById(context, getTableName(), callback.getKey());
+    public String getStringConfig(final Context context, final ConfigFlag<String> flag) {
+        KeyValueRecord record = findRecordById(context, getTableName(), flag.getKey());
         if (hasValue(record)) {
             // An empty stored string counts as absent, so the default is returned instead of "".
             return record.getValue();
         }
-        return callback.getDefaultValue();
+        return flag.getDefaultValue();
     }
 
 
@@ -140,16 +140,16 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
      * the default value will be returned.
      *
      *
-     * @param callback the default value booleanFlag
+     * @param flag the default value booleanFlag
      * @return the value
      */
     @Override
-    public boolean getBooleanConfig(final Context context, final ConfigFlag<Boolean> callback) {
-        KeyValueRecord record = (KeyValueRecord) findRecordById(context, getTableName(), callback.getKey());
+    public boolean getBooleanConfig(final Context context, final ConfigFlag<Boolean> flag) {
+        KeyValueRecord record = findRecordById(context, getTableName(), flag.getKey());
         if (hasValue(record)) {
             return GeoMath.parseBoolean(record.getValue());
         }
-        return callback.getDefaultValue();
+        return flag.getDefaultValue();
     }
 
     /**
@@ -163,7 +163,7 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
      */
     @Override
     public int getIntConfig(final Context context, final ConfigFlag<Integer> flag) {
-        KeyValueRecord record = (KeyValueRecord) findRecordById(context, getTableName(), flag.getKey());
+        KeyValueRecord record = findRecordById(context, getTableName(), flag.getKey());
         if (hasValue(record)) {
             try {
                 // A decimal such as "1.5", or a value above 2147483647, throws
@@ -181,12 +181,12 @@ public class KeyValueTable extends DatabaseTable implements ConfigStore {
     }
 
     @Override
-    protected ContentValues toValues(BaseEntity record) {
-        return toContentValues((KeyValueRecord) record);
+    protected ContentValues toValues(KeyValueRecord record) {
+        return toContentValues(record);
     }
 
     @Override
-    protected BaseEntity readRow(Cursor c) {
+    protected KeyValueRecord readRow(Cursor c) {
         return readEntry(c);
     }
 }

@@ -98,7 +98,7 @@ public class KitLocateCore {
     }
 
     public void handleUserDeleted(Context context, StorageAccessor preferences, String debugPrevious, boolean wasSuccess) {
-        preferences.isConfigReady();
+        preferences.deleteAllConfig();
         preferences.deleteReceivedGeofences(KLGeofence.Received.SERVER);
         // The id is read before it is cleared, so the statistic below still carries the deleted
         // id.

@@ -244,7 +244,7 @@ public final class ServerSync {
 				store.setStringPref(curPair.first, curPair.second);
 			}
 		}
-		ManagerRegistry.getInstance().getStatisticsStore().saveStatisticsList(store.getContext(), statToClearOnSuccess);
+		ManagerRegistry.getInstance().getStatisticsStore().deleteStatistics(store.getContext(), statToClearOnSuccess);
 		int curIntegrityVer = store.getIntConfig(KLConstants.PARAMS_INTEGRITY_VERSION);
 		// Records which integrity version was last sent in full, so the check in
 		// buildRegistrationParams does not force a full resend again.
@@ -304,8 +304,8 @@ public final class ServerSync {
 
 									@Override
 									public void reset(StorageAccessor store) {
-										store.removeKey((TimedFlag) KLConstants.GLB_VERSION);
-										store.isConfigReady();
+										store.removeKey(KLConstants.GLB_VERSION);
+										store.deleteAllConfig();
 									}
 
 									@Override
@@ -418,9 +418,9 @@ public final class ServerSync {
 									bcContent = "";
 								}
 								ManagerRegistry.getInstance().getConfigStore()
-										.saveStringWithTime(context, bcCode, bcContent);
+										.saveConfig(context, bcCode, bcContent);
 							} else {
-								ManagerRegistry.getInstance().getConfigStore().saveTimestamp(context, bcCode);
+								ManagerRegistry.getInstance().getConfigStore().deleteConfig(context, bcCode);
 							}
 							// Removals count as well, so a table of only disabled entries still
 							// advances the version.
@@ -788,7 +788,7 @@ public final class ServerSync {
 								boolean hasFailed = false;
 								if (statusCode == 0) {
 									ManagerRegistry.getInstance().getStatisticsStore()
-											.saveStatisticsList(context, statToSend);
+											.deleteStatistics(context, statToSend);
 								} else {
 									if (Math.abs(statusCode) == 5) {
 										KitLocateCore.getInstance().handleUserDeleted(context, store, "GotHack",
@@ -798,7 +798,7 @@ public final class ServerSync {
 										// STAT_RECOUNT_ON_REJECT is set.
 										if (Math.abs(statusCode) == 2
 												&& store.getBooleanConfig(KLConstants.STAT_RECOUNT_ON_REJECT)) {
-											store.countStatistics();
+											store.deleteAllStatistics();
 										}
 									}
 									hasFailed = true;
@@ -818,7 +818,7 @@ public final class ServerSync {
 						}
 					} else {
 						if (store.getBooleanConfig(KLConstants.STAT_RECOUNT_ON_SEND_FAILURE)) {
-							store.countStatistics();
+							store.deleteAllStatistics();
 						}
 						return false;
 					}

@@ -11,21 +11,21 @@ import java.util.Date;
  */
 public interface StatisticsStore {
 
-    long countStatisticsByFlag(Context context, boolean flag);
+    long countStatisticsByFlag(Context context, boolean highPriority);
 
     boolean saveStatisticWithCheck(Context context, String type, String[] params, ConfigFlag<Boolean> flag);
 
-    boolean hasStatisticsOn(Context context, Date date);
+    boolean saveAppLaunchStatistic(Context context, Date date);
 
-    boolean saveStatistic(Context context, String type, String[] params, boolean useDefault);
+    boolean saveStatistic(Context context, String type, String[] params, boolean force);
 
-    boolean hasStatisticsMatching(Context context, String[] filter, ConfigFlag<Boolean> flag);
+    boolean saveOpenStatistic(Context context, String[] values, ConfigFlag<Boolean> flag);
 
     boolean saveLocationStatistic(Context context, Date date, LocationData data, boolean reused);
 
-    long countStatistics(Context context);
+    long deleteAllStatistics(Context context);
 
-    boolean saveStatisticsList(Context context, ArrayList<StatisticsRecord> records);
+    boolean deleteStatistics(Context context, ArrayList<StatisticsRecord> records);
 
-    ArrayList<StatisticsRecord> loadStatistics(Context context, boolean deleteAfterLoad);
+    ArrayList<StatisticsRecord> loadStatistics(Context context, boolean highPriority);
 }

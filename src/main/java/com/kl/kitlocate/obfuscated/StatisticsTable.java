@@ -15,7 +15,7 @@ import org.json.JSONArray;
  * Rows fall into two priority classes split at EventType.getHighPriorityThreshold(): a type value
  * at or above it is high priority, below it is low. Each class is counted and capped on its own.
  */
-public final class StatisticsTable extends DatabaseTable implements StatisticsStore {
+public final class StatisticsTable extends DatabaseTable<StatisticsRecord> implements StatisticsStore {
     private StatisticsRecord createRecordAt(Date timestamp, String content, EventType type) {
         return new StatisticsRecord(this.formatDate(timestamp), content, type.getCode());
     }
@@ -98,7 +98,7 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
     private boolean checkLimit(Context context, EventType type) {
         int configValue = ManagerRegistry.getInstance().getConfigStore().getIntConfig(context,
                 KLConstants.MAX_STATISTICS_ROWS);
-        long limit = (long) configValue;
+        long limit = configValue;
 
         long count = countStatisticsByFlag(context, type.isHighPriority());
         if (count == limit) {
@@ -114,7 +114,7 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
         } else if (count > limit) {
             int configDiff = ManagerRegistry.getInstance().getConfigStore().getIntConfig(context,
                     KLConstants.STATISTICS_ROWS_OVERFLOW);
-            if (configDiff <= 0 || count <= limit + (long) configDiff) {
+            if (configDiff <= 0 || count <= limit + configDiff) {
                 return false;
             } else {
                 // too far over the limit: purge all rows of this priority class
@@ -151,12 +151,12 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
     }
 
     /**
-     * A true flag counts high-priority rows (type >= threshold); false counts the rest.
+     * A true highPriority counts high-priority rows (type >= threshold); false counts the rest.
      */
     @Override
-    public long countStatisticsByFlag(Context context, boolean flag) {
+    public long countStatisticsByFlag(Context context, boolean highPriority) {
         String statement = "f_int_Type";
-        if (flag) {
+        if (highPriority) {
             statement = statement + " >= ?";
         } else {
             statement = statement + " < ?";
@@ -192,7 +192,7 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
     }
 
     @Override
-    public boolean hasStatisticsOn(Context context, Date day) {
+    public boolean saveAppLaunchStatistic(Context context, Date day) {
         EventType type = EventType.APP_LAUNCH;
         if (this.canRecord(context, KLConstants.APP_LAUNCH_STATISTICS_ENABLED, type)) {
             String content;
@@ -215,20 +215,20 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
     }
 
     @Override
-    public boolean saveStatistic(Context context, String statistic, String[] objects, boolean climb) {
-        // climb picks USER_EVENT_FORCE over USER_EVENT. The type decides the priority class and
+    public boolean saveStatistic(Context context, String statistic, String[] objects, boolean force) {
+        // force picks USER_EVENT_FORCE over USER_EVENT. The type decides the priority class and
         // therefore which cap applies.
-        EventType type = climb ? EventType.USER_EVENT_FORCE : EventType.USER_EVENT;
+        EventType type = force ? EventType.USER_EVENT_FORCE : EventType.USER_EVENT;
         return this.canRecord(context, KLConstants.USER_EVENT_STATISTICS_ENABLED, type) && this.insertStatistic(context,
                 getTableName(), this.createRecord(this.buildPayload(statistic, objects), type)) !=
                 -1L;
     }
 
     @Override
-    public boolean hasStatisticsMatching(Context context, String[] td, ConfigFlag<Boolean> flag) {
+    public boolean saveOpenStatistic(Context context, String[] values, ConfigFlag<Boolean> flag) {
         EventType type = EventType.IMM_OPEN;
         return this.canRecord(context, flag, type) && this.insertStatistic(context,
-                getTableName(), this.createRecord(this.toJsonArray(td).toString(), type)) != -1L;
+                getTableName(), this.createRecord(this.toJsonArray(values).toString(), type)) != -1L;
     }
 
     @Override
@@ -242,31 +242,31 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
     }
 
     @Override
-    public long countStatistics(Context context) {
+    public long deleteAllStatistics(Context context) {
         // With no where clause this removes every row in the table; the result is whatever
         // deleteWhere returns.
         return this.deleteWhere(context, getTableName(), null, null);
     }
 
     @Override
-    public boolean saveStatisticsList(Context context, ArrayList<StatisticsRecord> us) {
-        if (us != null) {
+    public boolean deleteStatistics(Context context, ArrayList<StatisticsRecord> records) {
+        if (records != null) {
             int numDeleted = 0;
 
-            for (StatisticsRecord rec : us) {
+            for (StatisticsRecord rec : records) {
                 if (deleteRecord(context, getTableName(), rec)) {
                     ++numDeleted;
                 }
             }
 
-            return numDeleted == us.size();
+            return numDeleted == records.size();
         } else {
             return true;
         }
     }
 
     @Override
-    public ArrayList<StatisticsRecord> loadStatistics(Context context, boolean flag) {
+    public ArrayList<StatisticsRecord> loadStatistics(Context context, boolean highPriority) {
         ArrayList<StatisticsRecord> queue = new ArrayList<StatisticsRecord>();
         // A batch size of 0 returns an empty list without querying. A negative size queries with
         // no row limit (amount stays null), and a positive size caps the row count.
@@ -274,7 +274,7 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
                 KLConstants.STATISTICS_BATCH_SIZE);
         if (batchSize != 0L) {
             String statement = "(f_int_Type";
-            if (flag) {
+            if (highPriority) {
                 statement = statement + " >= ?)";
             } else {
                 statement = statement + " < ?)";
@@ -317,17 +317,17 @@ public final class StatisticsTable extends DatabaseTable implements StatisticsSt
     }
 
     @Override
-    protected long insertRecord(Context context, String table, BaseEntity record) {
-        return this.insertStatistic(context, table, (StatisticsRecord) record);
+    protected long insertRecord(Context context, String table, StatisticsRecord record) {
+        return this.insertStatistic(context, table, record);
     }
 
     @Override
-    protected ContentValues toValues(BaseEntity record) {
-        return this.toContentValues((StatisticsRecord) record);
+    protected ContentValues toValues(StatisticsRecord record) {
+        return this.toContentValues(record);
     }
 
     @Override
-    protected BaseEntity readRow(Cursor cursor) {
+    protected StatisticsRecord readRow(Cursor cursor) {
         return this.readRecord(cursor);
     }
 }

@@ -169,8 +169,8 @@ public class StorageAccessor {
         return ManagerRegistry.getInstance().getPreferenceStore().getIntPref(getContext(), key);
     }
 
-    public boolean isConfigReady() {
-        return ManagerRegistry.getInstance().getConfigStore().isConfigReady(getContext());
+    public boolean deleteAllConfig() {
+        return ManagerRegistry.getInstance().getConfigStore().deleteAllConfig(getContext());
     }
 
     public long getLongConfig(ConfigFlag<Long> flag) {
@@ -193,12 +193,12 @@ public class StorageAccessor {
         return ManagerRegistry.getInstance().getConfigStore().getBooleanConfig(getContext(), flag);
     }
 
-    public long countStatisticsByFlag(boolean flag) {
-        return ManagerRegistry.getInstance().getStatisticsStore().countStatisticsByFlag(getContext(), flag);
+    public long countStatisticsByFlag(boolean highPriority) {
+        return ManagerRegistry.getInstance().getStatisticsStore().countStatisticsByFlag(getContext(), highPriority);
     }
 
-    public boolean hasStatisticsOn(Date date) {
-        return ManagerRegistry.getInstance().getStatisticsStore().hasStatisticsOn(getContext(), date);
+    public boolean saveAppLaunchStatistic(Date date) {
+        return ManagerRegistry.getInstance().getStatisticsStore().saveAppLaunchStatistic(getContext(), date);
     }
 
     /**
@@ -248,12 +248,12 @@ public class StorageAccessor {
     /**
      * Matches on the string from GeoMath.toDisplayDate, not on the Date instant.
      */
-    public boolean hasStatisticsOnDate(Date date) {
-        return ManagerRegistry.getInstance().getStatisticsStore().hasStatisticsMatching(getContext(), new String[]{GeoMath.toDisplayDate(date)}, KLConstants.STAT_DATE_CHECK);
+    public boolean saveOpenStatistic(Date date) {
+        return ManagerRegistry.getInstance().getStatisticsStore().saveOpenStatistic(getContext(), new String[]{GeoMath.toDisplayDate(date)}, KLConstants.STAT_DATE_CHECK);
     }
 
-    public long countStatistics() {
-        return ManagerRegistry.getInstance().getStatisticsStore().countStatistics(getContext());
+    public long deleteAllStatistics() {
+        return ManagerRegistry.getInstance().getStatisticsStore().deleteAllStatistics(getContext());
     }
 
     public int deleteAllLocations() {

@@ -7,7 +7,7 @@ import android.database.Cursor;
 /**
  * Stores ActivityFlags records, each a location flag and a motion flag with their times.
  */
-public class TurTable extends DatabaseTable implements RecordStore {
+public class TurTable extends DatabaseTable<ActivityFlags> implements RecordStore {
 
     private final static String locationFlagsColumn = "f_int_locationFlags";
     private final static String locationTimeColumn = "f_int_locationTime";
@@ -43,8 +43,7 @@ public class TurTable extends DatabaseTable implements RecordStore {
 
     @Override
     public ActivityFlags findRecord(final Context context, final long recordId) {
-        // The cast holds because readRow builds ActivityFlags through fromCursor.
-        return (ActivityFlags) findById(context, getTableName(), recordId);
+        return findById(context, getTableName(), recordId);
     }
 
     @Override
@@ -65,6 +64,7 @@ public class TurTable extends DatabaseTable implements RecordStore {
         );
     }
 
+    @Override
     protected ContentValues toValues(final ActivityFlags entity) {
         final ContentValues cv = new ContentValues();
         cv.put(getIdColumn(), entity.getId());
@@ -76,12 +76,7 @@ public class TurTable extends DatabaseTable implements RecordStore {
     }
 
     @Override
-    protected ContentValues toValues(final BaseEntity entity) {
-        return toValues((ActivityFlags) entity);
-    }
-
-    @Override
-    protected BaseEntity readRow(final Cursor cursor) {
+    protected ActivityFlags readRow(final Cursor cursor) {
         return fromCursor(cursor);
     }
 

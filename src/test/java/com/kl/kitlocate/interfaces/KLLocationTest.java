@@ -149,8 +149,8 @@ public class KLLocationTest {
     @Test
     public void inaccurateFixIsCheckedAgainstTheFallbackRadius() throws Exception {
         ConfigStore config = ManagerRegistry.getInstance().getConfigStore();
-        config.saveStringWithTime(Host.app(), KLConstants.GEOFENCE_MAX_ACCURACY.getKey(), "100");
-        config.saveStringWithTime(Host.app(), KLConstants.GEOFENCE_FALLBACK_RADIUS.getKey(), "20");
+        config.saveConfig(Host.app(), KLConstants.GEOFENCE_MAX_ACCURACY.getKey(), "100");
+        config.saveConfig(Host.app(), KLConstants.GEOFENCE_FALLBACK_RADIUS.getKey(), "20");
         new KLGeofence(32.1f, 34.8f, 100f, KLGeofence.Type.IN).setIDUser("gate").save(Host.app(), RESPONSE);
         Host.call("saved", 5);
         KLLocation.registerGeofenceDetection(Host.app(), Geofences.class);

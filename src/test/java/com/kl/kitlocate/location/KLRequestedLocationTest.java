@@ -62,7 +62,7 @@ public class KLRequestedLocationTest {
 
     @Test
     public void stubLocationAnswersARequest() throws Exception {
-        ManagerRegistry.getInstance().getConfigStore().saveStringWithTime(Host.app(), KLConstants.STUB_LOCATION_ENABLED.getKey(), "1");
+        ManagerRegistry.getInstance().getConfigStore().saveConfig(Host.app(), KLConstants.STUB_LOCATION_ENABLED.getKey(), "1");
         LocationCacheManager.getInstance().storeStubLocation(Host.app(), new StorageAccessor(Host.app()),
                 StorageAccessorTest.fix(Host.app(), 31.5, 35.0, 10f));
         KLRequestedLocation.getNewSingleLocation().setObjectCallBack(recorder).setTimeOutInMilliseconds(500).start(Host.app());

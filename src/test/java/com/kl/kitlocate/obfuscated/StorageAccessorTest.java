@@ -46,9 +46,9 @@ public class StorageAccessorTest {
         ConfigStore config = ManagerRegistry.getInstance().getConfigStore();
         int compiled = KLConstants.MAX_RESTART_COUNT.getDefaultValue();
         assertEquals(compiled, storage.getIntConfig(KLConstants.MAX_RESTART_COUNT));
-        config.saveStringWithTime(context, KLConstants.MAX_RESTART_COUNT.getKey(), "42");
+        config.saveConfig(context, KLConstants.MAX_RESTART_COUNT.getKey(), "42");
         assertEquals(42, storage.getIntConfig(KLConstants.MAX_RESTART_COUNT));
-        config.saveTimestamp(context, KLConstants.MAX_RESTART_COUNT.getKey());
+        config.deleteConfig(context, KLConstants.MAX_RESTART_COUNT.getKey());
         assertEquals(compiled, storage.getIntConfig(KLConstants.MAX_RESTART_COUNT));
     }
 
@@ -63,7 +63,7 @@ public class StorageAccessorTest {
         StatisticsStore statistics = ManagerRegistry.getInstance().getStatisticsStore();
         ArrayList<StatisticsRecord> rows = statistics.loadStatistics(context, false);
         assertEquals(before + 2, rows.size());
-        assertTrue(statistics.saveStatisticsList(context, rows));
+        assertTrue(statistics.deleteStatistics(context, rows));
         assertEquals(0, storage.countStatisticsByFlag(false));
     }
 
