@@ -112,8 +112,8 @@ public class LocationTable extends DatabaseTable<LocationData>
     }
 
     @Override
-    public boolean deleteLocation(Context context, long time) {
-        return this.deleteById(context, tableName(), time);
+    public boolean deleteLocation(Context context, long index) {
+        return this.deleteById(context, tableName(), index);
     }
 
     @Override
@@ -181,8 +181,8 @@ public class LocationTable extends DatabaseTable<LocationData>
     }
 
     @Override
-    public LocationData getLocation(Context context, long time) {
-        return (LocationData) this.findById(context, tableName(), time);
+    public LocationData getLocation(Context context, long index) {
+        return this.findById(context, tableName(), index);
     }
 
     @Override

@@ -146,7 +146,7 @@ public final class ServerSync {
 			String deviceId = android.provider.Settings.Secure.getString(appContext.getContentResolver(),
 					android.provider.Settings.Secure.ANDROID_ID);
 			String appBundle = appContext.getPackageName();
-			String sdkVer = "5.17";
+			String sdkVer = KLConstants.getKitLocateVersion();
 			String macStr = DeviceIdentifier.getInstance().getMacAddress(appContext, "unknown");
 			String broadcastVersion = storage.getStringPref(KLConstants.GLB_VERSION);
 			String uniqueId = storage.getStringPref(KLConstants.UNIQUE_ID);
@@ -194,9 +194,9 @@ public final class ServerSync {
 				needDeleteFences = true;
 			} else {
 				needDeleteFences = false;
-				long serverLastReceived = storage.countReceivedGeofences(KLGeofence.Received.SERVER);
-				long minTimeForOptimization = storage.getLongConfig(KLConstants.GEOFENCES_DELETE_MIN_TIME);
-				if (minTimeForOptimization > 0 && serverLastReceived > minTimeForOptimization) {
+				long serverGeofenceCount = storage.countReceivedGeofences(KLGeofence.Received.SERVER);
+				long minCountForOptimization = storage.getLongConfig(KLConstants.GEOFENCES_DELETE_MIN_COUNT);
+				if (minCountForOptimization > 0 && serverGeofenceCount > minCountForOptimization) {
 					// The pending flag is saved before sending, so GeofencesDelete is repeated on
 					// later syncs until a GEO section clears it.
 					storage.setBooleanPref(KLConstants.GEOFENCES_DELETE_PENDING, true);
@@ -731,7 +731,7 @@ public final class ServerSync {
 			String userId = KitLocateCore.getInstance().getUserIdFromContext(context);
 			if (KitLocateCore.getInstance().isValidUserId(userId)) {
 				ret.put("UserID", userId);
-				ret.put("SDKVersion", "5.17");
+				ret.put("SDKVersion", KLConstants.getKitLocateVersion());
 				ret.put("statistics", statisticsArray);
 			}
 		} catch (JSONException e) {
@@ -794,10 +794,10 @@ public final class ServerSync {
 										KitLocateCore.getInstance().handleUserDeleted(context, store, "GotHack",
 												true);
 									} else {
-										// Status 2 or -2 recounts stored statistics only when
-										// STAT_RECOUNT_ON_REJECT is set.
+										// Status 2 or -2 deletes the stored statistics only
+										// when STAT_DELETE_ON_REJECT is set.
 										if (Math.abs(statusCode) == 2
-												&& store.getBooleanConfig(KLConstants.STAT_RECOUNT_ON_REJECT)) {
+												&& store.getBooleanConfig(KLConstants.STAT_DELETE_ON_REJECT)) {
 											store.deleteAllStatistics();
 										}
 									}
@@ -817,7 +817,7 @@ public final class ServerSync {
 							return false;
 						}
 					} else {
-						if (store.getBooleanConfig(KLConstants.STAT_RECOUNT_ON_SEND_FAILURE)) {
+						if (store.getBooleanConfig(KLConstants.STAT_DELETE_ON_SEND_FAILURE)) {
 							store.deleteAllStatistics();
 						}
 						return false;

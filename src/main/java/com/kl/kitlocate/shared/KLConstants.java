@@ -58,8 +58,8 @@ public final class KLConstants {
     public static final ConfigFlag<Long> STATISTICS_BATCH_SIZE = new ConfigFlag<Long>(7L, 200L);
     public static final ConfigFlag<Boolean> STAT_KEEP_NESTED_ARRAYS = new ConfigFlag<Boolean>(8L, false);
     public static final ConfigFlag<Integer> STAT_MAX_CONTENT_LENGTH = new ConfigFlag<Integer>(9L, 1000);
-    public static final ConfigFlag<Boolean> STAT_RECOUNT_ON_REJECT = new ConfigFlag<Boolean>(10L, false);
-    public static final ConfigFlag<Boolean> STAT_RECOUNT_ON_SEND_FAILURE = new ConfigFlag<Boolean>(11L, false);
+    public static final ConfigFlag<Boolean> STAT_DELETE_ON_REJECT = new ConfigFlag<Boolean>(10L, false);
+    public static final ConfigFlag<Boolean> STAT_DELETE_ON_SEND_FAILURE = new ConfigFlag<Boolean>(11L, false);
     public static final ConfigFlag<Boolean> STAT_STATISTICS_FAILED = new ConfigFlag<Boolean>(12L, true);
     public static final ConfigFlag<Boolean> STAT_COMBINED_FAILED = new ConfigFlag<Boolean>(13L, true);
     public static final ConfigFlag<Boolean> STAT_DATE_CHECK = new ConfigFlag<Boolean>(14L, true);
@@ -176,7 +176,7 @@ public final class KLConstants {
     public static final ConfigFlag<Integer> SYNC_MAX_ATTEMPTS = new ConfigFlag<Integer>(113L, 3);
 
     // Server geofence count above which the client asks for a full resend; 0 or less never.
-    public static final ConfigFlag<Long> GEOFENCES_DELETE_MIN_TIME = new ConfigFlag<Long>(114L, -1L);
+    public static final ConfigFlag<Long> GEOFENCES_DELETE_MIN_COUNT = new ConfigFlag<Long>(114L, -1L);
 
     // Device fields are sent in full once per new positive version, and always when negative.
     public static final ConfigFlag<Integer> PARAMS_INTEGRITY_VERSION = new ConfigFlag<Integer>(115L, 0);
