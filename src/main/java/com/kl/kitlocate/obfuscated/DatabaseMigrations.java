@@ -118,14 +118,14 @@ public class DatabaseMigrations {
      * The order is required. The copy needs both tables, and the rename can only take the name
      * after the drop frees it.
      */
-    static void rebuildFenTable(final SQLiteDatabase database) {
-        createTempFenTable(database);
-        copyFenRows(database);
-        dropFenTable(database);
+    static void rebuildGeofenceTable(final SQLiteDatabase database) {
+        createTempGeofenceTable(database);
+        copyGeofenceRows(database);
+        dropGeofenceTable(database);
         renameTempTable(database);
     }
 
-    static void dropLegacyTable(final SQLiteDatabase database) {
+    static void dropLocationTable(final SQLiteDatabase database) {
         // A plain DROP fails on an absent table. In onUpgrade, onCreate has just created it.
         database.execSQL("DROP TABLE " + LocationTable.tableName());
     }
@@ -148,7 +148,7 @@ public class DatabaseMigrations {
      * The new columns are nullable, so existing rows get NULL. A second run would fail, so
      * onUpgrade calls this only when crossing version 8.
      */
-    static void addExtraColumns(final SQLiteDatabase database) {
+    static void addLocationNetworkColumns(final SQLiteDatabase database) {
         database.execSQL("ALTER TABLE " + LocationTable.tableName() + " ADD COLUMN " + LocationTable.networkOperatorColumn + " text;");
         database.execSQL("ALTER TABLE " + LocationTable.tableName() + " ADD COLUMN " + LocationTable.networkTypeColumn + " text;");
         database.execSQL("ALTER TABLE " + LocationTable.tableName() + " ADD COLUMN " + LocationTable.signalStrengthColumn + " integer;");
@@ -171,7 +171,7 @@ public class DatabaseMigrations {
         recreateSelectionTable(database);
     }
 
-    static void addNotNullColumn(final SQLiteDatabase database) {
+    static void addGeofenceFlagsColumn(final SQLiteDatabase database) {
         // SQLite requires a non-null default to add a NOT NULL column. Existing rows get 0.
         database.execSQL("ALTER TABLE " + GeofenceTable.getTableName() + " ADD " + GeofenceTable.flagsColumn + " integer not null DEFAULT(0)");
     }
@@ -232,7 +232,7 @@ public class DatabaseMigrations {
         database.execSQL("ALTER TABLE FEN_TEMP RENAME TO " + GeofenceTable.getTableName());
     }
 
-    private static void dropFenTable(final SQLiteDatabase database) {
+    private static void dropGeofenceTable(final SQLiteDatabase database) {
         database.execSQL("DROP TABLE " + GeofenceTable.getTableName());
     }
 
@@ -241,7 +241,7 @@ public class DatabaseMigrations {
      * in and out counters are set to empty strings rather than copied, which satisfies their text
      * not null type.
      */
-    private static void copyFenRows(final SQLiteDatabase database) {
+    private static void copyGeofenceRows(final SQLiteDatabase database) {
         database.execSQL("INSERT INTO FEN_TEMP ("
                 + GeofenceTable.serverUniqueIdColumn + " , "
                 + GeofenceTable.userUniqueIdColumn + " , "
@@ -290,7 +290,7 @@ public class DatabaseMigrations {
     /**
      * Every column is not null, so the copy must supply a value for each one.
      */
-    private static void createTempFenTable(final SQLiteDatabase database) {
+    private static void createTempGeofenceTable(final SQLiteDatabase database) {
         database.execSQL("create table if not exists FEN_TEMP (" +
                 GeofenceTable.idColumn() + " integer primary key autoincrement, " +
                 GeofenceTable.serverUniqueIdColumn + " text not null, " +

@@ -69,8 +69,8 @@ public class LocateDatabaseHelper extends SQLiteOpenHelper {
                     onCreate(db);
                 }
                 if (newVersion >= 5 && oldVersion < 5) {
-                    DatabaseMigrations.rebuildFenTable(db);
-                    DatabaseMigrations.dropLegacyTable(db);
+                    DatabaseMigrations.rebuildGeofenceTable(db);
+                    DatabaseMigrations.dropLocationTable(db);
                 }
                 // This check runs on every upgrade whatever the versions. It also adds the column
                 // where an earlier path left it out, and avoids the failure of adding it twice.
@@ -83,7 +83,7 @@ public class LocateDatabaseHelper extends SQLiteOpenHelper {
                 // Below version 5 the location table was dropped above; onCreate at the end makes it
                 // again with these columns.
                 if (newVersion >= 8 && oldVersion >= 5 && oldVersion < 8) {
-                    DatabaseMigrations.addExtraColumns(db);
+                    DatabaseMigrations.addLocationNetworkColumns(db);
                 }
                 if (newVersion >= 9 && oldVersion < 9) {
                     DatabaseMigrations.migrateV9();
@@ -98,7 +98,7 @@ public class LocateDatabaseHelper extends SQLiteOpenHelper {
                     DatabaseMigrations.recreateTurTable(db);
                 }
                 if (DatabaseMigrations.isColumnMissing(db, GeofenceTable.getTableName(), GeofenceTable.flagsColumn)) {
-                    DatabaseMigrations.addNotNullColumn(db);
+                    DatabaseMigrations.addGeofenceFlagsColumn(db);
                 }
                 if (DatabaseMigrations.isColumnMissing(db, SelectionTable.tableName(), "f_int_Flags")) {
                     DatabaseMigrations.recreateSelectionTable(db);
