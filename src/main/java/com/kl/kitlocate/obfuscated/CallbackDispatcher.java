@@ -37,11 +37,11 @@ public class CallbackDispatcher {
 
 		// save successfully init
 		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "SuccessInitKitLocate", String.valueOf(errorCode) },
-				KLConstants.id);
+				KLConstants.STAT_CB_START);
 		// The callback is only scheduled here, so recordInit below may run before the developer's
 		// method does.
 		invokeCallbackByName(context, "onSuccessInitKitLocate", errorCode, int.class, "CB_INIT", new String[] { String.valueOf(errorCode) },
-				KLConstants.gZ);
+				KLConstants.STAT_CB_INIT);
 		// set code
 		KitLocateCore.getInstance().recordInit(storageAccessor, "granted", String.valueOf(errorCode));
 
@@ -57,10 +57,10 @@ public class CallbackDispatcher {
 		StorageAccessor storageAccessor = new StorageAccessor(context);
 		// save failed init
 		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "FailInitKitLocate", String.valueOf(errorCode) },
-				KLConstants.id);
+				KLConstants.STAT_CB_START);
 
 		invokeCallbackByName(context, "onFailInitKitLocate", errorCode, int.class, "CB_INIT", new String[] { String.valueOf(errorCode) },
-				KLConstants.gZ);
+				KLConstants.STAT_CB_INIT);
 
 		// set the error as reason
 		KitLocateCore.getInstance().recordInit(storageAccessor, String.valueOf("failed"), String.valueOf(errorCode));
@@ -76,7 +76,7 @@ public class CallbackDispatcher {
 	public static void sendForegroundLocation(Context context, KLLocationValue location, IKLFoundLocation oblocationHandler) {
 		// send the location to the developer
 		sendLocation(context, location, oblocationHandler, "gotForegroundOnGoingLocation", "CB_FOREGROUND",
-				KLConstants.gY, "Foreground");
+				KLConstants.STAT_CB_FOREGROUND, "Foreground");
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class CallbackDispatcher {
 	 */
 	public static void sendSingleLocation(Context context, KLLocationValue location, IKLFoundLocation oblocationHandler) {
 		// send the location to the developer
-		sendLocation(context, location, oblocationHandler, "gotSingleLocation", "CB_SINGLE", KLConstants.gX,
+		sendLocation(context, location, oblocationHandler, "gotSingleLocation", "CB_SINGLE", KLConstants.STAT_CB_SINGLE,
 				"Single");
 	}
 
@@ -104,7 +104,7 @@ public class CallbackDispatcher {
 		StorageAccessor storageAccessor = new StorageAccessor(context);
 
 		// save the start of the callback
-		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "Periodic" }, KLConstants.id);
+		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "Periodic" }, KLConstants.STAT_CB_START);
 
 		// registered response class
 		dispatchResponse(storageAccessor, oclass, IKLPeriodicResponse.class, new CallbackInvoker() {
@@ -132,13 +132,13 @@ public class CallbackDispatcher {
 
 			@Override
 			public ConfigFlag<Boolean> getSuccessKey() {
-				return KLConstants.gW;
+				return KLConstants.STAT_CB_PERIODIC;
 			}
 		});
 
 		// callback method looked up by name
 		invokeCallbackByName(context, "gotPeriodicLocation", location, KLLocationValue.class, "CB_PERIODIC",
-				new String[] { getLocationFoundState(location) }, KLConstants.gW);
+				new String[] { getLocationFoundState(location) }, KLConstants.STAT_CB_PERIODIC);
 
 	}
 
@@ -152,11 +152,11 @@ public class CallbackDispatcher {
 	public static void notifyUserChanged(Context context, String OldUserId) {
 		// save already here the call
 		StorageAccessor storageAccessor = new StorageAccessor(context);
-		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "UserChanged", OldUserId }, KLConstants.id);
+		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "UserChanged", OldUserId }, KLConstants.STAT_CB_START);
 
 		
 		invokeCallbackByName(context, "onChangeKitLocateUserID", OldUserId, String.class, "CB_USER_CHANGE",
-				new String[] { OldUserId }, KLConstants.ha);
+				new String[] { OldUserId }, KLConstants.STAT_CB_USER_CHANGE);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class CallbackDispatcher {
 		// registered response class and a static method of the same name are dispatched
 		// independently, so an app providing both gets the event twice.
 		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "MotionDetection", String.valueOf(states.size()) },
-				KLConstants.id);
+				KLConstants.STAT_CB_START);
 
 		// static/dynamic implementation
 		dispatchResponse(storageAccessor, oclass, IKLMotionResponse.class, new CallbackInvoker() {
@@ -199,12 +199,12 @@ public class CallbackDispatcher {
 
 			@Override
 			public ConfigFlag<Boolean> getSuccessKey() {
-				return KLConstants.hc;
+				return KLConstants.STAT_CB_MOTION;
 			}
 		});
 
 		// attach the dynamic callback as well
-		invokeCallbackByName(context, "onMotionStateChanged", states, HashMap.class, "CB_DRIVING_STATE", null, KLConstants.hc);
+		invokeCallbackByName(context, "onMotionStateChanged", states, HashMap.class, "CB_DRIVING_STATE", null, KLConstants.STAT_CB_MOTION);
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class CallbackDispatcher {
 
 		// save already here the call
 		StorageAccessor storageAccessor = new StorageAccessor(context);
-		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "parkingDetected" }, KLConstants.id);
+		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "parkingDetected" }, KLConstants.STAT_CB_START);
 
 		// static/dynamic implementation
 		dispatchResponse(storageAccessor, oclass, IKLParkingResponse.class, new CallbackInvoker() {
@@ -242,13 +242,13 @@ public class CallbackDispatcher {
 
 			@Override
 			public ConfigFlag<Boolean> getSuccessKey() {
-				return KLConstants.hc;
+				return KLConstants.STAT_CB_MOTION;
 			}
 		});
 
 		// attach the dynamic callback as well
 		invokeCallbackByName(context, "parkingDetected", location, KLLocationValue.class, "CB_PARKING_DETECTED", null,
-				KLConstants.hc);
+				KLConstants.STAT_CB_MOTION);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class CallbackDispatcher {
 		// geofences must not be null: its size is read here and the list is walked again to build
 		// the ids.
 		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "geofenceIn", String.valueOf(geofences.size()) },
-				KLConstants.id);
+				KLConstants.STAT_CB_START);
 
 		// static/dynamic implementation
 		dispatchResponse(storageAccessor, oclass, IKLGeofenceResponse.class, new CallbackInvoker() {
@@ -290,13 +290,13 @@ public class CallbackDispatcher {
 
 			@Override
 			public ConfigFlag<Boolean> getSuccessKey() {
-				return KLConstants.gV;
+				return KLConstants.STAT_CB_GEOFENCE;
 			}
 		});
 
 		// attach the dynamic callback as well
 		invokeCallbackByName(context, "geofenceIn", geofences, ArrayList.class, "CB_GEO_IN",
-				getGeofenceIds(geofences), KLConstants.gV);
+				getGeofenceIds(geofences), KLConstants.STAT_CB_GEOFENCE);
 	}
 
 	/**
@@ -312,7 +312,7 @@ public class CallbackDispatcher {
 		// save already here the call
 		StorageAccessor storageAccessor = new StorageAccessor(context);
 		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "geofenceOut", String.valueOf(geofences.size()) },
-				KLConstants.id);
+				KLConstants.STAT_CB_START);
 
 		// registered response class
 		dispatchResponse(storageAccessor, oclass, IKLGeofenceResponse.class, new CallbackInvoker() {
@@ -334,13 +334,13 @@ public class CallbackDispatcher {
 
 			@Override
 			public ConfigFlag<Boolean> getSuccessKey() {
-				return KLConstants.gV;
+				return KLConstants.STAT_CB_GEOFENCE;
 			}
 		});
 
 		// also call the dynamic callback
 		invokeCallbackByName(context, "geofenceOut", geofences, ArrayList.class, "CB_GEO_OUT", getGeofenceIds(geofences),
-				KLConstants.gV);
+				KLConstants.STAT_CB_GEOFENCE);
 	}
 
 	/**
@@ -357,7 +357,7 @@ public class CallbackDispatcher {
 		// save already here the call
 		StorageAccessor storageAccessor = new StorageAccessor(context);
 		storageAccessor.saveStatisticWithCheck("CB_START",
-				new String[] { "geofenceInArm", String.valueOf(geofences.size()) }, KLConstants.id);
+				new String[] { "geofenceInArm", String.valueOf(geofences.size()) }, KLConstants.STAT_CB_START);
 
 		// registered response class
 		dispatchResponse(storageAccessor, oclass, IKLGeofenceResponse.class, new CallbackInvoker() {
@@ -379,13 +379,13 @@ public class CallbackDispatcher {
 
 			@Override
 			public ConfigFlag<Boolean> getSuccessKey() {
-				return KLConstants.hd;
+				return KLConstants.STAT_CB_GEOFENCE_ARM;
 			}
 		});
 
 		// also the dynamic way
 		invokeCallbackByName(context, "geofenceInArm", geofences, ArrayList.class, "CB_GEO_IN_ARM",
-				getGeofenceIds(geofences), KLConstants.hd);
+				getGeofenceIds(geofences), KLConstants.STAT_CB_GEOFENCE_ARM);
 
 	}
 
@@ -398,11 +398,11 @@ public class CallbackDispatcher {
 	public static void sendPushReceived(final Context context, final Bundle notificationData) {
 		// save already here the call
 		StorageAccessor storageAccessor = new StorageAccessor(context);
-		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "PushReceived" }, KLConstants.id);
+		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "PushReceived" }, KLConstants.STAT_CB_START);
 
 		// Push events go only to a static method named pushReceived; there is no response class
 		// path.
-		invokeCallbackByName(context, "pushReceived", notificationData, Bundle.class, "CB_PUSH_RECEIVED", null, KLConstants.hb);
+		invokeCallbackByName(context, "pushReceived", notificationData, Bundle.class, "CB_PUSH_RECEIVED", null, KLConstants.STAT_CB_PUSH_RECEIVED);
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class CallbackDispatcher {
 		// save already here the call
 		StorageAccessor storageAccessor = new StorageAccessor(context);
 		storageAccessor.saveStatisticWithCheck("CB_START",
-				new String[] { "geofenceOutArm", String.valueOf(geofences.size()) }, KLConstants.id);
+				new String[] { "geofenceOutArm", String.valueOf(geofences.size()) }, KLConstants.STAT_CB_START);
 
 		// registered response class
 		dispatchResponse(storageAccessor, oclass, IKLGeofenceResponse.class, new CallbackInvoker() {
@@ -441,13 +441,13 @@ public class CallbackDispatcher {
 
 			@Override
 			public ConfigFlag<Boolean> getSuccessKey() {
-				return KLConstants.hd;
+				return KLConstants.STAT_CB_GEOFENCE_ARM;
 			}
 		});
 
 		// also the dynamic way
 		invokeCallbackByName(context, "geofenceOutArm", geofences, ArrayList.class, "CB_GEO_OUT_ARM",
-				getGeofenceIds(geofences), KLConstants.hd);
+				getGeofenceIds(geofences), KLConstants.STAT_CB_GEOFENCE_ARM);
 
 	}
 
@@ -550,14 +550,14 @@ public class CallbackDispatcher {
 
 							// wakelock
 							StopwatchLog wlakeLock = new StopwatchLog(context, methodName,
-									KLConstants.eg);
+									KLConstants.STATIC_CALLBACK_WAKE_LOCK);
 							// used for setting the callback state
 							boolean success = false;
 
 							Throwable error = null;
 
 							// check if we need to catch throwables
-							if (storageAccessor.getBooleanPref(KLConstants.fb)) {
+							if (storageAccessor.getBooleanPref(KLConstants.CATCH_CALLBACK_THROWABLES)) {
 								try {
 									// invoke the method
 									resolver.invokeMethod(method, context, finalLocationHandler);
@@ -628,7 +628,7 @@ public class CallbackDispatcher {
 			storageAccessor.saveStatisticWithCheck(
 					"CB_FAILURES",
 					new String[] { className, (methodName != null ? methodName : "null"),
-							(receivedError != null ? receivedError.getMessage() : "null") }, KLConstants.he);
+							(receivedError != null ? receivedError.getMessage() : "null") }, KLConstants.STAT_CB_FAILURES);
 		} catch (Throwable e) {
 			// log the error
 			KitLocateCore.getInstance().logErrorToStore(storageAccessor, "470", e);
@@ -641,7 +641,7 @@ public class CallbackDispatcher {
 			// to be static.
 			if (callbackClass != null) {
 				// get the error callback
-				final Method errorCallback = callbackClass.getMethod(storageAccessor.getStringPref(KLConstants.aT),
+				final Method errorCallback = callbackClass.getMethod(storageAccessor.getStringPref(KLConstants.ERROR_CALLBACK_METHOD),
 						Context.class, String.class, Throwable.class);
 				// check if the error callback exists
 				if (errorCallback != null) {
@@ -661,7 +661,7 @@ public class CallbackDispatcher {
 							try {
 								// write the failure to the store
 								storageAccessor.saveStatisticWithCheck("CB_FAILURES", new String[] { className,
-										errorCallback.getName(), e.getMessage() }, KLConstants.he);
+										errorCallback.getName(), e.getMessage() }, KLConstants.STAT_CB_FAILURES);
 							} catch (Throwable e2) {
 								KitLocateCore.getInstance().logErrorToStore(storageAccessor, "n65", e2);
 							}
@@ -746,7 +746,7 @@ public class CallbackDispatcher {
 								CallbackException cbException = null;
 								Throwable exception = null;
 								StopwatchLog wlockHolder = new StopwatchLog(ostorageAccessor.getContext(),
-										clsInterface.getName(), KLConstants.gv);
+										clsInterface.getName(), KLConstants.INTERFACE_CALLBACK_WAKE_LOCK);
 
 								// Background failure codes: -7 illegal access, -8 instantiation
 								// failed (for example no usable no-argument constructor, or one
@@ -790,7 +790,7 @@ public class CallbackDispatcher {
 									// Only exceptions from the developer's method are rethrown,
 									// and only while the fb flag is not set. Access and
 									// instantiation failures are recorded and dropped.
-									if (ostorageAccessor.getBooleanPref(KLConstants.fb) != true) {
+									if (ostorageAccessor.getBooleanPref(KLConstants.CATCH_CALLBACK_THROWABLES) != true) {
 										throw new RuntimeException(exception);
 									}
 								}
@@ -820,7 +820,7 @@ public class CallbackDispatcher {
 		if (validate && result != 0) {
 			// report the error to the statistics
 			storageAccessor.saveStatisticWithCheck("CB_INTERFACE", new String[] { String.valueOf(result),
-					callback.getMethodName() }, KLConstants.hW);
+					callback.getMethodName() }, KLConstants.STAT_CB_INTERFACE);
 		}
 	}
 
@@ -854,7 +854,7 @@ public class CallbackDispatcher {
 
 		// Reads the name stored by setBackgroundServicesCallback; each lookup also updates the
 		// PER_STATIC_CALLBACK_CLASS state flag.
-		final String callbackClassName = storageAccessor.getStringPref(KLConstants.ah);
+		final String callbackClassName = storageAccessor.getStringPref(KLConstants.CALLBACK_CLASS_NAME);
 		if (callbackClassName != null) {
 			try {
 				// try to the class
@@ -863,11 +863,11 @@ public class CallbackDispatcher {
 				if (callbackClass == null) {
 					// we have an error and an existing class name
 					KitLocateCore.getInstance().updateStateFlag(context, "PER_STATIC_CALLBACK_CLASS",
-							KLConstants.cn, false, KLConstants.gT, KLConstants.gU, "1", callbackClassName);
+							KLConstants.CALLBACK_CLASS_STATE, false, KLConstants.STAT_CALLBACK_CLASS_ON, KLConstants.STAT_CALLBACK_CLASS_OFF, "1", callbackClassName);
 				} else {
 					// update the available permission
 					KitLocateCore.getInstance().updateStateFlag(context, "PER_STATIC_CALLBACK_CLASS",
-							KLConstants.cn, true, KLConstants.gT, KLConstants.gU, callbackClassName, "0");
+							KLConstants.CALLBACK_CLASS_STATE, true, KLConstants.STAT_CALLBACK_CLASS_ON, KLConstants.STAT_CALLBACK_CLASS_OFF, callbackClassName, "0");
 				}
 
 			} catch (ClassNotFoundException e) {
@@ -877,8 +877,8 @@ public class CallbackDispatcher {
 			}
 		} else {
 			// we have an error and no existing class name
-			KitLocateCore.getInstance().updateStateFlag(context, "PER_STATIC_CALLBACK_CLASS", KLConstants.cn,
-					false, KLConstants.gT, KLConstants.gU, "1", "0");
+			KitLocateCore.getInstance().updateStateFlag(context, "PER_STATIC_CALLBACK_CLASS", KLConstants.CALLBACK_CLASS_STATE,
+					false, KLConstants.STAT_CALLBACK_CLASS_ON, KLConstants.STAT_CALLBACK_CLASS_OFF, "1", "0");
 		}
 
 		return callbackClass;
@@ -893,7 +893,7 @@ public class CallbackDispatcher {
 
 		// store
 		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "sendLocationToDeveloper", callbackType },
-				KLConstants.id);
+				KLConstants.STAT_CB_START);
 
 		// A handler passed by the caller takes precedence; the static method looked up by name is
 		// used only when the handler is null.
@@ -952,12 +952,12 @@ public class CallbackDispatcher {
 
 					if (cls != null) {
 						// store the registered service class
-						storageAccessor.setStringPref(KLConstants.ah, serviceClass);
+						storageAccessor.setStringPref(KLConstants.CALLBACK_CLASS_NAME, serviceClass);
 						return;
 					}
 				}
 				// remove the class
-				storageAccessor.removeKey(KLConstants.ah);
+				storageAccessor.removeKey(KLConstants.CALLBACK_CLASS_NAME);
 			}
 		}, "setKitLocateBackgroundServicesCallbackClass");
 	}

@@ -101,14 +101,14 @@ public class DatabaseMigrations {
                 KLConstants.P.getId() + "," +
                 KLConstants.Q.getId() + "," +
                 KLConstants.R.getId() + "," +
-                KLConstants.ah.getId() + "," +
+                KLConstants.CALLBACK_CLASS_NAME.getId() + "," +
                 KLConstants.al.getId() + "," +
                 KLConstants.an.getId() + "," +
                 KLConstants.ao.getId() + "," +
                 KLConstants.ap.getId() + "," +
-                KLConstants.aq.getId() + "," +
-                KLConstants.ar.getId() + "," +
-                KLConstants.as.getId() + "," +
+                KLConstants.PUSH_TOKEN.getId() + "," +
+                KLConstants.PUSH_TOKEN_APP_VERSION.getId() + "," +
+                KLConstants.PUSH_SENDER_ID.getId() + "," +
                 KLConstants.r.getId() + "," +
                 KLConstants.s.getId() + "," +
                 KLConstants.aO.getId() + ");");

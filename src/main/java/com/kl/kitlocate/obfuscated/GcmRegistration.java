@@ -58,7 +58,7 @@ public class GcmRegistration {
 	 */
 	public static String getSavedSenderId(Context context) {
 		StorageAccessor preferenceAccessor = new StorageAccessor(context);
-		return preferenceAccessor.getStringPref(KLConstants.as);
+		return preferenceAccessor.getStringPref(KLConstants.PUSH_SENDER_ID);
 	}
 
 	/**
@@ -69,13 +69,13 @@ public class GcmRegistration {
 	 */
 	public static String getSavedRegistrationId(Context context) {
 		StorageAccessor preferenceAccessor = new StorageAccessor(context);
-		String token = preferenceAccessor.getStringPref(KLConstants.aq);
+		String token = preferenceAccessor.getStringPref(KLConstants.PUSH_TOKEN);
 
 		if (token == null)
 			return null;
 
 		// check the version
-		int oldVersion = preferenceAccessor.getIntPref(KLConstants.ar);
+		int oldVersion = preferenceAccessor.getIntPref(KLConstants.PUSH_TOKEN_APP_VERSION);
 		int newVersion = KitLocateCore.getInstance().getVersionCode(context);
 
 		// A token saved under a different app version code counts as missing, which forces a new
@@ -101,7 +101,7 @@ public class GcmRegistration {
 		boolean foundAll = true;
 
 		// check receiver
-		if (!KitLocateCore.getInstance().checkReceiverEnabled(context, KLGcmBroadcastReceiver.class, KLConstants.cE,
+		if (!KitLocateCore.getInstance().checkReceiverEnabled(context, KLGcmBroadcastReceiver.class, KLConstants.GCM_RECEIVER_STATE,
 				"PER_GCM_BROADCAST_RECEIVER")) {
 			arrayList.add("Missing receiver com.kl.kitlocate.receivers.KLGcmBroadcastReceiver");
 		} else {
@@ -110,7 +110,7 @@ public class GcmRegistration {
 
 		// check GET_ACCOUNTS
 		if (!KitLocateCore.getInstance().checkPermissionAndRecord(context, "android.permission.GET_ACCOUNTS",
-				KLConstants.cv, "GET_ACCOUNTS")) {
+				KLConstants.GET_ACCOUNTS_PERMISSION, "GET_ACCOUNTS")) {
 			arrayList.add("Missing permission android.permission.GET_ACCOUNTS");
 		} else {
 			foundAll = false;
@@ -118,7 +118,7 @@ public class GcmRegistration {
 
 		// check RECEIVE
 		if (!KitLocateCore.getInstance().checkPermissionAndRecord(context,
-				"com.google.android.c2dm.permission.RECEIVE", KLConstants.cw, "RECEIVE")) {
+				"com.google.android.c2dm.permission.RECEIVE", KLConstants.GCM_RECEIVE_PERMISSION, "RECEIVE")) {
 			arrayList.add("Missing permission com.google.android.c2dm.permission.RECEIVE");
 		} else {
 			foundAll = false;
@@ -126,7 +126,7 @@ public class GcmRegistration {
 
 		// check service com.kl.kitlocate.services.KLGcmIntentService
 		if (!KitLocateCore.getInstance().checkServiceRegistered(context, KLGcmIntentService.class,
-				KLConstants.cu, "PER_GCM_SERVICE")) {
+				KLConstants.GCM_SERVICE_STATE, "PER_GCM_SERVICE")) {
 			arrayList.add("Missing service com.kl.kitlocate.services.KLGcmIntentService");
 		} else {
 			foundAll = false;
@@ -168,27 +168,27 @@ public class GcmRegistration {
 		// The response class is stored by name. A null class removes the stored name and is
 		// reported as "null" in the statistic.
 		if (classCallback != null) {
-			preferenceAccessor.setStringPref(KLConstants.cj, classCallback.getName());
+			preferenceAccessor.setStringPref(KLConstants.PUSH_CALLBACK_CLASS, classCallback.getName());
 			className = classCallback.getName();
 		} else {
-			preferenceAccessor.removeKey(KLConstants.cj);
+			preferenceAccessor.removeKey(KLConstants.PUSH_CALLBACK_CLASS);
 		}
 
 		// push the new push response class to the store
-		if (!className.equalsIgnoreCase(preferenceAccessor.getStringPref(KLConstants.cC))) {
+		if (!className.equalsIgnoreCase(preferenceAccessor.getStringPref(KLConstants.PUSH_CALLBACK_CLASS))) {
 			// push a new statistic
-			preferenceAccessor.saveStatisticSingle("CALLBACK_PUSH", className, KLConstants.gJ);
+			preferenceAccessor.saveStatisticSingle("CALLBACK_PUSH", className, KLConstants.STAT_CALLBACK_PUSH);
 		}
 
 		// check the saved sender id
-		String saved = preferenceAccessor.getStringPref(KLConstants.as);
+		String saved = preferenceAccessor.getStringPref(KLConstants.PUSH_SENDER_ID);
 		// Sender ids are compared case-insensitively. A changed sender, or a token that is missing
 		// or stale for this app version, triggers a forced re-registration on a new thread.
 		if (saved == null || !saved.equalsIgnoreCase(senderId) || getSavedRegistrationId(context) == null) {
 			// new push registration, save statistic
-			preferenceAccessor.saveStatisticSingle("GOOGLE_SENDER_ID", senderId, KLConstants.gH);
+			preferenceAccessor.saveStatisticSingle("GOOGLE_SENDER_ID", senderId, KLConstants.STAT_PUSH_REGISTRATION);
 			// store the new sender id
-			preferenceAccessor.setStringPref(KLConstants.as, senderId);
+			preferenceAccessor.setStringPref(KLConstants.PUSH_SENDER_ID, senderId);
 			// reload the registration token
 			refreshRegistration(context, true);
 		}
@@ -203,8 +203,8 @@ public class GcmRegistration {
 		StorageAccessor preferenceAccessor = new StorageAccessor(context);
 
 		// clear all entries
-		preferenceAccessor.removeKey(KLConstants.ar);
-		preferenceAccessor.removeKey(KLConstants.aq);
+		preferenceAccessor.removeKey(KLConstants.PUSH_TOKEN_APP_VERSION);
+		preferenceAccessor.removeKey(KLConstants.PUSH_TOKEN);
 	}
 
 	/**
@@ -218,13 +218,13 @@ public class GcmRegistration {
 		StorageAccessor preferenceAccessor = new StorageAccessor(context);
 
 		// check the saved registration id
-		String stored = preferenceAccessor.getStringPref(KLConstants.aq);
+		String stored = preferenceAccessor.getStringPref(KLConstants.PUSH_TOKEN);
 		// The version is stored even when the token is unchanged, so getSavedRegistrationId
 		// accepts the token for the current build.
 		int newVersion = KitLocateCore.getInstance().getVersionCode(context);
 
 		// update the version
-		preferenceAccessor.setIntPref(KLConstants.ar, newVersion);
+		preferenceAccessor.setIntPref(KLConstants.PUSH_TOKEN_APP_VERSION, newVersion);
 
 		// create the empty string
 		if (registrationToken == null) {
@@ -233,9 +233,9 @@ public class GcmRegistration {
 
 		if (forceSave || stored == null || !stored.equalsIgnoreCase(registrationToken)) {
 			// save the statistic if forced or the registration token has changed
-			preferenceAccessor.saveStatisticSingle("PUSH_TOKEN", registrationToken, KLConstants.gH);
+			preferenceAccessor.saveStatisticSingle("PUSH_TOKEN", registrationToken, KLConstants.STAT_PUSH_REGISTRATION);
 			// new push registration, save the token
-			preferenceAccessor.setStringPref(KLConstants.aq, registrationToken);
+			preferenceAccessor.setStringPref(KLConstants.PUSH_TOKEN, registrationToken);
 			// broadcast the state
 			Dispatcher.getInstance(context).dispatchAppEvent(context, Events.EventType.PUSH_TOKEN);
 		}

@@ -119,25 +119,26 @@ public final class KLConstants {
     public static final ConfigFlag<Boolean> CONFIG_SAVE_NOT_FOUND_LOCATIONS = new ConfigFlag<Boolean>(66L, false);
     public static final ConfigFlag<Boolean> CONFIG_SAVE_REUSED_LOCATIONS = new ConfigFlag<Boolean>(67L, false);
 
-    // Callback statistics: start, success and failure of each kind of developer callback.
-    public static final ConfigFlag<Boolean> id = new ConfigFlag<Boolean>(68L, true);
-    public static final ConfigFlag<Boolean> gZ = new ConfigFlag<Boolean>(69L, true);
-    public static final ConfigFlag<Boolean> gY = new ConfigFlag<Boolean>(70L, true);
-    public static final ConfigFlag<Boolean> gX = new ConfigFlag<Boolean>(71L, true);
-    public static final ConfigFlag<Boolean> gW = new ConfigFlag<Boolean>(72L, true);
-    public static final ConfigFlag<Boolean> gV = new ConfigFlag<Boolean>(73L, true);
-    public static final ConfigFlag<Boolean> ha = new ConfigFlag<Boolean>(74L, true);
-    public static final ConfigFlag<Boolean> hb = new ConfigFlag<Boolean>(75L, true);
-    public static final ConfigFlag<Boolean> hc = new ConfigFlag<Boolean>(76L, true);
-    public static final ConfigFlag<Boolean> hd = new ConfigFlag<Boolean>(77L, true);
-    public static final ConfigFlag<Boolean> he = new ConfigFlag<Boolean>(78L, true);
-    public static final ConfigFlag<Boolean> hW = new ConfigFlag<Boolean>(79L, true);
-    public static final ConfigFlag<Boolean> gT = new ConfigFlag<Boolean>(80L, true);
-    public static final ConfigFlag<Boolean> gU = new ConfigFlag<Boolean>(81L, true);
-    public static final ConfigFlag<Boolean> gv = new ConfigFlag<Boolean>(82L, true);
-    public static final ConfigFlag<Boolean> eg = new ConfigFlag<Boolean>(83L, true);
-    public static final ConfigFlag<Boolean> gH = new ConfigFlag<Boolean>(84L, true);
-    public static final ConfigFlag<Boolean> gJ = new ConfigFlag<Boolean>(85L, true);
+    // Callback statistics (start, result and failure of each kind of developer callback), and the
+    // wake-lock switches of callbacks.
+    public static final ConfigFlag<Boolean> STAT_CB_START = new ConfigFlag<Boolean>(68L, true);
+    public static final ConfigFlag<Boolean> STAT_CB_INIT = new ConfigFlag<Boolean>(69L, true);
+    public static final ConfigFlag<Boolean> STAT_CB_FOREGROUND = new ConfigFlag<Boolean>(70L, true);
+    public static final ConfigFlag<Boolean> STAT_CB_SINGLE = new ConfigFlag<Boolean>(71L, true);
+    public static final ConfigFlag<Boolean> STAT_CB_PERIODIC = new ConfigFlag<Boolean>(72L, true);
+    public static final ConfigFlag<Boolean> STAT_CB_GEOFENCE = new ConfigFlag<Boolean>(73L, true);
+    public static final ConfigFlag<Boolean> STAT_CB_USER_CHANGE = new ConfigFlag<Boolean>(74L, true);
+    public static final ConfigFlag<Boolean> STAT_CB_PUSH_RECEIVED = new ConfigFlag<Boolean>(75L, true);
+    public static final ConfigFlag<Boolean> STAT_CB_MOTION = new ConfigFlag<Boolean>(76L, true);
+    public static final ConfigFlag<Boolean> STAT_CB_GEOFENCE_ARM = new ConfigFlag<Boolean>(77L, true);
+    public static final ConfigFlag<Boolean> STAT_CB_FAILURES = new ConfigFlag<Boolean>(78L, true);
+    public static final ConfigFlag<Boolean> STAT_CB_INTERFACE = new ConfigFlag<Boolean>(79L, true);
+    public static final ConfigFlag<Boolean> STAT_CALLBACK_CLASS_ON = new ConfigFlag<Boolean>(80L, true);
+    public static final ConfigFlag<Boolean> STAT_CALLBACK_CLASS_OFF = new ConfigFlag<Boolean>(81L, true);
+    public static final ConfigFlag<Boolean> INTERFACE_CALLBACK_WAKE_LOCK = new ConfigFlag<Boolean>(82L, true);
+    public static final ConfigFlag<Boolean> STATIC_CALLBACK_WAKE_LOCK = new ConfigFlag<Boolean>(83L, true);
+    public static final ConfigFlag<Boolean> STAT_PUSH_REGISTRATION = new ConfigFlag<Boolean>(84L, true);
+    public static final ConfigFlag<Boolean> STAT_CALLBACK_PUSH = new ConfigFlag<Boolean>(85L, true);
 
     // Wake locks are taken only while this switch, and the switch given with a lock, are on.
     public static final ConfigFlag<Boolean> WAKE_LOCKS_ENABLED = new ConfigFlag<Boolean>(86L, true);
@@ -381,24 +382,22 @@ public final class KLConstants {
     public static final ConfigKey<Long> LAST_PUSH_SENT_TIME = new ConfigKey<Long>(43L, 0L);
 
     // Developer callbacks: the class with static callback methods and the name of its error method.
-    public static final ConfigKey<String> ah = new ConfigKey<String>(44L, null, true);
-    public static final ConfigKey<String> aT = new ConfigKey<String>(45L, null);
-    public static final ConfigKey<Boolean> fb = new ConfigKey<Boolean>(46L, false, true);
-    public static final ConfigKey<FlagState> cn = new ConfigKey<FlagState>(47L, FlagState.DEFAULT_FALSE);
+    public static final ConfigKey<String> CALLBACK_CLASS_NAME = new ConfigKey<String>(44L, null, true);
+    public static final ConfigKey<String> ERROR_CALLBACK_METHOD = new ConfigKey<String>(45L, null);
+    public static final ConfigKey<Boolean> CATCH_CALLBACK_THROWABLES = new ConfigKey<Boolean>(46L, false, true);
+    public static final ConfigKey<FlagState> CALLBACK_CLASS_STATE = new ConfigKey<FlagState>(47L, FlagState.DEFAULT_FALSE);
 
     // Push registration: token, app version it was issued for, sender id, response class.
-    public static final ConfigKey<String> aq = new ConfigKey<String>(48L, null, true);
-    public static final ConfigKey<String> PUSH_TOKEN = aq;
-    public static final ConfigKey<Integer> ar = new ConfigKey<Integer>(49L, 0, true);
-    public static final ConfigKey<String> as = new ConfigKey<String>(50L, null, true);
-    public static final ConfigKey<String> cj = new ConfigKey<String>(51L, null, true);
-    public static final ConfigKey<String> cC = cj;
+    public static final ConfigKey<String> PUSH_TOKEN = new ConfigKey<String>(48L, null, true);
+    public static final ConfigKey<Integer> PUSH_TOKEN_APP_VERSION = new ConfigKey<Integer>(49L, 0, true);
+    public static final ConfigKey<String> PUSH_SENDER_ID = new ConfigKey<String>(50L, null, true);
+    public static final ConfigKey<String> PUSH_CALLBACK_CLASS = new ConfigKey<String>(51L, null, true);
 
     // States of the setup checks.
-    public static final ConfigKey<FlagState> cE = new ConfigKey<FlagState>(52L, FlagState.DEFAULT_FALSE);
-    public static final ConfigKey<FlagState> cu = new ConfigKey<FlagState>(53L, FlagState.DEFAULT_FALSE);
-    public static final ConfigKey<FlagState> cv = new ConfigKey<FlagState>(54L, FlagState.DEFAULT_FALSE);
-    public static final ConfigKey<FlagState> cw = new ConfigKey<FlagState>(55L, FlagState.DEFAULT_FALSE);
+    public static final ConfigKey<FlagState> GCM_RECEIVER_STATE = new ConfigKey<FlagState>(52L, FlagState.DEFAULT_FALSE);
+    public static final ConfigKey<FlagState> GCM_SERVICE_STATE = new ConfigKey<FlagState>(53L, FlagState.DEFAULT_FALSE);
+    public static final ConfigKey<FlagState> GET_ACCOUNTS_PERMISSION = new ConfigKey<FlagState>(54L, FlagState.DEFAULT_FALSE);
+    public static final ConfigKey<FlagState> GCM_RECEIVE_PERMISSION = new ConfigKey<FlagState>(55L, FlagState.DEFAULT_FALSE);
     public static final ConfigKey<FlagState> PERMISSION_INTERNET = new ConfigKey<FlagState>(56L, FlagState.DEFAULT_FALSE);
     public static final ConfigKey<FlagState> PERMISSION_READ_PHONE_STATE = new ConfigKey<FlagState>(57L, FlagState.DEFAULT_FALSE);
     public static final ConfigKey<FlagState> PERMISSION_RECEIVE_BOOT_COMPLETED = new ConfigKey<FlagState>(58L, FlagState.DEFAULT_FALSE);

@@ -57,7 +57,7 @@ public class PushAndNotificationTest {
                 return server.user(userId).fields.get("PushToken");
             }, 30);
             StorageAccessor storage = new StorageAccessor(Host.app());
-            assertEquals("sender-1", storage.getStringPref(KLConstants.as));
+            assertEquals("sender-1", storage.getStringPref(KLConstants.PUSH_SENDER_ID));
             assertEquals(storage.getStringPref(KLConstants.PUSH_TOKEN), token);
 
             Host.app().sendBroadcast(push("deleted_messages", "lost"));
