@@ -73,9 +73,9 @@ public class CallbackDispatcher {
 	 * @param context
 	 * @param location New location
 	 */
-	public static void sendForegroundLocation(Context context, KLLocationValue location, IKLFoundLocation oblocationHandler) {
+	public static void sendForegroundLocation(Context context, KLLocationValue location, IKLFoundLocation locationHandler) {
 		// send the location to the developer
-		sendLocation(context, location, oblocationHandler, "gotForegroundOnGoingLocation", "CB_FOREGROUND",
+		sendLocation(context, location, locationHandler, "gotForegroundOnGoingLocation", "CB_FOREGROUND",
 				KLConstants.STAT_CB_FOREGROUND, "Foreground");
 	}
 
@@ -85,9 +85,9 @@ public class CallbackDispatcher {
 	 * @param context
 	 * @param location New location
 	 */
-	public static void sendSingleLocation(Context context, KLLocationValue location, IKLFoundLocation oblocationHandler) {
+	public static void sendSingleLocation(Context context, KLLocationValue location, IKLFoundLocation locationHandler) {
 		// send the location to the developer
-		sendLocation(context, location, oblocationHandler, "gotSingleLocation", "CB_SINGLE", KLConstants.STAT_CB_SINGLE,
+		sendLocation(context, location, locationHandler, "gotSingleLocation", "CB_SINGLE", KLConstants.STAT_CB_SINGLE,
 				"Single");
 	}
 
@@ -147,16 +147,16 @@ public class CallbackDispatcher {
 	 * Callback if the user has been changed
 	 * 
 	 * @param context
-	 * @param OldUserId The user ID value
+	 * @param oldUserId The user ID value
 	 */
-	public static void notifyUserChanged(Context context, String OldUserId) {
+	public static void notifyUserChanged(Context context, String oldUserId) {
 		// save already here the call
 		StorageAccessor storageAccessor = new StorageAccessor(context);
-		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "UserChanged", OldUserId }, KLConstants.STAT_CB_START);
+		storageAccessor.saveStatisticWithCheck("CB_START", new String[] { "UserChanged", oldUserId }, KLConstants.STAT_CB_START);
 
 		
-		invokeCallbackByName(context, "onChangeKitLocateUserID", OldUserId, String.class, "CB_USER_CHANGE",
-				new String[] { OldUserId }, KLConstants.STAT_CB_USER_CHANGE);
+		invokeCallbackByName(context, "onChangeKitLocateUserID", oldUserId, String.class, "CB_USER_CHANGE",
+				new String[] { oldUserId }, KLConstants.STAT_CB_USER_CHANGE);
 	}
 
 	/**
@@ -549,7 +549,7 @@ public class CallbackDispatcher {
 						public void run() {
 
 							// wakelock
-							StopwatchLog wlakeLock = new StopwatchLog(context, methodName,
+							StopwatchLog wakeLock = new StopwatchLog(context, methodName,
 									KLConstants.STATIC_CALLBACK_WAKE_LOCK);
 							// used for setting the callback state
 							boolean success = false;
@@ -586,7 +586,7 @@ public class CallbackDispatcher {
 							}
 
 							// cleanup
-							wlakeLock.releaseAfter(0);
+							wakeLock.releaseAfter(0);
 
 							// now throw the error
 							if (error != null) {
@@ -716,7 +716,7 @@ public class CallbackDispatcher {
 
 	}
 
-	private static void dispatchResponseChecked(StorageAccessor storageAccessor, ConfigKey<String> oblocationHandler,
+	private static void dispatchResponseChecked(StorageAccessor storageAccessor, ConfigKey<String> responseKey,
 			Class<? extends IKLAbstractResponse> clsInterface, CallbackInvoker callback, boolean validate) {
 		// Codes recorded under CB_INTERFACE: -1 the class does not implement clsInterface, -3 no
 		// class name stored (null or empty), -4 no preference key, -5 ClassCastException, -6 class
@@ -725,8 +725,8 @@ public class CallbackDispatcher {
 		int result = 0;
 		try {
 			// check if callback is registered
-			if (oblocationHandler != null) {
-				String callbackClassName = storageAccessor.getStringPref(oblocationHandler);
+			if (responseKey != null) {
+				String callbackClassName = storageAccessor.getStringPref(responseKey);
 				if (callbackClassName != null && !callbackClassName.equalsIgnoreCase("")) {
 					// get name and call method
 
@@ -734,8 +734,6 @@ public class CallbackDispatcher {
 					// validate the class
 					if (clsInterface.isAssignableFrom(myClass)) {
 						final Class<?> cls = myClass;
-						final CallbackInvoker ocallback = callback;
-						final StorageAccessor ostorageAccessor = storageAccessor;
 						// no error
 						result = 0;
 
@@ -745,14 +743,14 @@ public class CallbackDispatcher {
 								int error = 0;
 								CallbackException cbException = null;
 								Throwable exception = null;
-								StopwatchLog wlockHolder = new StopwatchLog(ostorageAccessor.getContext(),
+								StopwatchLog wakeLock = new StopwatchLog(storageAccessor.getContext(),
 										clsInterface.getName(), KLConstants.INTERFACE_CALLBACK_WAKE_LOCK);
 
 								// Background failure codes: -7 illegal access, -8 instantiation
 								// failed (for example no usable no-argument constructor, or one
 								// that throws), -9 the developer's method threw.
 								try {
-									ocallback.invoke(cls);
+									callback.invoke(cls);
 								} catch (IllegalAccessException e) {
 									exception = e;
 									error = -7;
@@ -769,7 +767,7 @@ public class CallbackDispatcher {
 								}
 
 								// release lock
-								wlockHolder.releaseAfter(0);
+								wakeLock.releaseAfter(0);
 
 								// write success
 								if (validate) {
@@ -780,8 +778,8 @@ public class CallbackDispatcher {
 										// stored rather than the wrapper's.
 										errorMessage = (cause != null ? cause : exception).getMessage();
 									}
-									ostorageAccessor.saveStatisticWithCheck(ocallback.getMethodName(), new String[] {
-											"CB_RESULT", String.valueOf(error), errorMessage }, ocallback
+									storageAccessor.saveStatisticWithCheck(callback.getMethodName(), new String[] {
+											"CB_RESULT", String.valueOf(error), errorMessage }, callback
 											.getSuccessKey());
 								}
 
@@ -790,7 +788,7 @@ public class CallbackDispatcher {
 									// Only exceptions from the developer's method are rethrown,
 									// and only while the fb flag is not set. Access and
 									// instantiation failures are recorded and dropped.
-									if (ostorageAccessor.getBooleanPref(KLConstants.CATCH_CALLBACK_THROWABLES) != true) {
+									if (storageAccessor.getBooleanPref(KLConstants.CATCH_CALLBACK_THROWABLES) != true) {
 										throw new RuntimeException(exception);
 									}
 								}
@@ -805,7 +803,7 @@ public class CallbackDispatcher {
 					result = -3;
 				}
 			} else {
-				// the oblocationHandler is null
+				// the responseKey is null
 				result = -4;
 			}
 		} catch (ClassCastException e) {
@@ -899,7 +897,6 @@ public class CallbackDispatcher {
 		// used only when the handler is null.
 		if (locationHandler != null) {
 			// run the handler in the background
-			final IKLFoundLocation obLocationHandler = locationHandler;
 			KitLocateCore.getInstance().runOnBackground(new Runnable() {
 				// send the location to the handler
 				@Override
@@ -908,9 +905,9 @@ public class CallbackDispatcher {
 					// statistic.
 					try {
 						if (KLLocationValue.isLocationFound(location)) {
-							obLocationHandler.foundLocation(location);
+							locationHandler.foundLocation(location);
 						} else {
-							obLocationHandler.noLocationFound();
+							locationHandler.noLocationFound();
 						}
 					} catch (Throwable e) {
 						// errors thrown by the handler are ignored
