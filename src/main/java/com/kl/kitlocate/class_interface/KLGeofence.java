@@ -1267,10 +1267,10 @@ public final class KLGeofence implements Serializable
 	        classification = Proximity.IN;
 	    else
 	    {
-	        float f2025DifferenceMax = accessor.getFloatConfig(propertyIntermediateDistanceMax);
-	        float f1Min = accessor.getFloatConfig(propertyIntermediateDistanceMin);
+	        float fIntermediateMax = accessor.getFloatConfig(propertyIntermediateDistanceMax);
+	        float fIntermediateMin = accessor.getFloatConfig(propertyIntermediateDistanceMin);
 	        // Both intermediate bounds are exclusive; a ratio on either bound is NONE.
-	        if (fRatioOverlap < f2025DifferenceMax && fRatioOverlap > f1Min)
+	        if (fRatioOverlap < fIntermediateMax && fRatioOverlap > fIntermediateMin)
 	            classification = Proximity.INTERMEDIATE;
 	        else
 	            classification = Proximity.NONE;

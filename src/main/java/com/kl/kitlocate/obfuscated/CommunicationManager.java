@@ -82,7 +82,7 @@ public class CommunicationManager extends ServiceRunner {
             reason = new CommunicationReason();
             reason.add(taken);
         }
-        LocationResult sessionResult = LocationSessionManager.getInstance().requestLocation(parentService, reason);
+        LocationResult sessionResult = LocationSessionManager.getInstance().runSession(parentService, reason);
         synchronized (this) {
             result = sessionResult;
         }

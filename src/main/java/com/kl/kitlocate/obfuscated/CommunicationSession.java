@@ -46,7 +46,7 @@ public class CommunicationSession {
         return builder;
     }
 
-    public long getStartNanos() {
+    public long getStartTime() {
         return startTime;
     }
 

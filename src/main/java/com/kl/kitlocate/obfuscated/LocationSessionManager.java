@@ -33,9 +33,9 @@ class LocationSessionManager {
      * are sent. finishRequest runs on every path, including offline and background-blocked ones,
      * so the log entry and next cycle are always written.
      */
-    protected LocationResult requestLocation(Context context, CommunicationReason reason) {
+    protected LocationResult runSession(Context context, CommunicationReason reason) {
         CommunicationSession session = new CommunicationSession(context, reason);
-        LocationResult locationResult;
+        LocationResult result;
 
         // Work is done only while the application is active, or when background communication is
         // enabled in config.
@@ -56,28 +56,28 @@ class LocationSessionManager {
                 session.startTimer();
 
                 if (session.isCombinedRequested()) {
-                    locationResult = processLocationResult(session);
+                    result = performCombinedSync(session);
                 } else {
-                    locationResult = new LocationResult(ResultCode.SUCCESS, KitLocateCore.getInstance().isServiceReady(session.getPreferences()));
+                    result = new LocationResult(ResultCode.SUCCESS, KitLocateCore.getInstance().isServiceReady(session.getPreferences()));
                 }
 
-                // Statistics go out after the combined sync, because processLocationResult can
+                // Statistics go out after the combined sync, because performCombinedSync can
                 // clear or re-enable the statistics request.
                 if (session.isStatisticsRequested()) {
-                    recordGeofenceState(session);
+                    sendStatisticsWithGeofenceCount(session);
                 }
             } else {
                 session.setSent(false, true);
-                locationResult = new LocationResult(ResultCode.NO_INTERNET_CONNECTION, KitLocateCore.getInstance().isServiceReady(session.getPreferences()));
+                result = new LocationResult(ResultCode.NO_INTERNET_CONNECTION, KitLocateCore.getInstance().isServiceReady(session.getPreferences()));
             }
         } else {
             session.setSent(false, true);
-            locationResult = new LocationResult(ResultCode.NO_COMMUNICATION_IN_BACKGROUND, KitLocateCore.getInstance().isServiceReady(session.getPreferences()));
+            result = new LocationResult(ResultCode.NO_COMMUNICATION_IN_BACKGROUND, KitLocateCore.getInstance().isServiceReady(session.getPreferences()));
         }
         // This runs for every outcome, so the result code and caller tags are logged even when
         // nothing was sent.
         finishRequest(session, reason);
-        return locationResult;
+        return result;
     }
 
     private void finishRequest(CommunicationSession session, CommunicationReason reason) {
@@ -122,13 +122,13 @@ class LocationSessionManager {
      * Logs the geofence count with the session start time, then sends statistics. "(RS)" is
      * appended only when sending succeeded.
      */
-    private void recordGeofenceState(CommunicationSession session) {
+    private void sendStatisticsWithGeofenceCount(CommunicationSession session) {
         session.setApplicationRequested(true);
         session.getBuilder().append("(ES)");
 
         // With 4 stored geofences the entry reads "4, " followed by the start time.
         ManagerRegistry.getInstance().getStatisticsStore().saveStatisticWithCheck(session.getContext(), "GEOFENCES", new String[]{String.valueOf(ManagerRegistry.getInstance().getGeofenceStore().getGeofenceCount(session.getContext())) +
-                ", " + String.valueOf(session.getStartNanos())}, KLConstants.LOG_GEOFENCES);
+                ", " + String.valueOf(session.getStartTime())}, KLConstants.LOG_GEOFENCES);
 
         boolean isSent = ServerSync.sendStatistics(session.getContext(), null);
         if (isSent)
@@ -144,26 +144,26 @@ class LocationSessionManager {
      * Performs the combined sync and adjusts the statistics request from its outcome. Later steps
      * can undo earlier ones, so their order matters.
      */
-    private LocationResult processLocationResult(CommunicationSession session) {
+    private LocationResult performCombinedSync(CommunicationSession session) {
         session.setApplicationRequested(true);
         session.getBuilder().append("(EC)");
 
-        LocationResult locationResult = ServerSync.performSync(session.getContext(), true);
+        LocationResult result = ServerSync.performSync(session.getContext(), true);
 
         // A failed sync drops statistics only when SKIP_STATISTICS_ON_FAILED_SYNC is set.
-        if (!locationResult.isSuccess()) {
+        if (!result.isSuccess()) {
             if (ManagerRegistry.getInstance().getConfigStore().getBooleanConfig(session.getContext(), KLConstants.SKIP_STATISTICS_ON_FAILED_SYNC)) {
                 session.setStatisticsRequested(false);
             }
             session.setSent(false, true);
         } else {
-            boolean isRecent = locationResult.isRecent();
+            boolean isRecent = result.isRecent();
             if (isRecent)
                 session.getBuilder().append("(RC)");
 
             // When the result is unchanged and the skip flag is set, statistics are dropped. A
             // recent result is then still counted as sent.
-            if (!locationResult.isComplete()) {
+            if (!result.isComplete()) {
                 if (ManagerRegistry.getInstance().getConfigStore().getBooleanConfig(session.getContext(), KLConstants.SKIP_STATISTICS_ON_UNCHANGED_SYNC)) {
                     session.setStatisticsRequested(false);
                     if (isRecent)
@@ -186,7 +186,7 @@ class LocationSessionManager {
             // LAST_SYNC_TIME advances only on recent results. It is the base for the interval and
             // distance triggers.
             if (isRecent) {
-                ManagerRegistry.getInstance().getPreferenceStore().setLongPref(session.getContext(), KLConstants.LAST_SYNC_TIME, session.getStartNanos());
+                ManagerRegistry.getInstance().getPreferenceStore().setLongPref(session.getContext(), KLConstants.LAST_SYNC_TIME, session.getStartTime());
             }
 
             // A pending server address is promoted only after a recent sync.
@@ -208,7 +208,7 @@ class LocationSessionManager {
             else
                 ManagerRegistry.getInstance().getLocationStore().deleteLocation(session.getContext(), 3008L);
         }
-        return locationResult;
+        return result;
     }
 
     /**
@@ -267,7 +267,7 @@ class LocationSessionManager {
         if (statisticsCount > 0
                 && ManagerRegistry.getInstance().getStatisticsStore().countStatisticsByFlag(session.getContext(), true) > statisticsCount) {
             long intervalTime = ManagerRegistry.getInstance().getConfigStore().getLongConfig(session.getContext(), KLConstants.PENDING_STATISTICS_INTERVAL);
-            if (intervalTime >= 0 && Clock.getInstance().hasElapsed(session.getStartNanos(), lastSendTime, intervalTime)) {
+            if (intervalTime >= 0 && Clock.getInstance().hasElapsed(session.getStartTime(), lastSendTime, intervalTime)) {
                 session.setCombinedRequested(true);
                 session.getBuilder().append("(CI)");
             }
@@ -286,7 +286,7 @@ class LocationSessionManager {
                 float locationDistance = GeoMath.distanceWithAccuracy(session.getContext(), cached, last, true, true);
                 if (locationDistance > distance) {
                     long intervalTime = ManagerRegistry.getInstance().getConfigStore().getLongConfig(session.getContext(), KLConstants.DISTANCE_TRIGGER_INTERVAL);
-                    if (intervalTime >= 0 && Clock.getInstance().hasElapsed(session.getStartNanos(), lastSendTime, intervalTime)) {
+                    if (intervalTime >= 0 && Clock.getInstance().hasElapsed(session.getStartTime(), lastSendTime, intervalTime)) {
                         session.setCombinedRequested(true);
                         session.getBuilder().append("(CD)");
                     }
@@ -301,7 +301,7 @@ class LocationSessionManager {
      */
     private void checkStopTrigger(CommunicationSession session, long lastAttempt) {
         long delay = readStoredLastFix(session.getContext());
-        if (Clock.getInstance().hasElapsed(session.getStartNanos(), lastAttempt, delay)) {
+        if (Clock.getInstance().hasElapsed(session.getStartTime(), lastAttempt, delay)) {
             session.getBuilder().append("(ST)");
             session.setStatisticsRequested(true);
             session.setCombinedRequested(true);
@@ -313,7 +313,7 @@ class LocationSessionManager {
      */
     private void checkSignificantTrigger(CommunicationSession session, long lastAttempt) {
         long significantTime = ManagerRegistry.getInstance().getConfigStore().getLongConfig(session.getContext(), KLConstants.OPEN_APPLICATION_INTERVAL);
-        if (significantTime >= 0 && Clock.getInstance().hasElapsed(session.getStartNanos(), lastAttempt, significantTime)) {
+        if (significantTime >= 0 && Clock.getInstance().hasElapsed(session.getStartTime(), lastAttempt, significantTime)) {
             session.getBuilder().append("(SF)");
             session.setStatisticsRequested(true);
             session.setCombinedRequested(true);
@@ -329,7 +329,7 @@ class LocationSessionManager {
         if (failedLimit > 0
                 && ManagerRegistry.getInstance().getStatisticsStore().countStatisticsByFlag(session.getContext(), false) > failedLimit) {
             long failedDelay = ManagerRegistry.getInstance().getConfigStore().getLongConfig(session.getContext(), KLConstants.FAILED_STATISTICS_INTERVAL);
-            if (failedDelay >= 0 && Clock.getInstance().hasElapsed(session.getStartNanos(), lastAttempt, failedDelay)) {
+            if (failedDelay >= 0 && Clock.getInstance().hasElapsed(session.getStartTime(), lastAttempt, failedDelay)) {
                 session.getBuilder().append("(SR)");
                 session.setStatisticsRequested(true);
                 session.setCombinedRequested(true);
@@ -394,7 +394,7 @@ class LocationSessionManager {
      */
     private long generateRandomCycle(CommunicationSession session, String type, ConfigFlag<Long> minFlag, ConfigFlag<Long> rangeFlag) {
         // The last attempt time advances only here, together with a new cycle.
-        ManagerRegistry.getInstance().getPreferenceStore().setLongPref(session.getContext(), KLConstants.LAST_COMMUNICATION_TIME, session.getStartNanos());
+        ManagerRegistry.getInstance().getPreferenceStore().setLongPref(session.getContext(), KLConstants.LAST_COMMUNICATION_TIME, session.getStartTime());
 
         long min = ManagerRegistry.getInstance().getConfigStore().getLongConfig(session.getContext(), minFlag);
         long range = ManagerRegistry.getInstance().getConfigStore().getLongConfig(session.getContext(), rangeFlag);
