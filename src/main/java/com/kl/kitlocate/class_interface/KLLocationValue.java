@@ -245,10 +245,10 @@ public class KLLocationValue implements Serializable {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("Latitude", (double) getLatitude());
-            json.put("Longitude", (double) getLongitude());
-            json.put("Accuracy", (double) data.getAccuracy());
-            json.put("Speed", (double) data.getSpeed());
+            json.put("Latitude", getLatitude());
+            json.put("Longitude", getLongitude());
+            json.put("Accuracy", data.getAccuracy());
+            json.put("Speed", data.getSpeed());
             json.put("Provider", data.getProvider());
             json.put("Time", getTimestamp());
         } catch (JSONException e) {

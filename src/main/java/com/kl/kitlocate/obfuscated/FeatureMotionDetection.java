@@ -75,7 +75,7 @@ public class FeatureMotionDetection extends FeatureBase {
    @Override
    protected void onDisable(StorageAccessor storage, boolean enabled) {
       // Turning motion detection off drops the motion update request.
-      storage.removeKey((TimedFlag) KLConstants.MOTION_UPDATE_REQUESTED);
+      storage.removeKey(KLConstants.MOTION_UPDATE_REQUESTED);
       this.disableCommon(storage, enabled, "FUN_MOTION");
    }
 

@@ -167,7 +167,7 @@ public class GeoMath {
         BoundingBox result = new BoundingBox();
         // Radius in meters divided by the earth radius gives the angle in radians. For example,
         // 1000 m gives about 1.57e-4 rad, or 0.009 degrees of latitude.
-        float radDist = (float) (radius / 6.3781E06F);
+        float radDist = radius / 6.3781E06F;
         float maxLat = (latitude + (float) radiansToDegrees(radDist));
         float minLat = (latitude - (float) radiansToDegrees(radDist));
         result.setMaxLatitude(maxLat);
@@ -233,7 +233,7 @@ public class GeoMath {
     }
 
     public static float millisToSecondsFloat(final long millis) {
-        return (float) millis / 1000f;
+        return millis / 1000f;
     }
 
     /**

@@ -71,7 +71,7 @@ public final class StatisticsTable extends DatabaseTable<StatisticsRecord> imple
         float accuracy = data.getAccuracy();
         // the flagged variant stores the truncated accuracy tagged with a .11 fraction
         if (forceGeoFence) {
-            accuracy = (float) ((int) accuracy) + 0.11F;
+            accuracy = (int) accuracy + 0.11F;
         }
 
         // Example: accuracy 12.7 with forceGeoFence stores "12.11"; without it, "12.7".
