@@ -121,9 +121,9 @@ public class FeatureManager implements EventListener, EventHandler {
             ArrayList<FeatureParams> list = new ArrayList<FeatureParams>();
             FeatureContext ctx = new FeatureContext(accessor, locationContext);
             this.runFeatureList(context, accessor, this.preFeatures, list, ctx,
-                    locationContext.getStatus().getTriggerType(), lastDetection);
+                    locationContext.getMode().getTriggerType(), lastDetection);
             this.runFeatureList(context, accessor, this.features, list, ctx,
-                    locationContext.getStatus().getTriggerType(), lastDetection);
+                    locationContext.getMode().getTriggerType(), lastDetection);
             // Updated only on the non-squelched path and only after both lists finish.
             accessor.setLongPref(KLConstants.LAST_FEATURE_MANAGER_RUN, Clock.getInstance().getCurrentTime());
             featureParams = new FeatureParams(accessor, LOG_TAG,

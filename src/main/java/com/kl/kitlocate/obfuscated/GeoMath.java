@@ -106,9 +106,9 @@ public class GeoMath {
      * The !(res > 0) test also turns NaN into 0. For example, 80 m minus 100 m of accuracy gives
      * 0.
      */
-    private static float subtractAccuracy(final float distance, final float accuracy, final boolean to_substract) {
+    private static float subtractAccuracy(final float distance, final float accuracy, final boolean to_subtract) {
         float res = distance;
-        if (to_substract) {
+        if (to_subtract) {
             res -= accuracy;
             if (!(res > 0)) {
                 res = 0;
@@ -189,8 +189,8 @@ public class GeoMath {
         return meters / 1000;
     }
 
-    public static float kilometersToMeters(final float killometers) {
-        return killometers * 1000;
+    public static float kilometersToMeters(final float kilometers) {
+        return kilometers * 1000;
     }
 
     public static float arcsecondsToDegrees(final float arcseconds) {

@@ -7,16 +7,16 @@ import java.io.Serializable;
 import java.util.HashMap;
 
 public class LocationContext implements Serializable {
-    private final LocationMode status;
+    private final LocationMode mode;
     private final KLLocationValue location;
     private final HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> motionStates;
 
     /**
      * A null location becomes an empty KLLocationValue and a null map becomes an empty HashMap, so
-     * those getters never return null; status may be null. A non-null map is kept by reference.
+     * those getters never return null; mode may be null. A non-null map is kept by reference.
      */
-    public LocationContext(LocationMode status, KLLocationValue location, HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> motionStates) {
-        this.status = status;
+    public LocationContext(LocationMode mode, KLLocationValue location, HashMap<KLMotionDetection.MotionFeature, KLMotionDetection.MotionState> motionStates) {
+        this.mode = mode;
         if(location != null) {
             this.location = location;
         } else {
@@ -24,7 +24,7 @@ public class LocationContext implements Serializable {
         }
 
         if(motionStates == null) {
-            motionStates = new HashMap();
+            motionStates = new HashMap<>();
         }
 
         this.motionStates = motionStates;
@@ -38,7 +38,7 @@ public class LocationContext implements Serializable {
         return this.motionStates;
     }
 
-    public LocationMode getStatus() {
-        return this.status;
+    public LocationMode getMode() {
+        return this.mode;
     }
 }
