@@ -12,7 +12,7 @@ public enum ServiceGroup {
      */
     LOCATION {
         @Override
-        boolean isEnabled() {
+        boolean isStopRequested() {
             // True while the group's runner has a stop requested. ServiceManager does not start
             // the group then.
             return getService().getRunner().getStopRequested();
@@ -64,7 +64,7 @@ public enum ServiceGroup {
      */
     COMMUNICATION {
         @Override
-        boolean isEnabled() {
+        boolean isStopRequested() {
             return getService().getRunner().getStopRequested();
         }
 
@@ -105,7 +105,7 @@ public enum ServiceGroup {
         }
     };
 
-    abstract boolean isEnabled();
+    abstract boolean isStopRequested();
 
     abstract LocationMode getService();
 

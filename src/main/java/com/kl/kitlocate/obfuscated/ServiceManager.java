@@ -246,7 +246,7 @@ public final class ServiceManager {
         T actionResult = null;
         StorageAccessor storage = new StorageAccessor(context);
         // Nothing starts while the group's runner has a stop requested.
-        if (!type.isEnabled()) {
+        if (!type.isStopRequested()) {
             boolean startService;
             // force counts only when ALLOW_FORCED_RESTART is set.
             boolean isForced = force && storage.getValuePref(KLConstants.ALLOW_FORCED_RESTART).getValue();
@@ -411,7 +411,7 @@ public final class ServiceManager {
      */
     public synchronized void startIfNeeded(Context context, StorageAccessor storage, ServiceGroup type, boolean force, boolean lock, long delay) {
         // Only an enabled category whose runner has no stop requested is considered.
-        boolean canContinue = isCategoryEnabled(storage, type) && !type.isEnabled();
+        boolean canContinue = isCategoryEnabled(storage, type) && !type.isStopRequested();
         if (canContinue) {
             boolean needToStart = force || !isWorkingProperly(storage, type);
             // With lock set, a non-negative RESTART_RESET_TIME elapsed since the last start also
