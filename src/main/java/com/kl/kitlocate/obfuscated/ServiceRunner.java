@@ -7,6 +7,7 @@ import android.os.Bundle;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
@@ -40,6 +41,7 @@ public abstract class ServiceRunner {
      * Internal worker thread used to execute start and stop tasks.
      */
     private final ExecutorService executor;
+    private volatile Thread workerThread;
 
     /**
      * available is true when no run is queued or in progress. prepared turns true once the worker
@@ -71,7 +73,13 @@ public abstract class ServiceRunner {
      * Creates a new instance.
      */
     protected ServiceRunner() {
-        executor = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable runnable) {
+                workerThread = new Thread(runnable);
+                return workerThread;
+            }
+        });
         serviceActive = false;
         setRunning(false);
         prepared = false;
@@ -277,7 +285,9 @@ public abstract class ServiceRunner {
         // eventLock is held throughout, so no new run can start while this method waits.
         eventLock.lock();
         try {
-            if (available) {
+            // On the worker itself (applyPlan runs there) no run is in progress, and a queued one
+            // could not start while this thread waited for it.
+            if (available || Thread.currentThread() == workerThread) {
                 return false;
             }
             // The worker has not yet taken startLock. await releases eventLock so the worker can
