@@ -101,7 +101,7 @@ public class KitLocate {
             @Override
             public void run() {
 
-                KitLocateCore.getInstance().updateUserIdStub(context, uniqueID, false);
+                KitLocateCore.getInstance().saveUniqueUserId(context, uniqueID, false);
             }
         }, "initKitLocate");
     }

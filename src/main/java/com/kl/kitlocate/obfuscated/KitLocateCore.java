@@ -284,10 +284,7 @@ public class KitLocateCore {
         Dispatcher.getInstance(context).dispatchAppEvent(context, event);
     }
 
-    public void sendAckPlaceholder(Context context, String responseName, String successMessage, long timestamp, boolean flag) {
-    }
-
-    public ArrayList<ArrayList<String>> getSendResults(Context context, ArrayList<?> extraParams) {
+    public ArrayList<ArrayList<String>> pushGeofences(Context context, ArrayList<?> extraParams) {
         // Without a stored credential nothing is sent and null is returned.
         if (hasStoredCredentials(context)) {
             return ServerRequests.pushGeofences(context, extraParams);
@@ -295,7 +292,7 @@ public class KitLocateCore {
         return null;
     }
 
-    public ArrayList<ArrayList<String>> getSendResultsForArray(Context context, String[] statIds) {
+    public ArrayList<ArrayList<String>> sendDebugRequest(Context context, String[] statIds) {
         if (hasStoredCredentials(context)) {
             return ServerRequests.sendDebugRequest(context, statIds);
         }
@@ -567,7 +564,7 @@ public class KitLocateCore {
         preferences.removeKey(KLConstants.INIT_TAG);
     }
 
-    public void updateUserIdStub(Context context, String userId, boolean forceCommunication) {
+    public void saveUniqueUserId(Context context, String userId, boolean forceCommunication) {
         StorageAccessor preferences = new StorageAccessor(context);
         String storedUserId = preferences.getStringPref(KLConstants.UNIQUE_USER_ID);
         // A null id is stored as "". forceCommunication saves and dispatches even when the id has
@@ -627,11 +624,8 @@ public class KitLocateCore {
         }
     }
 
-    private void noopPlaceholder(Context context, boolean flag, boolean extra) {
-    }
-
     public void reportIfEnabled(ServicePackage servicePackage, LocationMode locationMode) {
-        StorageAccessor preferences = new StorageAccessor((servicePackage.getService()));
+        StorageAccessor preferences = new StorageAccessor(servicePackage.getService());
         boolean enabled = preferences.getBooleanPref(KLConstants.SHOW_SERVICE_NOTIFICATION);
         if (enabled) {
             String simpleName = servicePackage.getService().getClass().getSimpleName();
@@ -643,9 +637,6 @@ public class KitLocateCore {
     }
 
     public void startServiceForeground(Service service) {
-        boolean flagA = false;
-        boolean flagB = true;
-        noopPlaceholder(service, flagA, flagB);
         StorageAccessor preferences = new StorageAccessor(service);
         boolean isForeground = preferences.getBooleanPref(KLConstants.FOREGROUND_ENABLED);
         if (isForeground) {
