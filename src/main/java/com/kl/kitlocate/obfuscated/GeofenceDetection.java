@@ -325,29 +325,29 @@ public class GeofenceDetection extends FeatureBase {
         if (storageAccessor.getBooleanConfig(KLConstants.GEOFENCE_NEAR_ENABLED)) {
             final ArrayList<KLGeofence> nearGeofences = storageAccessor.findActiveGeofences(featureContext.getSnapshot().getLocation());
             if (!nearGeofences.isEmpty()) {
-                for (final KLGeofence klGeofence2 : nearGeofences) {
+                for (final KLGeofence nearGeofence : nearGeofences) {
                     // The near pass covers only active IN geofences that have a near radius of
                     // their own.
-                    if (!klGeofence2.isActive() || klGeofence2.getType().equals(KLGeofence.Type.OUT) || klGeofence2.getNearRadiusInMeters(context) == KLGeofence.getRadiusDefault()) {
+                    if (!nearGeofence.isActive() || nearGeofence.getType().equals(KLGeofence.Type.OUT) || nearGeofence.getNearRadiusInMeters(context) == KLGeofence.getRadiusDefault()) {
                         continue;
                     }
                     boolean alreadyHandled = false;
                     for (final KLGeofence handledGeofence : handledGeofences) {
                         // Matching is by primary id, so a separate instance of a geofence handled
                         // above is still skipped.
-                        if (handledGeofence.getIDPrimary() == klGeofence2.getIDPrimary()) {
+                        if (handledGeofence.getIDPrimary() == nearGeofence.getIDPrimary()) {
                             alreadyHandled = true;
                             break;
                         }
                     }
                     if (!alreadyHandled) {
-                        final KLGeofence.Proximity classify2 = klGeofence2.classify(context, storageAccessor, featureContext.getSnapshot().getLocation(), klGeofence2.getNearRadiusInMeters(context));
-                        switch (classify2) {
+                        final KLGeofence.Proximity nearProximity = nearGeofence.classify(context, storageAccessor, featureContext.getSnapshot().getLocation(), nearGeofence.getNearRadiusInMeters(context));
+                        switch (nearProximity) {
                             case IN:
                             case INTERMEDIATE: {
                                 // Triggered always-on geofences get a location time of 0, accuracy
                                 // and a push, and skip the verification timing below.
-                                if (klGeofence2.isAlwaysOnLocationOnNear() && klGeofence2.getTrigger() != 0) {
+                                if (nearGeofence.isAlwaysOnLocationOnNear() && nearGeofence.getTrigger() != 0) {
                                     featureParams.setLocationTime(0L);
                                     featureParams.requestGps(storageAccessor, "Always-Near");
                                     featureParams.requestAlwaysLocation(storageAccessor, "Always-Near");
@@ -357,23 +357,23 @@ public class GeofenceDetection extends FeatureBase {
                                 float verificationTime = -1.0f;
                                 // A triggered geofence waits its in verification time, and an
                                 // untriggered one its out verification time.
-                                if (klGeofence2.getTrigger() != 0) {
-                                    if (klGeofence2.getType().equals(KLGeofence.Type.IN)) {
-                                        verificationTime = klGeofence2.getInVerificationTime(context);
+                                if (nearGeofence.getTrigger() != 0) {
+                                    if (nearGeofence.getType().equals(KLGeofence.Type.IN)) {
+                                        verificationTime = nearGeofence.getInVerificationTime(context);
                                         nearState = "TRIGGERED-IN";
                                     }
-                                    else if (klGeofence2.getType().equals(KLGeofence.Type.OUT)) {
+                                    else if (nearGeofence.getType().equals(KLGeofence.Type.OUT)) {
                                         nearState = "TRIGGERED-OUT";
-                                        verificationTime = klGeofence2.getOutVerificationTime(context);
+                                        verificationTime = nearGeofence.getOutVerificationTime(context);
                                     }
                                 }
-                                else if (klGeofence2.getType().equals(KLGeofence.Type.IN)) {
+                                else if (nearGeofence.getType().equals(KLGeofence.Type.IN)) {
                                     nearState = "IN";
-                                    verificationTime = klGeofence2.getOutVerificationTime(context);
+                                    verificationTime = nearGeofence.getOutVerificationTime(context);
                                 }
-                                else if (klGeofence2.getType().equals(KLGeofence.Type.OUT)) {
+                                else if (nearGeofence.getType().equals(KLGeofence.Type.OUT)) {
                                     nearState = "OUT";
-                                    verificationTime = klGeofence2.getInVerificationTime(context);
+                                    verificationTime = nearGeofence.getInVerificationTime(context);
                                 }
                                 // A time of -1 means no branch set one, so nothing is requested.
                                 if (verificationTime >= 0.0f) {

@@ -779,9 +779,9 @@ public class KitLocateCore {
         int dayOfWeek = -1;
         boolean isValid = true;
 
-        int startd1;
+        int startDay;
         int starttime;
-        int stopd1;
+        int stopDay;
         int stoptime;
         int extraDays = -1;
 
@@ -791,7 +791,7 @@ public class KitLocateCore {
         // The clock uses the same HHMM form as the configured times, so 21:45 becomes 2145.
         int timem = nowCalendar.get(Calendar.HOUR_OF_DAY) * 100 + nowCalendar.get(Calendar.MINUTE);
 
-        startd1 = -1;
+        startDay = -1;
         // Every entry goes through Integer.valueOf, so a non-numeric entry throws
         // NumberFormatException, and nothing in this method catches it.
         String[] startTimes = dateTimes.split(",");
@@ -799,16 +799,16 @@ public class KitLocateCore {
         starttime = -1;
         // A single start time applies to today, and a negative value turns squelching off.
         if (startTimes.length == 1) {
-            startd1 = dayOfWeek;
+            startDay = dayOfWeek;
             starttime = Integer.valueOf(startTimes[0]);
             if (starttime < 0) {
                 isValid = false;
             }
         }
         else if (startTimes.length == 7) {
-            startd1 = dayOfWeek;
-            starttime = Integer.valueOf(startTimes[startd1]);
-            // If today's start has already passed, the period began today and startd1 stays on
+            startDay = dayOfWeek;
+            starttime = Integer.valueOf(startTimes[startDay]);
+            // If today's start has already passed, the period began today and startDay stays on
             // today.
             if (starttime >= 0 && timem >= starttime) {
             }
@@ -816,14 +816,14 @@ public class KitLocateCore {
                 isValid = false;
                 // extraDays ends up as the number of days back to the last start time
                 for (extraDays = 0; extraDays < 6; extraDays++) {
-                    startd1 -= 1;
-                    if (startd1 < 0) {
-                        startd1 = 6;
+                    startDay -= 1;
+                    if (startDay < 0) {
+                        startDay = 6;
                     }
                     // Days with a negative start are skipped, and the search stops at the nearest
                     // earlier day that has one. Finding it yesterday leaves extraDays at 0;
                     // finding none leaves it at 6.
-                    starttime = Integer.valueOf(startTimes[startd1]);
+                    starttime = Integer.valueOf(startTimes[startDay]);
                     if (starttime >= 0) {
                         isValid = true;
                         break;
@@ -832,8 +832,8 @@ public class KitLocateCore {
                 // If no earlier day has a start, today's start is used even though it lies later
                 // than now.
                 if (!isValid) {
-                    startd1 = dayOfWeek;
-                    starttime = Integer.valueOf(startTimes[startd1]);
+                    startDay = dayOfWeek;
+                    starttime = Integer.valueOf(startTimes[startDay]);
                     if (starttime >= 0) {
                         isValid = true;
                     }
@@ -843,7 +843,7 @@ public class KitLocateCore {
 
         if (isValid) {
             stoptime = -1;
-            stopd1 = startd1;
+            stopDay = startDay;
             // With a single stop time the window is tested directly. A negative stop leaves
             // isValid as it was.
             if (stopTimes.length == 1) {
@@ -870,8 +870,8 @@ public class KitLocateCore {
                 }
             }
             else if (stopTimes.length == 7) {
-                stopd1 = dayOfWeek;
-                stoptime = Integer.valueOf(stopTimes[stopd1]);
+                stopDay = dayOfWeek;
+                stoptime = Integer.valueOf(stopTimes[stopDay]);
                 // A non-negative stop today at or before now means the period has already ended
                 // today.
                 if (stoptime >= 0 && stoptime <= timem) {
@@ -882,11 +882,11 @@ public class KitLocateCore {
                         // A non-negative stop on any day strictly between the start day and today
                         // means the period closed before now.
                         for (int xdiff = 0; xdiff < extraDays; xdiff++) {
-                            stopd1 -= 1;
-                            if (stopd1 < 0) {
-                                stopd1 = 6;
+                            stopDay -= 1;
+                            if (stopDay < 0) {
+                                stopDay = 6;
                             }
-                            if (Integer.valueOf(stopTimes[stopd1]) < 0) {
+                            if (Integer.valueOf(stopTimes[stopDay]) < 0) {
                                 continue;
                             }
                             isValid = false;
@@ -894,15 +894,15 @@ public class KitLocateCore {
                         }
                     }
 
-                    // When the start lies one or more days back, stopd1 steps onto the start day
+                    // When the start lies one or more days back, stopDay steps onto the start day
                     // itself. A stop there at or after the start time closed the period on that
                     // same day.
                     if (isValid && extraDays >= 0) {
-                        stopd1 -= 1;
-                        if (stopd1 < 0) {
-                            stopd1 = 6;
+                        stopDay -= 1;
+                        if (stopDay < 0) {
+                            stopDay = 6;
                         }
-                        if (Integer.valueOf(stopTimes[stopd1]) >= starttime) {
+                        if (Integer.valueOf(stopTimes[stopDay]) >= starttime) {
                             isValid = false;
                         }
                     }
@@ -913,7 +913,7 @@ public class KitLocateCore {
                 int fuzz = 0;
                 // fuzz counts whole days from today forward to the day whose stop time ends the
                 // period, as the time left is measured from now.
-                stopd1 = dayOfWeek;
+                stopDay = dayOfWeek;
 
                 if (stopTimes.length == 1) {
                     stoptime = Integer.valueOf(stopTimes[0]);
@@ -923,7 +923,7 @@ public class KitLocateCore {
                     }
                 }
                 else if (stopTimes.length == 7) {
-                    stoptime = Integer.valueOf(stopTimes[stopd1]);
+                    stoptime = Integer.valueOf(stopTimes[stopDay]);
                     // A stop today that is still ahead of now ends the period today, so fuzz stays
                     // 0.
                     if (stoptime >= 0 && stoptime >= timem) {
@@ -932,12 +932,12 @@ public class KitLocateCore {
                         // Otherwise the loop walks forward, wrapping Saturday back to Sunday, to
                         // the first day with a non-negative stop. Each step adds one day to fuzz.
                         for (int xdiff = 0; xdiff < 7; xdiff++) {
-                            stopd1 += 1;
-                            if (stopd1 > 6) {
-                                stopd1 = 0;
+                            stopDay += 1;
+                            if (stopDay > 6) {
+                                stopDay = 0;
                             }
                             fuzz += 1;
-                            stoptime = Integer.valueOf(stopTimes[stopd1]);
+                            stoptime = Integer.valueOf(stopTimes[stopDay]);
                             if (stoptime >= 0) {
                                 break;
                             }
@@ -987,9 +987,9 @@ public class KitLocateCore {
                 // This records which days and times were picked, so the result can be traced from
                 // the statistics.
                 String[] args = new String[8];
-                args[0] = String.valueOf(startd1);
+                args[0] = String.valueOf(startDay);
                 args[1] = String.valueOf(starttime);
-                args[2] = String.valueOf(stopd1);
+                args[2] = String.valueOf(stopDay);
                 args[3] = String.valueOf(stoptime);
                 args[4] = String.valueOf(fuzz);
                 args[5] = String.valueOf(timem);
