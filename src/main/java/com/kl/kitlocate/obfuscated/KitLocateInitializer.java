@@ -85,8 +85,8 @@ public class KitLocateInitializer implements EventHandler {
      * Waits for at most one completion signal, and only when asked to wait. An interrupt makes it
      * report false instead of the stored flag.
      */
-    private boolean waitForEnabled(final Context context, final BoolSetting is_logger) {
-        if (is_logger.shouldWait()) {
+    private boolean waitForEnabled(final Context context, final BoolSetting wait_setting) {
+        if (wait_setting.shouldWait()) {
             stateLock.lock();
             try {
                 // Wait for a running init unless a shutdown is also pending

@@ -104,28 +104,28 @@ public class StopwatchLog {
         this.running = false;
     }
 
-    public StopwatchLog(Context context, String tag, ConfigFlag<Boolean> callback) {
+    public StopwatchLog(Context context, String tag, ConfigFlag<Boolean> flag) {
         this(context,
                 0 /* indicates no timeout */,
                 buildFlags(false));
 
-        startIfEnabled(tag, callback);
+        startIfEnabled(tag, flag);
     }
 
-    public StopwatchLog(Context context, long timeoutMs, String tag, ConfigFlag<Boolean> callback) {
+    public StopwatchLog(Context context, long timeoutMs, String tag, ConfigFlag<Boolean> flag) {
         this(context,
                 timeoutMs,
                 buildFlags(false));
 
-        startIfEnabled(tag, callback);
+        startIfEnabled(tag, flag);
     }
 
-    public StopwatchLog(Context context, int wakeLockType, long timeoutMs, String tag, ConfigFlag<Boolean> callback) {
+    public StopwatchLog(Context context, int wakeLockType, long timeoutMs, String tag, ConfigFlag<Boolean> flag) {
         this(context,
                 timeoutMs,
                 wakeLockType);
 
-        startIfEnabled(tag, callback);
+        startIfEnabled(tag, flag);
     }
 
     /**
@@ -181,16 +181,16 @@ public class StopwatchLog {
     /**
      * Starts the worker thread that acquires the WakeLock if wake locks are enabled.
      */
-    private void startIfEnabled(String tag, ConfigFlag<Boolean> callback) {
+    private void startIfEnabled(String tag, ConfigFlag<Boolean> flag) {
         stateLock.lock();
 
         try {
             StorageAccessor sa = new StorageAccessor(context);
 
-            // Acquires only if the global switch is on and, when a callback setting is given, that
+            // Acquires only if the global switch is on and, when a switch of its own is given, that
             // setting is on too.
             boolean enabled = sa.getBooleanConfig(KLConstants.WAKE_LOCKS_ENABLED) &&
-                    (callback == null || sa.getBooleanConfig(callback));
+                    (flag == null || sa.getBooleanConfig(flag));
 
             this.tag = tag;
 
