@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * Motion restarts the idle cycle; a quiet run returns a cached location.
  */
 public class AccelerometerLocationTask extends BaseLocationTask {
-    private static final String TAG3 = AccelerometerLocationTask.class.getSimpleName() + ": ";
+    private static final String TAG = AccelerometerLocationTask.class.getSimpleName() + ": ";
     private volatile boolean motionDetectedFlag;
 
     @Override

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  * stops.
  */
 public class GpsLocationTask extends BaseLocationTask {
-    private static final String TAG2 = GpsLocationTask.class.getSimpleName() + ": ";
+    private static final String TAG = GpsLocationTask.class.getSimpleName() + ": ";
     private long startTime;
     private final EventListener gpsListener = new EventListener() {
         @Override

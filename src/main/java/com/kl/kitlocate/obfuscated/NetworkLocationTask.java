@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  * waiting for a fix.
  */
 public class NetworkLocationTask extends BaseLocationTask {
-    private static final String TAG4 = NetworkLocationTask.class.getSimpleName() + ": ";
+    private static final String TAG = NetworkLocationTask.class.getSimpleName() + ": ";
     private final EventListener providerListener = new EventListener() {
         @Override
         public void onEvent(Context context, Events.EventType eventType, EventPayload eventPayload) {

@@ -18,7 +18,7 @@ import java.util.List;
 public class ParkingDetectionFeature extends FeatureBase {
 
     @SuppressWarnings("FieldCanBeLocal")
-    private static final String LOG_TAG2 = ParkingDetectionFeature.class.getSimpleName() + " :";
+    private static final String LOG_TAG = ParkingDetectionFeature.class.getSimpleName() + " :";
 
     private static ParkingDetectionFeature instance = null;
 
@@ -41,7 +41,7 @@ public class ParkingDetectionFeature extends FeatureBase {
 
     @Override
     public String getTag() {
-        return LOG_TAG2;
+        return LOG_TAG;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class ParkingDetectionFeature extends FeatureBase {
         try {
             if (isEnabled(storage)) {
                 ParkingState nextState;
-                params = new FeatureParams(LOG_TAG2, getFeatureType());
+                params = new FeatureParams(LOG_TAG, getFeatureType());
                 // valueOf throws for a stored name that is not a ParkingState, or for null. The
                 // catch logs it, the stored state stays as it was, and the params are returned
                 // without flags.
