@@ -39,7 +39,7 @@ public class CommunicationHandler implements EventListener, EventHandler {
                 // SAFE_BROADCAST_EVENT replaces it, with -1.
                 long delay = 20000L;
                 boolean startNow = false;
-                boolean onlyAlarms = false;
+                boolean restartAfterResetTime = false;
                 boolean needStart = false;
                 // Event types not listed leave needStart false, so nothing is started.
                 switch (eventType) {
@@ -51,13 +51,13 @@ public class CommunicationHandler implements EventListener, EventHandler {
                         }
                         CommunicationManager.getInstance().communicateOnOpen(eventType.name());
                         needStart = true;
-                        onlyAlarms = false;
+                        restartAfterResetTime = false;
                         startNow = true;
                         break;
                     case PUSH_TOKEN:
                         CommunicationManager.getInstance().communicateOnCombined(eventType.name());
                         needStart = true;
-                        onlyAlarms = true;
+                        restartAfterResetTime = true;
                         startNow = true;
                         break;
                     case USER_CHANGED:
@@ -66,19 +66,19 @@ public class CommunicationHandler implements EventListener, EventHandler {
                         // USER_CHANGED always sends, but starts the service only when forced, and
                         // then starts it at once.
                         needStart = ((UserChangedPayload) eventPayload).isForced();
-                        onlyAlarms = false;
+                        restartAfterResetTime = false;
                         startNow = needStart;
                         break;
                     case FORCE_COMMUNICATION:
                         CommunicationManager.getInstance().communicateOnCombined(eventType.name());
                         needStart = true;
-                        onlyAlarms = true;
+                        restartAfterResetTime = true;
                         startNow = true;
                         break;
                     case SAFE_BROADCAST_EVENT:
                         needStart = true;
                         delay = -1;
-                        onlyAlarms = false;
+                        restartAfterResetTime = false;
                         startNow = false;
                         break;
                     case FORCE_COMMUNICATION_WITH_STATISTICS:
@@ -86,19 +86,19 @@ public class CommunicationHandler implements EventListener, EventHandler {
                         CommunicationManager.getInstance().communicateOnCombined(eventType.name());
                         CommunicationManager.getInstance().communicateOnStatistics(eventType.name());
                         needStart = true;
-                        onlyAlarms = false;
+                        restartAfterResetTime = false;
                         startNow = true;
                         break;
                     case SAVE_UNIQUE_ID:
                     case USER_FORCE_EVENT:
                         CommunicationManager.getInstance().communicateOnCombined(eventType.name());
                         needStart = true;
-                        onlyAlarms = true;
+                        restartAfterResetTime = true;
                         startNow = true;
                         break;
                 }
                 if (needStart) {
-                    ServiceManager.getInstance().startIfNeeded(context, new StorageAccessor(context), ServiceGroup.COMMUNICATION, startNow, onlyAlarms, delay);
+                    ServiceManager.getInstance().startIfNeeded(context, new StorageAccessor(context), ServiceGroup.COMMUNICATION, startNow, restartAfterResetTime, delay);
                 }
             }
         });

@@ -406,17 +406,17 @@ public final class ServiceManager {
     }
 
     /**
-     * Restarts the enabled category if forced, if it is not working properly or, with lock set,
-     * if the configured time since its last start has passed.
+     * Restarts the enabled category if forced, if it is not working properly or, with
+     * restartAfterResetTime set, if the configured time since its last start has passed.
      */
-    public synchronized void startIfNeeded(Context context, StorageAccessor storage, ServiceGroup type, boolean force, boolean lock, long delay) {
+    public synchronized void startIfNeeded(Context context, StorageAccessor storage, ServiceGroup type, boolean force, boolean restartAfterResetTime, long delay) {
         // Only an enabled category whose runner has no stop requested is considered.
         boolean canContinue = isCategoryEnabled(storage, type) && !type.isStopRequested();
         if (canContinue) {
             boolean needToStart = force || !isWorkingProperly(storage, type);
-            // With lock set, a non-negative RESTART_RESET_TIME elapsed since the last start also
-            // triggers a start.
-            if (!needToStart && lock) {
+            // With restartAfterResetTime set, a non-negative RESTART_RESET_TIME elapsed since the
+            // last start also triggers a start.
+            if (!needToStart && restartAfterResetTime) {
                 long resetTime = storage.getLongConfig(KLConstants.RESTART_RESET_TIME);
                 if (resetTime >= 0) {
                     long lastStart = storage.getLongPref(type.getLastStartKey());
