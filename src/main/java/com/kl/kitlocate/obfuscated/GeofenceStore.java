@@ -5,8 +5,8 @@ import android.content.Context;
 import java.util.ArrayList;
 
 /**
- * Persistence for GeofenceRecord. StorageAccessor uses removeGeofence for active geofences and
- * markGeofenceDisposed for the rest.
+ * Persistence for GeofenceRecord. StorageAccessor uses saveStoredGeofence for active geofences and
+ * deleteGeofence for the rest.
  */
 public interface GeofenceStore {
 
