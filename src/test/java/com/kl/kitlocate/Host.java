@@ -46,7 +46,9 @@ public final class Host {
      */
     public static void newProcess() throws Exception {
         // The runs that the last test left going end first, as the old process would be killed;
-        // the main looper keeps running for them meanwhile.
+        // the main looper keeps running for them meanwhile. A run hands on work (a start waiting
+        // for ServiceManager, the plan that a run queued), so the old threads must stay out of the
+        // library for several polls in a row, whether they run, wait or are blocked.
         java.lang.reflect.Method finish = com.kl.kitlocate.obfuscated.ServiceRunner.class.getDeclaredMethod("waitForFinish");
         finish.setAccessible(true);
         java.lang.reflect.Field runner = com.kl.kitlocate.obfuscated.LocationMode.class.getDeclaredField("runner");
@@ -64,9 +66,10 @@ public final class Host {
         });
         ending.start();
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-        while ((ending.isAlive() || busy()) && System.nanoTime() < end) {
+        for (int quiet = 0; quiet < 5 && System.nanoTime() < end; quiet = ending.isAlive() || busy() ? 0 : quiet + 1) {
             idle();
             ending.join(50);
+            Thread.sleep(10);
         }
         calls.clear();
         services.clear();
@@ -83,7 +86,7 @@ public final class Host {
 
     private static boolean busy() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() == Thread.currentThread() || thread.getKey().getState() != Thread.State.RUNNABLE) {
+            if (thread.getKey() == Thread.currentThread()) {
                 continue;
             }
             for (StackTraceElement frame : thread.getValue()) {
