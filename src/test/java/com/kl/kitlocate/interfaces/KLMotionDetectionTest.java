@@ -106,6 +106,11 @@ public class KLMotionDetectionTest {
         driveTo(32.1);
         Host.await(() -> {
             walkAt(32.1);
+            // A registration that reached the library after that run's plan waits for the next
+            // location iteration.
+            if (!sampled) {
+                Host.fireAlarm("LOCATION");
+            }
             return Host.calls.contains("motion:WALKING ACTIVE");
         }, 90);
 
